@@ -1,0 +1,4 @@
+package com.teltetro.connect.base.services.beans;
+
+public interface IAddonInstalationUsageStats {
+}

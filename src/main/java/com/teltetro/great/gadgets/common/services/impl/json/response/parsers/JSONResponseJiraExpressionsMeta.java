@@ -1,0 +1,20 @@
+package com.teltetro.great.gadgets.common.services.impl.json.response.parsers;
+
+/**
+ * Only the JQL next-page token is mapped. A null token, or a null issues or jql object, means no
+ * further page is reported.
+ */
+public class JSONResponseJiraExpressionsMeta {
+
+    public static class Issues {
+
+        public static class Jql {
+            public String nextPageToken = null;
+        }
+
+        public Jql jql = null;
+    }
+
+	public Issues issues = null;
+
+}

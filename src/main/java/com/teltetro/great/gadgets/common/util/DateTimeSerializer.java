@@ -1,0 +1,17 @@
+package com.teltetro.great.gadgets.common.util;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
+
+import java.lang.reflect.Type;
+
+import org.joda.time.DateTime;
+
+public class DateTimeSerializer implements JsonSerializer<DateTime> {
+	@Override
+	public JsonElement serialize(DateTime src, Type typeOfSrc, JsonSerializationContext context) {
+		return new JsonPrimitive(src.getMillis());
+	}
+}
