@@ -6,7 +6,7 @@ import com.teltetro.connect.base.rest.client.exceptions.HttpRequestForbiddenExce
 import com.teltetro.connect.base.rest.client.exceptions.HttpRequestUnauthorizedException;
 import com.teltetro.connect.base.rest.client.exceptions.HttpResourceNotFoundException;
 import com.teltetro.connect.base.services.impl.BaseSystemStatsServiceImpl;
-import com.teltetro.connect.base.util.Util;
+import com.teltetro.great.gadgets.common.util.Util;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;

@@ -1,7 +1,7 @@
 package com.teltetro.connect.base.services.impl;
 
 import com.teltetro.connect.base.services.SystemResourcesService;
-import com.teltetro.connect.base.util.Util;
+import com.teltetro.great.gadgets.common.util.Util;
 
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;

@@ -3,9 +3,9 @@ package com.teltetro.connect.base.services.tasks;
 import com.teltetro.connect.base.rest.client.RestConnectionParams;
 import com.teltetro.connect.base.rest.client.exceptions.HttpJiraInternalServerError;
 import com.teltetro.connect.base.rest.client.exceptions.HttpRequestException;
-import com.teltetro.connect.base.services.AddonInstallationsService;
+import com.teltetro.connect.base.services.AddonInstalationsService;
 import com.teltetro.connect.base.services.IHashingService;
-import com.teltetro.connect.base.util.Util;
+import com.teltetro.great.gadgets.common.util.Util;
 
 import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
@@ -56,7 +56,7 @@ public abstract class Task implements Runnable {
 	
 	private TaskExecutionListener executionListener;
 	
-	private AddonInstallationsService addonInstallationsService;
+	private AddonInstalationsService addonInstallationsService;
 	
 	private RestConnectionParams restConnectionParameters;
 
@@ -110,7 +110,7 @@ public abstract class Task implements Runnable {
 		this.executionListener = executionListener;
 	}
 	
-	public void setAddonInstallationsService(AddonInstallationsService addonInstallationsService) {
+	public void setAddonInstallationsService(AddonInstalationsService addonInstallationsService) {
 		this.addonInstallationsService = addonInstallationsService;
 	}
 

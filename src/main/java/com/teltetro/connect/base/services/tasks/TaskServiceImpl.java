@@ -3,9 +3,9 @@ package com.teltetro.connect.base.services.tasks;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.teltetro.connect.base.rest.client.RestConnectionParams;
-import com.teltetro.connect.base.services.AddonInstallationsService;
+import com.teltetro.connect.base.services.AddonInstalationsService;
 import com.teltetro.connect.base.services.IHashingService;
-import com.teltetro.connect.base.util.Util;
+import com.teltetro.great.gadgets.common.util.Util;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -45,7 +45,7 @@ public class TaskServiceImpl implements TaskService {
   private ScheduledExecutorService taskCleanupExecutorService;
   private int threadPoolSize;
   private TaskStatisticsManager statsManager;
-  private AddonInstallationsService addonInstallationsService;
+  private AddonInstalationsService addonInstallationsService;
   private IHashingService hashingService;
   private final Date taskServiceCreationDate = new Date();
   private final ConcurrentHashMap<Long, Task> taskById = new ConcurrentHashMap<>(1024);
@@ -294,7 +294,7 @@ public class TaskServiceImpl implements TaskService {
     this.statsManager = statsManager;
   }
 
-  public void setAddonInstallationsService(AddonInstallationsService addonInstallationsService) {
+  public void setAddonInstallationsService(AddonInstalationsService addonInstallationsService) {
     this.addonInstallationsService = addonInstallationsService;
   }
 

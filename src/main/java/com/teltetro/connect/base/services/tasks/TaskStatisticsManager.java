@@ -1,6 +1,6 @@
 package com.teltetro.connect.base.services.tasks;
 
-import com.teltetro.connect.base.util.Util;
+import com.teltetro.great.gadgets.common.util.Util;
 
 import java.util.Date;
 import java.util.HashMap;

@@ -6,6 +6,7 @@ import com.teltetro.great.gadgets.common.ws.beans.JiraFieldBean;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutput;
 import java.io.ObjectOutputStream;
@@ -37,10 +38,17 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.text.StringEscapeUtils;
 import org.joda.time.DateTime;
@@ -80,6 +88,71 @@ public class Util {
             pool.shutdownNow();
             // Preserve interrupt status
             Thread.currentThread().interrupt();
+        }
+    }
+
+    /**
+     * Returns a ThreadPoolExecutor that keeps corePoolSize threads and grows up to maximumPoolSize
+     * while no thread is idle; beyond that, tasks wait in an unbounded queue. Threads are named
+     * after the given name.
+     */
+    public static ExecutorService getDynamicThreadPoolExecutor(int corePoolSize, int maximumPoolSize,
+                                                               long keepAliveSeconds, String name) {
+        AtomicInteger threadNumber = new AtomicInteger(0);
+        AtomicReference<ThreadPoolExecutor> executorRef = new AtomicReference<>();
+        LinkedBlockingQueue<Runnable> queue = new LinkedBlockingQueue<Runnable>() {
+            @Override
+            public boolean offer(Runnable runnable) {
+                // Refusing the task makes the executor start one more thread.
+                ThreadPoolExecutor executor = executorRef.get();
+                int poolSize = executor.getPoolSize();
+                if (executor.getActiveCount() >= poolSize && poolSize < executor.getMaximumPoolSize()) {
+                    return false;
+                }
+                return super.offer(runnable);
+            }
+        };
+        ThreadPoolExecutor executor = new ThreadPoolExecutor(corePoolSize, maximumPoolSize, keepAliveSeconds,
+                TimeUnit.SECONDS, queue,
+                runnable -> {
+                    Thread thread = Executors.defaultThreadFactory().newThread(runnable);
+                    thread.setName(name + "-" + threadNumber.incrementAndGet());
+                    return thread;
+                },
+                (runnable, pool) -> {
+                    // The maximum was reached meanwhile: the task waits in the queue.
+                    if (pool.isShutdown()) {
+                        throw new RejectedExecutionException("Executor " + name + " is shut down");
+                    }
+                    try {
+                        queue.put(runnable);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        throw new RejectedExecutionException(e);
+                    }
+                });
+        executorRef.set(executor);
+        return executor;
+    }
+
+    private static final int MAX_CLIPPED_RESPONSE_BYTES = 4096;
+
+    /**
+     * Reads at most the first 4096 bytes of a response body as UTF-8; the rest is left unread.
+     */
+    public static String getStringResponseClipped(InputStream inputStream) throws IOException {
+        byte[] buffer = new byte[MAX_CLIPPED_RESPONSE_BYTES];
+        int length = IOUtils.read(inputStream, buffer);
+        return new String(buffer, 0, length, StandardCharsets.UTF_8);
+    }
+
+    /**
+     * Scrambles the bytes from index 4 up to length in place, by XOR with the first 4 bytes of
+     * the buffer, which stay unchanged. Calling it a second time on the result restores the data.
+     */
+    public static void scrambleBufferData(byte[] data, int length) {
+        for (int i = Integer.BYTES; i < length; i++) {
+            data[i] ^= data[i % Integer.BYTES];
         }
     }
 

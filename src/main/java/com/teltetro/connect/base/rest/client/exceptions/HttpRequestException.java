@@ -1,6 +1,6 @@
 package com.teltetro.connect.base.rest.client.exceptions;
 
-import com.teltetro.connect.base.util.Util;
+import com.teltetro.great.gadgets.common.util.Util;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
@@ -60,7 +60,7 @@ public class HttpRequestException extends Exception {
                 this.exceptionId,
                 this.errorCode,
                 this.accessedUrl,
-                Util.getSafeValueHtmlEscaped(this.serverResponse));
+                Util.escapeHTMLString(this.serverResponse));
     }
 
     /**
@@ -82,7 +82,7 @@ public class HttpRequestException extends Exception {
         // keep the body out of the message.
         if (this.errorCode == 400) {
             message = String.format("Error ID %d - Received http error code %d when accessing the system. Server response: %s",
-                    this.exceptionId, this.errorCode, Util.getSafeValueHtmlEscaped(this.serverResponse));
+                    this.exceptionId, this.errorCode, Util.escapeHTMLString(this.serverResponse));
 
         } else {
             message = String.format("Error ID %d - Received http error code %d when accessing the system at the url %s",

@@ -15,15 +15,13 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.TimeZone;
 
-import javax.servlet.ServletException;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
-
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import ro.teodorbaciu.commons.ws.WebserviceOperation;
-import ro.teodorbaciu.commons.ws.transfer.beans.ListWrapper;
+import ws.ListWrapper;
+import ws.WebserviceOperation;
+import ws.ifs.ISBHttpServletRequest;
+import ws.ifs.ISBHttpServletResponse;
 
 /**
  * Lists the time zones under one region prefix given in the "continent" parameter, such as
@@ -39,8 +37,8 @@ public class WsOpChangeTimeZone implements WebserviceOperation {
 	}
 
 	@Override
-	public String execute(final HttpServletRequest request, HttpServletResponse response)
-			throws ServletException, IOException {
+	public String execute(final ISBHttpServletRequest request, ISBHttpServletResponse response)
+			throws IOException {
 		String result = null;
 		try {
 			List<Timezones> resultList = new ArrayList<Timezones>();
@@ -92,7 +90,7 @@ public class WsOpChangeTimeZone implements WebserviceOperation {
 			}.getType();
 			result = gson.toJson(wrapper, wrapperType);
 		} catch (Exception ex) {
-			result = this.parentModule.handleException("Unhandled exception", ex, log, request);
+			result = this.parentModule.handleException("Unhandled exception", ex, log);
 		}
 		return result;
 	}	

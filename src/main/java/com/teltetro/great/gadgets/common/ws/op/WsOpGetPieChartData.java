@@ -15,14 +15,12 @@ import com.teltetro.great.gadgets.common.ws.WsModuleGadgetServices;
 
 import java.io.IOException;
 
-import javax.servlet.ServletException;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
-
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import ro.teodorbaciu.commons.ws.WebserviceOperation;
+import ws.WebserviceOperation;
+import ws.ifs.ISBHttpServletRequest;
+import ws.ifs.ISBHttpServletResponse;
 
 /**
  * Builds a chart-data task from the request and runs it, either inline or through the task
@@ -59,8 +57,8 @@ public class WsOpGetPieChartData implements WebserviceOperation {
 			};
 
 	@Override
-	public String execute(HttpServletRequest request, HttpServletResponse response)
-			throws ServletException, IOException {
+	public String execute(ISBHttpServletRequest request, ISBHttpServletResponse response)
+			throws IOException {
 		String result = null;
 		try {
 			// A null result means the validation has already written an error response, so the
@@ -87,7 +85,7 @@ public class WsOpGetPieChartData implements WebserviceOperation {
 			TaskResult taskResult = TaskOpHelper.execute(task, this.taskService, executeSync);
 			result = TaskOpHelper.prepareJSONResult(taskResult);
 		} catch (Exception ex) {
-			result = this.parentModule.handleException("Unhandled exception", ex, log, request);
+			result = this.parentModule.handleException("Unhandled exception", ex, log);
 		}
 		return result;
 	}

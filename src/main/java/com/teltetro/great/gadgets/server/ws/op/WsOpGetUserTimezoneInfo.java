@@ -16,14 +16,13 @@ import java.lang.reflect.Type;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
-
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import ro.teodorbaciu.commons.ws.transfer.beans.ObjectWrapper;
-import ro.teodorbaciu.commons.ws.util.WebUtil;
+import ws.ObjectWrapper;
+import ws.WebUtil;
+import ws.ifs.ISBHttpServletRequest;
+import ws.ifs.ISBHttpServletResponse;
 
 /*
  * Retrieves the user timezone info (time difference with UTC in hours) 
@@ -67,7 +66,7 @@ public class WsOpGetUserTimezoneInfo extends BaseWebserviceOperation {
 	}
 
 	@Override
-	public String execute(HttpServletRequest request, HttpServletResponse response) {										
+	public String execute(ISBHttpServletRequest request, ISBHttpServletResponse response) {										
 		
 		try {
 
@@ -82,11 +81,11 @@ public class WsOpGetUserTimezoneInfo extends BaseWebserviceOperation {
 			// answers 400 and returns null, so nothing else is written.
 			if (!WebUtil.validateParam(jiraBaseUrl, "jiraBaseURL", true, 512)) {
 				// this is validation on paramater within the valid range, fail otherwise
-				response.sendError(HttpServletResponse.SC_BAD_REQUEST, "jiraBaseURL is required");
+				response.sendError(400, "jiraBaseURL is required");
 				return null;
 			}
 			
-			jiraBaseUrl = this.parentModule.determineJiraBaseUrl(jiraBaseUrl, request);							
+			jiraBaseUrl = this.parentModule.determineJiraBaseUrl(jiraBaseUrl, request).getUrl();							
 			
 			// The empty user name and password mean the call authenticates only through the
 			// caller's forwarded cookies.

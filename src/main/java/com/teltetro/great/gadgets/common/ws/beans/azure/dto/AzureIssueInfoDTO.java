@@ -110,7 +110,7 @@ public class AzureIssueInfoDTO {
     }
 
     @JsonAlias("id")
-    private Long id = null;
+    private Integer id = null;
 
     @JsonAlias("rev")
     private Integer rev = null;
@@ -239,7 +239,7 @@ public class AzureIssueInfoDTO {
         return 0;
     }
 
-    public Long getId() {
+    public Integer getId() {
         return id;
     }
 

@@ -10,11 +10,23 @@ public class JSONResponseJiraExpressionsMeta {
 
         public static class Jql {
             public String nextPageToken = null;
+
+            public String getNextPageToken() {
+                return nextPageToken;
+            }
         }
 
         public Jql jql = null;
+
+        public Jql getJql() {
+            return jql;
+        }
     }
 
 	public Issues issues = null;
+
+	public Issues getIssues() {
+		return issues;
+	}
 
 }

@@ -1,0 +1,34 @@
+// Stand-in for the Jira host API (com.atlassian.jira.config): only the members the plug-in calls.
+package com.atlassian.jira.config;
+
+/** A named feature switch; a value compared by its key. */
+public final class FeatureFlag {
+    private final String featureKey;
+
+    private FeatureFlag(String featureKey) {
+        this.featureKey = featureKey;
+    }
+
+    public static FeatureFlag featureFlag(String featureKey) {
+        return new FeatureFlag(featureKey);
+    }
+
+    public String featureKey() {
+        return featureKey;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof FeatureFlag && featureKey.equals(((FeatureFlag) o).featureKey);
+    }
+
+    @Override
+    public int hashCode() {
+        return featureKey.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return featureKey;
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the Jira host API (com.atlassian.jira.issue.fields.rest): only the members the plug-in calls.
+package com.atlassian.jira.issue.fields.rest;
+
+import com.atlassian.jira.issue.fields.rest.json.JsonData;
+
+public class FieldJsonRepresentation {
+    private final JsonData standardData;
+
+    public FieldJsonRepresentation(JsonData standardData) {
+        this.standardData = standardData;
+    }
+
+    public JsonData getStandardData() {
+        return standardData;
+    }
+}

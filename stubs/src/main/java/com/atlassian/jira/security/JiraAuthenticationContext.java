@@ -1,0 +1,10 @@
+// Stand-in for the Jira host API (com.atlassian.jira.security): only the members the plug-in calls.
+package com.atlassian.jira.security;
+
+import com.atlassian.jira.user.ApplicationUser;
+
+public interface JiraAuthenticationContext {
+    ApplicationUser getLoggedInUser();
+
+    void setLoggedInUser(ApplicationUser user);
+}

@@ -1,0 +1,14 @@
+// Stand-in for the Jira host API (com.atlassian.jira.util.thread): the stand-in host keeps no per-thread state, so both calls do nothing.
+package com.atlassian.jira.util.thread;
+
+import org.apache.log4j.Logger;
+
+public class JiraThreadLocalUtilImpl implements JiraThreadLocalUtil {
+    @Override
+    public void preCall() {
+    }
+
+    @Override
+    public void postCall(Logger log) {
+    }
+}

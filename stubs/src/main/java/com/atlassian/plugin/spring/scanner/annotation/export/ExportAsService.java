@@ -1,0 +1,13 @@
+// Stand-in for the Jira host API (com.atlassian.plugin.spring.scanner.annotation.export): only the members the plug-in uses.
+package com.atlassian.plugin.spring.scanner.annotation.export;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface ExportAsService {
+    Class<?>[] value() default {};
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Jira host API (net.java.ao, ActiveObjects): only the members the plug-in calls.
+package net.java.ao;
+
+/** A stored row with an auto-increment integer ID. */
+public interface Entity extends RawEntity<Integer> {
+    int getID();
+}
