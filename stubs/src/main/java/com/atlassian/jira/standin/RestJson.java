@@ -701,9 +701,6 @@ class RestJson {
         ObjectNode n = object();
         String field = item.path("field").asText();
         ObjectNode cf = data.customField(field);
-        if (cf == null && field.startsWith("customfield_")) {
-            cf = data.customField(field);
-        }
         n.put("field", cf != null ? cf.path("name").asText() : field);
         n.put("fieldtype", item.path("fieldtype").asText(cf != null ? "custom" : "jira"));
         n.put("fieldId", item.path("fieldId").asText(cf != null ? cf.path("id").asText() : systemFieldId(field)));

@@ -20,6 +20,9 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.TreeMap;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 import static com.atlassian.jira.standin.StandInData.array;
 import static com.atlassian.jira.standin.StandInData.object;
 
@@ -30,6 +33,7 @@ import static com.atlassian.jira.standin.StandInData.object;
 public class RestStandInServlet extends HttpServlet {
 
     private static final long serialVersionUID = 1L;
+    private static final Logger log = LoggerFactory.getLogger(RestStandInServlet.class);
 
     /** Request attribute holding the data-file user of the session (set by {@link SessionFilter}). */
     public static final String USER_ATTRIBUTE = "standin.user";
@@ -89,6 +93,7 @@ public class RestStandInServlet extends HttpServlet {
     }
 
     private static void error(HttpServletResponse resp, int status, String message) throws IOException {
+        log.warn("REST stand-in answers {}: {}", status, message);
         ObjectNode n = object();
         n.putArray("errorMessages").add(message);
         n.putObject("errors");

@@ -168,7 +168,8 @@ public final class BusinessLogic {
             return false;
         }
         if (isScopeByFixVersion && !isAzureEnvironment) {
-            return Util.isAtLeastOneItemInStringOfValuesSeparated(state.getCustomValue(FIX_VERSIONS_FIELD), listFixVersionsForReleaseScope, ",");
+            // the fix versions of a state are names joined by ", "
+            return Util.isAtLeastOneItemInStringOfValuesSeparated(state.getCustomValue(FIX_VERSIONS_FIELD), listFixVersionsForReleaseScope, "\\s*,\\s*");
         }
         return true;
     }

@@ -25,7 +25,7 @@ public final class LicensingUtil {
         for (Method method : pluginLicense.getClass().getMethods()) {
             if (method.getName().endsWith("ExpiryDate") && method.getParameterCount() == 0) {
                 try {
-                    Object expiryDate = unwrap(method.invoke(pluginLicense));
+                    Object expiryDate = unwrap(invoke(pluginLicense, method));
                     if (expiryDate != null) {
                         return expiryDate.toString();
                     }
@@ -42,7 +42,7 @@ public final class LicensingUtil {
             return ((Optional<?>) value).orElse(null);
         }
         if (value != null && hasNoArgMethod(value, "isDefined") && hasNoArgMethod(value, "get")) {
-            return Boolean.TRUE.equals(value.getClass().getMethod("isDefined").invoke(value)) ? value.getClass().getMethod("get").invoke(value) : null;
+            return Boolean.TRUE.equals(invoke(value, value.getClass().getMethod("isDefined"))) ? invoke(value, value.getClass().getMethod("get")) : null;
         }
         return value;
     }
@@ -54,5 +54,14 @@ public final class LicensingUtil {
         } catch (NoSuchMethodException e) {
             return false;
         }
+    }
+
+    /**
+     * The licence and its Option are often instances of non-public classes, whose public methods
+     * can only be called once made accessible.
+     */
+    private static Object invoke(Object target, Method method) throws ReflectiveOperationException {
+        method.trySetAccessible();
+        return method.invoke(target);
     }
 }

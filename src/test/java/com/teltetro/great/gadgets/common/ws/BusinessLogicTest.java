@@ -18,9 +18,9 @@ class BusinessLogicTest {
 
     static final List<Integer> DONE = List.of(10, 11);
 
-    /** value 5, remaining 3600 s, spent 7200 s, type 3, fix versions "1.0,2.0". */
+    /** value 5, remaining 3600 s, spent 7200 s, type 3, fix versions "1.0, 2.0". */
     static IssueStateBean state(boolean inSprint, int status) {
-        return new IssueStateBean("K-1", 0, 5, 3600, 7200, inSprint, status, 3, "1.0,2.0");
+        return new IssueStateBean("K-1", 0, 5, 3600, 7200, inSprint, status, 3, "1.0, 2.0");
     }
 
     @Test
@@ -72,8 +72,8 @@ class BusinessLogicTest {
         assertEquals("Bug", BusinessLogic.getBandBasedOnState(state(true, 1), Map.of("Bug", List.of(3)), CumulativeFlowBandsGenerationMethod.BY_ISSUE_TYPE, null));
 
         Map<String, List<Integer>> byField = new LinkedHashMap<>();
-        byField.put("1.0,2.0", null);
-        assertEquals("1.0,2.0", BusinessLogic.getBandBasedOnState(state(true, 1), byField, CumulativeFlowBandsGenerationMethod.BY_EXTRA_FIELD, "fixVersions"));
+        byField.put("1.0, 2.0", null);
+        assertEquals("1.0, 2.0", BusinessLogic.getBandBasedOnState(state(true, 1), byField, CumulativeFlowBandsGenerationMethod.BY_EXTRA_FIELD, "fixVersions"));
 
         assertEquals(1.0, BusinessLogic.getContributionToBand(state(true, 1), "fieldIssueCount"));
         assertEquals(5.0, BusinessLogic.getContributionToBandAzure(state(true, 1), "fieldStoryPoints"));
