@@ -10,14 +10,16 @@
 //   fields: project (id, key or name), key / issue / issuekey, id, status, statusCategory, issuetype / type,
 //     hierarchyLevel (of the issue type), priority, resolution (also "Unresolved"), assignee, reporter, labels, summary, text, parent,
 //     fixVersion, affectedVersion, sprint, "Epic Link", created / createdDate, updated / updatedDate,
-//     resolved / resolutiondate, due / duedate, worklogDate, worklogAuthor, filter (id or name: the filter's
+//     resolved / resolutiondate, due / duedate, worklogDate (the day only), worklogAuthor, filter (id or name: the filter's
 //     JQL), custom fields as cf[N], customfield_N or by name;
 //   values: ids, keys, names, numbers, dates ("yyyy/MM/dd HH:mm", "yyyy-MM-dd HH:mm", "yyyy/MM/dd",
 //     "yyyy-MM-dd", ISO-8601, relative "-3d" / "-2w" / "-5h" / "-10m"), EMPTY / NULL;
 //   functions: now(), currentUser(), standardIssueTypes(), subtaskIssueTypes(), openSprints(),
-//     closedSprints(), futureSprints();
+//     closedSprints(), futureSprints(), portfolioChildIssuesOf("KEY") (the issues below KEY by Parent Link,
+//     Epic Link and parent, at any depth);
 //   history: status CHANGED, with optional FROM v, TO v or TO (v, ...), DURING (date, date), AFTER date,
-//     BEFORE date.
+//     BEFORE date; FIELD WAS v and FIELD WAS IN (v, ...) (e.g. fixVersion: the current value or any value
+//     the field's changelog shows it had).
 package com.atlassian.jira.standin;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -138,6 +140,13 @@ public class Jql {
         if (isWord("CHANGED")) {
             pos++;
             return changed(field);
+        }
+        if (isWord("WAS")) {
+            pos++;
+            if (isWord("IN")) {
+                pos++;
+            }
+            return was(field, valueList());
         }
         if (isWord("IS")) {
             pos++;
@@ -265,6 +274,30 @@ public class Jql {
         };
     }
 
+    /** FIELD WAS v / WAS IN (v, ...): the field has one of the values now, or had it before or after a change of its changelog. */
+    private Predicate<ObjectNode> was(String field, List<Value> list) {
+        return issue -> {
+            if (list.stream().anyMatch(v -> v.matches(values(issue, field)))) {
+                return true;
+            }
+            for (JsonNode h : issue.path("changelog")) {
+                for (JsonNode item : h.path("items")) {
+                    // the changelog names the field as Jira shows it, e.g. "Fix Version" for fixVersion
+                    if (!item.path("field").asText().replace(" ", "").equalsIgnoreCase(field)) {
+                        continue;
+                    }
+                    for (String side : new String[]{"from", "to"}) {
+                        Set<String> had = historyValues(field, item, side);
+                        if (list.stream().anyMatch(v -> v.matches(had))) {
+                            return true;
+                        }
+                    }
+                }
+            }
+            return false;
+        };
+    }
+
     private Set<String> historyValues(String field, JsonNode item, String side) {
         Set<String> result = new HashSet<>();
         for (String prop : new String[]{side, side + "String"}) {
@@ -300,6 +333,11 @@ public class Jql {
         String t = next();
         if (is("(") && !isQuoted(t)) {
             pos++;
+            if (t.equalsIgnoreCase("portfolioChildIssuesOf")) {
+                Value children = portfolioChildIssuesOf(unquote(next()));
+                expect(")");
+                return children;
+            }
             expect(")");
             return function(t);
         }
@@ -344,6 +382,29 @@ public class Jql {
             }
             default:
                 throw new JqlException("Unsupported function " + name + "()");
+        }
+        return v;
+    }
+
+    /** The keys of the issues below the given one, at any depth: by Parent Link, Epic Link or parent. */
+    private Value portfolioChildIssuesOf(String key) {
+        Value v = new Value();
+        String parentLink = data.customFieldIdOfType("com.atlassian.jpo:jpo-custom-field-parent");
+        String epicLink = data.customFieldIdOfType("com.pyxis.greenhopper.jira:gh-epic-link");
+        List<String> parents = new ArrayList<>(List.of(key));
+        for (int i = 0; i < parents.size(); i++) {
+            String parent = parents.get(i);
+            for (ObjectNode issue : data.issues) {
+                JsonNode fields = issue.path("fields");
+                boolean child = parent.equalsIgnoreCase(fields.path("parent").asText())
+                        || (epicLink != null && parent.equalsIgnoreCase(fields.path(epicLink).asText()))
+                        || (parentLink != null && parent.equalsIgnoreCase(fields.path(parentLink).asText()));
+                String childKey = issue.path("key").asText();
+                if (child && !v.texts.contains(childKey)) {
+                    v.texts.add(childKey);
+                    parents.add(childKey);
+                }
+            }
         }
         return v;
     }
@@ -551,9 +612,12 @@ public class Jql {
             case "duedate":
                 return List.of(dateOf(fields.path("duedate")));
             case "worklogdate": {
+                // Jira compares only the day on which a worklog started
                 List<OffsetDateTime> result = new ArrayList<>();
                 for (JsonNode w : issue.path("worklogs")) {
-                    result.add(dateOf(w.path("started")));
+                    OffsetDateTime started = dateOf(w.path("started"));
+                    result.add(started == null ? null
+                            : started.atZoneSameInstant(data.serverZone).toLocalDate().atStartOfDay(data.serverZone).toOffsetDateTime());
                 }
                 return result;
             }

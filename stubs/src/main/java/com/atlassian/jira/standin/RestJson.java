@@ -531,6 +531,8 @@ class RestJson {
             }
             case "parent":
                 return parentOf(v.asText(), v);
+            case "issuelinks":
+                return issueLinks(v);
             default:
                 break;
         }
@@ -581,6 +583,30 @@ class RestJson {
         f.set("priority", fieldValue(parent, "priority"));
         f.set("issuetype", fieldValue(parent, "issuetype"));
         return n;
+    }
+
+    /**
+     * Links of the data file, {"type": NAME, "outwardIssue" or "inwardIssue": KEY}: the type is looked up in the
+     * file's "issueLinkTypes" by name, the linked issue is given in the short form Jira uses for it.
+     */
+    private ArrayNode issueLinks(JsonNode links) {
+        ArrayNode result = array();
+        int i = 1;
+        for (JsonNode l : links) {
+            ObjectNode n = result.addObject();
+            n.put("id", String.valueOf(i++));
+            for (JsonNode t : data.root.path("issueLinkTypes")) {
+                if (t.path("name").asText().equalsIgnoreCase(l.path("type").asText())) {
+                    n.set("type", t);
+                }
+            }
+            for (String side : new String[] {"inwardIssue", "outwardIssue"}) {
+                if (l.hasNonNull(side)) {
+                    n.set(side, parentOf(l.path(side).asText(), l.path(side)));
+                }
+            }
+        }
+        return result;
     }
 
     /** The time field of the issue plus that of its sub-tasks; null when none has it. */

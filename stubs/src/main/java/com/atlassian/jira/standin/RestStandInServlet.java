@@ -76,7 +76,7 @@ public class RestStandInServlet extends HttpServlet {
         JsonNode result;
         try {
             result = route(parts, req.getMethod(), params, user);
-        } catch (Jql.JqlException e) {
+        } catch (Jql.JqlException | BadRequest e) {
             error(resp, 400, e.getMessage());
             return;
         } catch (NumberFormatException e) {
@@ -188,7 +188,8 @@ public class RestStandInServlet extends HttpServlet {
 
     private ObjectNode serverInfo() {
         ObjectNode n = object();
-        n.put("baseUrl", data.baseUrl);
+        // the base URL set in Jira's settings: the data file may name one other than the address served
+        n.put("baseUrl", data.root.path("serverInfo").path("baseUrl").asText(data.baseUrl));
         n.put("version", data.root.path("serverInfo").path("version").asText("9.12.0"));
         ArrayNode numbers = n.putArray("versionNumbers");
         for (String x : n.path("version").asText().split("\\.")) {
@@ -517,7 +518,7 @@ public class RestStandInServlet extends HttpServlet {
             }
             case "sprint": {
                 if (!"scrum".equals(board.path("type").asText("scrum"))) {
-                    return null;
+                    throw new BadRequest("The board does not support sprints");
                 }
                 if (p.size() > 3) {
                     String sprintField = data.customFieldIdOfType(RestJson.SPRINT_TYPE);
@@ -658,6 +659,15 @@ public class RestStandInServlet extends HttpServlet {
 
     private static String at(List<String> p, int i) {
         return i < p.size() ? p.get(i) : "";
+    }
+
+    /** A request that Jira answers with 400 and this message. */
+    static final class BadRequest extends RuntimeException {
+        private static final long serialVersionUID = 1L;
+
+        BadRequest(String message) {
+            super(message);
+        }
     }
 
     /** Query parameters of a GET, or the members of a POST body. */

@@ -499,18 +499,18 @@ public final class JiraUtil {
 	// ---- data tables ----------------------------------------------------------------------------
 
 	/**
-	 * One row of a cycle time table: k issue key, t issue type, s/f start and finish time, ss/fs
-	 * start and finish status names, d duration in seconds.
+	 * One row of a cycle time table: k issue key, t issue type, s/ft start and finish time, ss/fs
+	 * start and finish status names, ds duration in seconds.
 	 */
 	public static JSONObject prepareCycleTimeDataTableEntry(IssueCycleTimeBean cycleTime, boolean excludeWeekends) {
 		JSONObject dataTableEntry = new JSONObject();
 		dataTableEntry.put("k", cycleTime.getIssueKey());
 		dataTableEntry.put("t", cycleTime.getTypeName());
 		dataTableEntry.put("s", cycleTime.getStartTime() != null ? cycleTime.getStartTime().toString() : "");
-		dataTableEntry.put("f", cycleTime.getFinishTime() != null ? cycleTime.getFinishTime().toString() : "");
+		dataTableEntry.put("ft", cycleTime.getFinishTime() != null ? cycleTime.getFinishTime().toString() : "");
 		dataTableEntry.put("ss", cycleTime.getStartStatus() != null ? cycleTime.getStartStatus().getName() : "");
 		dataTableEntry.put("fs", cycleTime.getFinishStatus() != null ? cycleTime.getFinishStatus().getName() : "");
-		dataTableEntry.put("d", cycleTime.getCycleTimeDurationInSeconds(excludeWeekends));
+		dataTableEntry.put("ds", cycleTime.getCycleTimeDurationInSeconds(excludeWeekends));
 		return dataTableEntry;
 	}
 

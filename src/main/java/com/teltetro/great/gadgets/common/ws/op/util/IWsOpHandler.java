@@ -72,7 +72,7 @@ public interface IWsOpHandler<T> {
          */
         public BadRequestException(String message) {
             // No cause is attached, so only the message reaches the log and the client.
-            super(400, message, null);
+            super(400, null, message);
         }
     }
 }
