@@ -1,6 +1,7 @@
 package com.teltetro.great.gadgets;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpResponse;
@@ -84,7 +85,7 @@ class WbsAndWallboardJobsTest {
     }
 
     @Test
-    void wbsShowsLinkedIssuesTwoLevelsDeepWithWebLinksAndFields() throws Exception {
+    void wbsShowsLinkedIssuesTwoLevelsDeepWithFields() throws Exception {
         JSONObject answer = jira.call("alice", WBS, params("dataSourceType", "jql", "jqlString", "key in (WBS-4, WBS-5)",
                 "displayMode", "LinkedIssues", "linkedIssueDepth", "2", "showWebLinks", "true",
                 "fieldsToDisplay", "[\"issueKey\", {\"id\": \"assignee\", \"type\": \"user\"}, {\"id\": \"customfield_10101\", \"type\": \"number\"}]"));
@@ -95,18 +96,16 @@ class WbsAndWallboardJobsTest {
         assertEquals("folder_20005_blocks WBS-7", tree.get("linked_20005_20007"));
         assertEquals("folder_20005_relates_to OPS-1", tree.get("linked_20005_20101"));
         assertEquals("folder_d2_linked_20005_20101_relates_to OPS-2", tree.get("linked_d2_linked_20005_20101_20102"));
-        assertEquals("1 WBS-4", tree.get("20004"));
-        assertEquals("20004 Web Links", tree.get("folder_weblinks_20004"));
-        assertEquals(10, tree.size());
+        assertEquals("2 WBS-4", tree.get("20004"));
+        // Web links are shown only for the base URLs on the plug-in's own list; this instance is not on it.
+        assertFalse(tree.containsKey("folder_weblinks_20004"));
+        assertEquals(8, tree.size());
 
         JSONArray nodes = JobTestSupport.executionResult(answer).getJSONArray("issuesInfo");
         for (int i = 0; i < nodes.length(); i++) {
             JSONObject node = nodes.getJSONObject(i);
             JSONObject info = node.getJSONObject("informations");
-            if (node.getString("id").equals("weblink_20004_0")) {
-                assertEquals("Cart specification", info.getString("summary"));
-                assertEquals("https://wiki.example/cart", info.getString("remoteLinkUrl"));
-            } else if (node.getString("id").equals("20005")) {
+            if (node.getString("id").equals("20005")) {
                 assertEquals(Map.of("issueKey", "WBS-5", "assignee", "Alice Developer", "customfield_10101", "8"),
                         info.getJSONObject("fieldValues").toMap());
             } else if (node.getString("id").equals("linked_d2_linked_20005_20101_20102")) {

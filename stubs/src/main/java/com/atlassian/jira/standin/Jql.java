@@ -30,6 +30,7 @@ import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
@@ -601,16 +602,16 @@ public class Jql {
         switch (f) {
             case "created":
             case "createddate":
-                return List.of(dateOf(fields.path("created")));
+                return Collections.singletonList(dateOf(fields.path("created")));
             case "updated":
             case "updateddate":
-                return List.of(dateOf(fields.path("updated")));
+                return Collections.singletonList(dateOf(fields.path("updated")));
             case "resolved":
             case "resolutiondate":
-                return List.of(dateOf(fields.path("resolutiondate")));
+                return Collections.singletonList(dateOf(fields.path("resolutiondate")));
             case "due":
             case "duedate":
-                return List.of(dateOf(fields.path("duedate")));
+                return Collections.singletonList(dateOf(fields.path("duedate")));
             case "worklogdate": {
                 // Jira compares only the day on which a worklog started
                 List<OffsetDateTime> result = new ArrayList<>();

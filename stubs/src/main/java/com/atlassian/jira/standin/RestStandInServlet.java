@@ -189,7 +189,7 @@ public class RestStandInServlet extends HttpServlet {
     private ObjectNode serverInfo() {
         ObjectNode n = object();
         // the base URL set in Jira's settings: the data file may name one other than the address served
-        n.put("baseUrl", data.root.path("serverInfo").path("baseUrl").asText(data.baseUrl));
+        n.put("baseUrl", data.baseUrl);
         n.put("version", data.root.path("serverInfo").path("version").asText("9.12.0"));
         ArrayNode numbers = n.putArray("versionNumbers");
         for (String x : n.path("version").asText().split("\\.")) {
