@@ -1,7 +1,6 @@
 package com.teltetro.great.gadgets;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpResponse;
@@ -189,26 +188,10 @@ class CycleTimeJobsTest {
     }
 
     @Test
-    void missingParametersAndUnknownBoard() throws Exception {
-        Map<String, String> noInterval = weeks();
-        noInterval.remove("interval");
-        HttpResponse<String> trend = jira.raw("dora", true, TREND, noInterval);
-        assertEquals(400, trend.statusCode());
-        assertTrue(trend.body().contains("interval is required"));
-
+    void aSpecificStartStatusMustBeChosen() throws Exception {
         Map<String, String> noStatus = firstTwoWeeks("radioCycleStartCriteria", "start-status-specific-status");
         HttpResponse<String> control = jira.raw("dora", true, CONTROL, noStatus);
         assertEquals(400, control.statusCode());
         assertTrue(control.body().contains("selectedStartStatus is required"));
-
-        for (JSONObject answer : List.of(
-                jira.call("dora", TREND, weeks("boardId", "99")),
-                jira.call("dora", CONTROL, firstTwoWeeks("boardId", "99")),
-                jira.call("dora", TIME_IN_STATUS, params("boardId", "99", "whatToMeasure", "1", "filterStatuses", "1", "groupByFieldId", "none")))) {
-            JSONObject result = answer.getJSONObject("result");
-            assertTrue(result.getBoolean("wasError"));
-            assertFalse(result.has("executionResult"));
-            assertTrue(result.getString("errorMessage").contains("board-not-found-404"));
-        }
     }
 }

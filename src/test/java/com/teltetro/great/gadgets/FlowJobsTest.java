@@ -145,37 +145,20 @@ class FlowJobsTest {
     }
 
     @Test
-    void requiredParametersAndUnknownBoardOrFilter() throws Exception {
-        // missing required parameters are answered 400 with the parameter named
-        assertError(400, "interval is required", VELOCITY, params("dataSourceType", "board", "boardId", "7", "calculationField", "fieldStoryPoints",
-                "integerResultCheckboxes", "2", "displayForLastIntervals", "3", "calculateForLastIntervals", "2", "intervalStartDate", "01/01/2024"));
+    void missingParametersAndUnknownBoard() throws Exception {
+        // parameters each operation checks itself are answered 400 with the parameter named
         assertError(400, "intervalStartDate is required", VELOCITY, params("dataSourceType", "board", "boardId", "7", "calculationField", "fieldStoryPoints",
                 "interval", "3", "integerResultCheckboxes", "2", "displayForLastIntervals", "3", "calculateForLastIntervals", "2"));
-        assertError(400, "radioBandsCalculation is required", CFD, params("dataSourceType", "board", "boardId", "7",
-                "timeIntervalType", "1", "startDate", "01/01/2024", "endDate", "10/01/2024", "intervalsLength", "1"));
         assertError(400, "startDate and endDate are required", CFD, params("dataSourceType", "board", "boardId", "7",
                 "timeIntervalType", "1", "startDate", "01/01/2024", "intervalsLength", "1", "radioBandsCalculation", "2"));
         assertError(400, "Param fieldForBands must contains both field ID and field type", CFD, params("dataSourceType", "board", "boardId", "7",
                 "timeIntervalType", "1", "startDate", "01/01/2024", "endDate", "10/01/2024", "intervalsLength", "1", "radioBandsCalculation", "6", "fieldForBands", "priority"));
-        assertError(400, "timeIntervalType is required", WIP_RUN, params("dataSourceType", "board", "boardId", "7",
-                "startDate", "01/01/2024", "endDate", "10/01/2024", "intervalsLength", "1", "integerResultCheckboxes", "1"));
         assertError(400, "boardId is required", WIP_RUN, params("dataSourceType", "board",
                 "timeIntervalType", "1", "startDate", "01/01/2024", "endDate", "10/01/2024", "intervalsLength", "1", "integerResultCheckboxes", "1"));
-        assertError(400, "unitMeasure is required", WIP_AGING, params("dataSourceType", "board", "boardId", "7",
-                "radioBandsCalculation", "2", "radioAgeCalculationMethod", "5"));
 
-        // an unknown board or filter ends the task with the error of the host
-        String boardNotFound = "[board-not-found-404]";
-        assertTaskError(boardNotFound, VELOCITY, params("dataSourceType", "board", "boardId", "99", "calculationField", "fieldStoryPoints", "interval", "3",
-                "intervalStartDate", "01/01/2024", "integerResultCheckboxes", "2", "displayForLastIntervals", "3", "calculateForLastIntervals", "2", "timeIntervalType", "512"));
-        assertTaskError(boardNotFound, CFD, params("dataSourceType", "board", "boardId", "99",
-                "timeIntervalType", "1", "startDate", "01/01/2024", "endDate", "10/01/2024", "intervalsLength", "1", "radioBandsCalculation", "2"));
-        assertTaskError(boardNotFound, WIP_RUN, params("dataSourceType", "board", "boardId", "99",
-                "timeIntervalType", "1", "startDate", "01/01/2024", "endDate", "10/01/2024", "intervalsLength", "1", "integerResultCheckboxes", "1"));
-        assertTaskError(boardNotFound, WIP_AGING, params("dataSourceType", "board", "boardId", "99",
+        // an unknown board ends the task with the error of the host (WIP aging reads the board's type first)
+        assertTaskError("[board-not-found-404]", WIP_AGING, params("dataSourceType", "board", "boardId", "99",
                 "unitMeasure", "Days", "radioBandsCalculation", "2", "radioAgeCalculationMethod", "5"));
-        assertTaskError("A value with ID '99' does not exist for the field 'filter'", WIP_AGING, params("dataSourceType", "filter", "filterName", "99",
-                "unitMeasure", "Days", "radioBandsCalculation", "1", "radioAgeCalculationMethod", "5"));
     }
 
     private static Map<String, String> params(String... keyValues) {

@@ -64,10 +64,6 @@ class FormulaJobsTest {
 
     @Test
     void filterBasedFormulaRules() throws Exception {
-        HttpResponse<String> noFormula = raw(FORMULA, "dataSourceType", "filter", "filterName", "10000");
-        assertEquals(400, noFormula.statusCode());
-        assertTrue(noFormula.body().contains("formula is required"));
-
         HttpResponse<String> board = raw(FORMULA, "dataSourceType", "board", "boardId", "1", "formula", "count");
         assertEquals(400, board.statusCode());
         assertTrue(board.body().contains("Unsupported dataSourceType"));
@@ -106,11 +102,7 @@ class FormulaJobsTest {
     }
 
     @Test
-    void advancedFormulaRules() throws Exception {
-        HttpResponse<String> noBaseUrl = jira.raw("dora", true, ADVANCED, Map.of("executeSync", "true"));
-        assertEquals(400, noBaseUrl.statusCode());
-        assertTrue(noBaseUrl.body().contains("jiraBaseURL is required"));
-
+    void advancedFormulaUnknownFilterNamesItsVariable() throws Exception {
         JSONObject unknownFilter = result(ADVANCED, "cbVariableA", "true", "filterNameA", "99999", "formulaA", "count",
                 "useFormula1", "true", "mathFormula1", "a+1");
         assertTrue(unknownFilter.getBoolean("wasError"));

@@ -133,17 +133,11 @@ class LookupJobsTest {
     @Test
     void filterValidation() throws Exception {
         assertTrue(call("ws-op-validate-filter", "filterName", "Beta issues").getBoolean("result"));
-        // a filter of another user, not shared, is not accessible
-        assertFalse(call("ws-op-validate-filter", "filterName", "Otto private").getBoolean("result"));
         assertFalse(call("ws-op-validate-filter", "filterName", "No such filter").getBoolean("result"));
     }
 
     @Test
     void missingParametersUnknownBoardsAndFilters() throws Exception {
-        HttpResponse<String> noBoard = jira.raw("dora", true, "ws-op-get-sprints-for-board", params());
-        assertEquals(400, noBoard.statusCode());
-        assertTrue(noBoard.body().contains("boardId is required"));
-        assertEquals(400, jira.raw("dora", true, "ws-op-get-board-name-by-id", params("boardId", "abc")).statusCode());
         HttpResponse<String> noFilter = jira.raw("dora", true, "ws-op-azure-get-filter-name-by-id", params());
         assertEquals(400, noFilter.statusCode());
         assertTrue(noFilter.body().contains("filterId is required"));

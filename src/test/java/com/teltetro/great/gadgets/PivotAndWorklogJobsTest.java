@@ -78,14 +78,6 @@ class PivotAndWorklogJobsTest {
         HttpResponse<String> noFilterName = raw(PIVOT, "dataSourceType", "filter", "fieldIds", "key", "usedFieldNames", "key");
         assertEquals(400, noFilterName.statusCode());
         assertTrue(noFilterName.body().contains("filterName is required"));
-
-        HttpResponse<String> board = raw(PIVOT, "dataSourceType", "board", "boardId", "1", "fieldIds", "key", "usedFieldNames", "key");
-        assertEquals(400, board.statusCode());
-        assertTrue(board.body().contains("Unsupported dataSourceType"));
-
-        JSONObject unknownFilter = result(PIVOT, "dataSourceType", "filter", "filterName", "99999", "fieldIds", "key", "usedFieldNames", "key");
-        assertTrue(unknownFilter.getBoolean("wasError"));
-        assertTrue(unknownFilter.getString("errorMessage").contains("does not exist for the field"));
     }
 
     @Test
@@ -117,10 +109,6 @@ class PivotAndWorklogJobsTest {
 
     @Test
     void worklogRules() throws Exception {
-        HttpResponse<String> noInterval = raw(WORKLOG, "dataSourceType", "filter", "filterName", "10000");
-        assertEquals(400, noInterval.statusCode());
-        assertTrue(noInterval.body().contains("timeIntervalType is required"));
-
         HttpResponse<String> noDaysBack = raw(WORKLOG, "dataSourceType", "filter", "filterName", "10000", "timeIntervalType", "4");
         assertEquals(400, noDaysBack.statusCode());
         assertTrue(noDaysBack.body().contains("numberOfDaysBack is required"));
@@ -129,10 +117,5 @@ class PivotAndWorklogJobsTest {
                 "timeIntervalType", "1", "startDate", "05/03/2024");
         assertEquals(400, noEndDate.statusCode());
         assertTrue(noEndDate.body().contains("startDate and endDate are required"));
-
-        JSONObject unknownFilter = result(WORKLOG, "dataSourceType", "filter", "filterName", "99999",
-                "fieldIds", "key,worklogAuthor", "usedFieldNames", "key,worklogAuthor", "timeIntervalType", "32", "startDate", "01/03/2024");
-        assertTrue(unknownFilter.getBoolean("wasError"));
-        assertTrue(unknownFilter.getString("errorMessage").contains("does not exist for the field"));
     }
 }

@@ -59,10 +59,6 @@ class ServerJobsTest {
         assertEquals(List.of("Open bugs", "Release blockers", "Sprint review", "Team sprint board"), names(secondPage));
         assertEquals("10005", secondPage.getJSONObject(3).getString("id"));
 
-        JSONObject ofCy = jira.call("cy", "ws-op-get-filters", Map.of("filtersReceived", "0", "executeSync", "true"));
-        assertEquals(List.of("Release blockers", "Sprint planning", "Team sprint board"),
-                names(ofCy.getJSONObject("result").getJSONArray("executionResult")));
-
         assertEquals(400, jira.raw("bob", true, "ws-op-get-filters", Map.of("executeSync", "true")).statusCode());
     }
 

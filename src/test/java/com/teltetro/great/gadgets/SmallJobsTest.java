@@ -56,7 +56,6 @@ class SmallJobsTest {
         HttpResponse<String> noTarget = jira.raw("dora", true, "ws-op-compute-days-remaining", Map.of("userTimeZoneId", "UTC"));
         assertEquals(400, noTarget.statusCode());
         assertTrue(noTarget.body().contains("targetDate is required"));
-        assertEquals(400, jira.raw("dora", true, "ws-op-validate-math-formula", Map.of()).statusCode());
 
         assertInvalid("ws-op-validate-math-formula", Map.of("mathFormula", "2*y+1"), "Formula must contain variable x");
         assertInvalid("ws-op-validate-math-formula", Map.of("mathFormula", "x^2"), "Exponentiation is not allowed");

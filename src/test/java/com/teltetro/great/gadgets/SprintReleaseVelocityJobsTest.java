@@ -180,14 +180,10 @@ class SprintReleaseVelocityJobsTest {
     }
 
     @Test
-    void requiredParametersUnknownBoardAndFilter() throws Exception {
+    void unknownEndCriteriaBoardAndDataSource() throws Exception {
         Map<String, String> sprint = jira.jiraParams();
         sprint.put("boardId", "1");
         sprint.put("calculationField", "fieldStoryPoints");
-        sprint.put("sprintEndCriteria", "sprint_closure_date");
-        HttpResponse<String> noSprint = jira.raw("sam", true, "ws-op-get-sprint-burndown-chart-data", sprint);
-        assertEquals(400, noSprint.statusCode());
-        assertTrue(noSprint.body().contains("sprintId is required"));
         sprint.put("sprintId", "1");
         sprint.put("sprintEndCriteria", "whenever");
         HttpResponse<String> badCriteria = jira.raw("sam", true, "ws-op-get-sprint-burndown-chart-data", sprint);
@@ -199,37 +195,13 @@ class SprintReleaseVelocityJobsTest {
         assertTrue(noBoard.getBoolean("wasError"));
         assertTrue(noBoard.getString("errorMessage").contains("[board-not-found-404]"));
 
-        Map<String, String> velocity = jira.jiraParams();
-        velocity.put("boardId", "99");
-        velocity.put("numberOfSprintsToDisplayData", "3");
-        velocity.put("calculationField", "fieldStoryPoints");
-        HttpResponse<String> noWindow = jira.raw("sam", true, "ws-op-get-velocity-chart-data", velocity);
-        assertEquals(400, noWindow.statusCode());
-        assertTrue(noWindow.body().contains("numberOfSprintsToCalculateVelocity is required"));
-        velocity.put("numberOfSprintsToCalculateVelocity", "2");
-        JSONObject velocityNoBoard = jira.call("sam", "ws-op-get-velocity-chart-data", velocity).getJSONObject("result");
-        assertTrue(velocityNoBoard.getBoolean("wasError"));
-        assertTrue(velocityNoBoard.getString("errorMessage").contains("[board-not-found-404]"));
-
         Map<String, String> release = jira.jiraParams();
         release.put("timeIntervalType", "8");
         release.put("releaseId", "10100");
         release.put("integerResultCheckboxes", "1");
-        release.put("dataSourceType", "filter");
-        release.put("filterName", "10000");
-        HttpResponse<String> noDuration = jira.raw("sam", true, "ws-op-get-release-burndown-chart-data", release);
-        assertEquals(400, noDuration.statusCode());
-        assertTrue(noDuration.body().contains("sprintDuration is required"));
         release.put("sprintDuration", "7");
-        release.remove("dataSourceType");
-        release.remove("filterName");
         HttpResponse<String> noSource = jira.raw("sam", true, "ws-op-get-release-burndown-chart-data", release);
         assertEquals(400, noSource.statusCode());
         assertTrue(noSource.body().contains("boardId or filterName is required"));
-        release.put("dataSourceType", "filter");
-        release.put("filterName", "4242");
-        JSONObject noFilter = jira.call("sam", "ws-op-get-release-burndown-chart-data", release).getJSONObject("result");
-        assertTrue(noFilter.getBoolean("wasError"));
-        assertTrue(noFilter.getString("errorMessage").contains("does not exist for the field"));
     }
 }

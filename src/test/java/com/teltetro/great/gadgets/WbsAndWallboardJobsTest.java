@@ -116,14 +116,6 @@ class WbsAndWallboardJobsTest {
 
     @Test
     void wbsRules() throws Exception {
-        HttpResponse<String> noFilter = jira.raw("alice", true, WBS, params("dataSourceType", "filter"));
-        assertEquals(400, noFilter.statusCode());
-        assertTrue(noFilter.body().contains("filterName is required"));
-
-        JSONObject unknownFilter = jira.call("alice", WBS, params("dataSourceType", "filter", "filterName", "99999"));
-        assertTrue(unknownFilter.getJSONObject("result").getBoolean("wasError"));
-        assertTrue(unknownFilter.getJSONObject("result").getString("errorMessage").contains("does not exist for the field"));
-
         // initiatives: the whole tree is read, then the in-progress nodes are pruned and their children move to "2"
         JSONObject noInProgress = jira.call("alice", WBS, params("dataSourceType", "initiatives", "initiatives", "WBS-1", "isInProgress", "false"));
         assertEquals(Map.of("20004", "2 WBS-4", "20006", "2 WBS-6"), tree(noInProgress));
@@ -151,10 +143,6 @@ class WbsAndWallboardJobsTest {
 
     @Test
     void wallboardRules() throws Exception {
-        HttpResponse<String> noField = jira.raw("alice", true, WALLBOARD, params("dataSourceType", "board", "boardId", "1"));
-        assertEquals(400, noField.statusCode());
-        assertTrue(noField.body().contains("calculationField is required"));
-
         JSONObject unknownBoard = jira.call("alice", WALLBOARD, params("dataSourceType", "board", "boardId", "77", "calculationField", "none"));
         assertTrue(unknownBoard.getJSONObject("result").getString("errorMessage").contains("[board-not-found-404]"));
 

@@ -2,7 +2,4 @@
 package com.atlassian.crowd.exception;
 
 public class OperationNotPermittedException extends Exception {
-    public OperationNotPermittedException(String message) {
-        super(message);
-    }
 }

@@ -1,7 +1,7 @@
 // Stand-in for the Jira host API (com.atlassian.jira.config): only the members the plug-in calls.
 package com.atlassian.jira.config;
 
-/** A named feature switch; a value compared by its key. */
+/** A named feature switch; the host's feature manager looks it up by its key. */
 public final class FeatureFlag {
     private final String featureKey;
 
@@ -14,21 +14,6 @@ public final class FeatureFlag {
     }
 
     public String featureKey() {
-        return featureKey;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof FeatureFlag && featureKey.equals(((FeatureFlag) o).featureKey);
-    }
-
-    @Override
-    public int hashCode() {
-        return featureKey.hashCode();
-    }
-
-    @Override
-    public String toString() {
         return featureKey;
     }
 }

@@ -1,13 +1,11 @@
 // Stand-in for the Jira host API (com.atlassian.jira.portal): only the members the plug-in calls.
 package com.atlassian.jira.portal;
 
-import com.atlassian.jira.sharing.SharedEntity;
+import com.atlassian.jira.sharing.SharedEntity.SharePermissions;
 import com.atlassian.jira.user.ApplicationUser;
 
-import java.util.Objects;
-
 /** A dashboard: an immutable value, changed by building a copy. */
-public class PortalPage implements SharedEntity {
+public class PortalPage {
     private final Long id;
     private final String name;
     private final ApplicationUser owner;
@@ -25,12 +23,10 @@ public class PortalPage implements SharedEntity {
         return new Builder().id(page.id).name(page.name).owner(page.owner).permissions(page.permissions);
     }
 
-    @Override
     public Long getId() {
         return id;
     }
 
-    @Override
     public String getName() {
         return name;
     }
@@ -43,32 +39,8 @@ public class PortalPage implements SharedEntity {
         return owner == null ? null : owner.getUsername();
     }
 
-    @Override
     public SharePermissions getPermissions() {
         return permissions;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        if (this == o) {
-            return true;
-        }
-        if (!(o instanceof PortalPage)) {
-            return false;
-        }
-        PortalPage other = (PortalPage) o;
-        return Objects.equals(id, other.id) && Objects.equals(name, other.name)
-                && Objects.equals(owner, other.owner) && Objects.equals(permissions, other.permissions);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(id, name, owner, permissions);
-    }
-
-    @Override
-    public String toString() {
-        return "PortalPage[id=" + id + ", name=" + name + "]";
     }
 
     public static class Builder {

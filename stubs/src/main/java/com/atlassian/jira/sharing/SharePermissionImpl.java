@@ -4,8 +4,6 @@ package com.atlassian.jira.sharing;
 import com.atlassian.jira.sharing.rights.ShareRights;
 import com.atlassian.jira.sharing.type.ShareType;
 
-import java.util.Objects;
-
 public class SharePermissionImpl implements SharePermission {
     private final ShareType.Name type;
     private final String param1;
@@ -37,28 +35,5 @@ public class SharePermissionImpl implements SharePermission {
     @Override
     public boolean isEdit() {
         return rights == ShareRights.VIEW_EDIT;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        if (this == o) {
-            return true;
-        }
-        if (!(o instanceof SharePermissionImpl)) {
-            return false;
-        }
-        SharePermissionImpl other = (SharePermissionImpl) o;
-        return Objects.equals(type, other.type) && Objects.equals(param1, other.param1)
-                && Objects.equals(param2, other.param2) && rights == other.rights;
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(type, param1, param2, rights);
-    }
-
-    @Override
-    public String toString() {
-        return type + "(" + param1 + ", " + param2 + ", " + rights + ")";
     }
 }

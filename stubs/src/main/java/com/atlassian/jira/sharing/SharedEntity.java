@@ -8,16 +8,10 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 
-/** A dashboard or filter that can be shared. */
+/** A dashboard or filter that can be shared; the plug-in uses only its shares. */
 public interface SharedEntity {
 
-    Long getId();
-
-    String getName();
-
-    SharePermissions getPermissions();
-
-    /** The shares of an entity: a value, equal when the same shares are held. */
+    /** The shares of an entity. */
     final class SharePermissions implements Iterable<SharePermission> {
         private final Set<SharePermission> permissions;
 
@@ -51,21 +45,6 @@ public interface SharedEntity {
         @Override
         public Iterator<SharePermission> iterator() {
             return permissions.iterator();
-        }
-
-        @Override
-        public boolean equals(Object o) {
-            return o instanceof SharePermissions && permissions.equals(((SharePermissions) o).permissions);
-        }
-
-        @Override
-        public int hashCode() {
-            return permissions.hashCode();
-        }
-
-        @Override
-        public String toString() {
-            return permissions.toString();
         }
     }
 }

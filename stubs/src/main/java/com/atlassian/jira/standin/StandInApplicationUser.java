@@ -5,7 +5,7 @@ import com.atlassian.jira.user.ApplicationUser;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 /**
- * A user of the data file; two users are equal when their keys are.
+ * A user of the data file.
  */
 public final class StandInApplicationUser implements ApplicationUser {
 
@@ -37,16 +37,6 @@ public final class StandInApplicationUser implements ApplicationUser {
     @Override
     public boolean isActive() {
         return node.path("active").asBoolean(true);
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof StandInApplicationUser && getKey().equals(((StandInApplicationUser) o).getKey());
-    }
-
-    @Override
-    public int hashCode() {
-        return getKey().hashCode();
     }
 
     @Override

@@ -89,10 +89,6 @@ public class StandInData {
         }
     }
 
-    public String getBaseUrl() {
-        return baseUrl;
-    }
-
     // ---- look-ups; each matches by id, key or name as the data file may use any of them ----
 
     ObjectNode userByName(String name) {

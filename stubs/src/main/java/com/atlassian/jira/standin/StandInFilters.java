@@ -108,9 +108,7 @@ public class StandInFilters implements SearchRequestService, SearchRequestManage
 
     private SearchRequest toSearchRequest(ObjectNode f) {
         String jql = f.path("jql").asText();
-        return new SearchRequest(f.path("id").asLong(), f.path("name").asText(),
-                StandInApplicationUser.of(data.userByName(f.path("owner").asText(null))),
-                () -> jql, sharePermissions(f));
+        return new SearchRequest(f.path("id").asLong(), f.path("name").asText(), () -> jql, sharePermissions(f));
     }
 
     /**

@@ -22,20 +22,10 @@ public class StandInProjects implements ProjectManager {
             return null;
         }
         ObjectNode p = StandInData.find(data.projects, String.valueOf(id), "id");
-        return p == null ? null : new StandInProject(p);
+        return p == null ? null : new StandInProject();
     }
 
-    /** A project of the data file. */
+    /** A project of the data file; the plug-in only asks whether there is one. */
     static final class StandInProject implements Project {
-        final ObjectNode node;
-
-        StandInProject(ObjectNode node) {
-            this.node = node;
-        }
-
-        @Override
-        public String toString() {
-            return node.path("key").asText();
-        }
     }
 }

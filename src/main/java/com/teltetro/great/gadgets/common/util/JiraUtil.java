@@ -82,11 +82,9 @@ public final class JiraUtil {
 	 */
 	public static String prepareQueryBasedOnQuickFilters(List<String> listJQLs) {
 		List<String> clauses = new ArrayList<>();
-		if (listJQLs != null) {
-			for (String jql : listJQLs) {
-				if (StringUtils.isNotBlank(jql)) {
-					clauses.add(jql.trim());
-				}
+		for (String jql : listJQLs) {
+			if (StringUtils.isNotBlank(jql)) {
+				clauses.add(jql.trim());
 			}
 		}
 
@@ -135,9 +133,6 @@ public final class JiraUtil {
 	 * A cache key without blanks, quotes or backslashes (each run becomes "_").
 	 */
 	public static String makeResultKeySafe(String key) {
-		if (key == null) {
-			return null;
-		}
 		return key.replaceAll("[\\s'\"`\\\\]+", "_");
 	}
 
@@ -155,9 +150,6 @@ public final class JiraUtil {
 	 * The project key of an issue key: ABC-123 gives ABC.
 	 */
 	public static String extractProjectKeyFromIssueKey(String issueKey) {
-		if (issueKey == null) {
-			return null;
-		}
 		int indexOfDash = issueKey.lastIndexOf('-');
 		return indexOfDash > 0 ? issueKey.substring(0, indexOfDash) : issueKey;
 	}
@@ -218,10 +210,8 @@ public final class JiraUtil {
 
 	public static List<Integer> getListOfStatusIDsFromListOfStatusBean(List<JiraStatusBean> listStatuses) {
 		List<Integer> result = new ArrayList<>();
-		if (listStatuses != null) {
-			for (JiraStatusBean status : listStatuses) {
-				result.add(status.getId());
-			}
+		for (JiraStatusBean status : listStatuses) {
+			result.add(status.getId());
 		}
 		return result;
 	}

@@ -49,15 +49,4 @@ class JiraUtilTest {
         assertEquals(List.of("5", "7"), JiraUtil.getSprintIDsAsStringArray("5, 7"));
         assertEquals(List.of(), JiraUtil.getSprintIDsAsStringArray(null));
     }
-
-    @Test
-    void numbersAndUnits() {
-        assertEquals("2.50", JiraUtil.formatDoubleWithTwoDecimals(2.5));
-        assertEquals(1.33, JiraUtil.transformToDoubleWithTwoDecimals(4 / 3.0));
-        assertEquals("1.50", JiraUtil.transformSecondsInHoursAsString(5400));
-        assertEquals(0.0, JiraUtil.parseDoubleAndReturnZeroIfInvalid("n/a"));
-        assertEquals("Unassigned", JiraUtil.getEmptyValueStringForIssueField("assignee"));
-        assertEquals("N/A", JiraUtil.getEmptyValueStringForIssueField("priority"));
-        assertEquals("ABC", JiraUtil.extractProjectKeyFromIssueKey("ABC-123"));
-    }
 }

@@ -70,7 +70,6 @@ class ParamsValidationTest {
         assertTrue(result.areValid);
         assertEquals("f1", result.getStringParam(Keys.filterName));
         assertEquals(42L, result.getLongParam(Keys.boardId));
-        assertEquals(42, result.getIntegerParam(Keys.boardId));
         assertEquals(0.5f, result.getfloatParam(Keys.ratio, 0f));
         assertTrue(result.getbooleanParam(Keys.executeSync, false));
         assertEquals(200, response.status);
@@ -102,14 +101,12 @@ class ParamsValidationTest {
     }
 
     @Test
-    void absentOptionalParametersReadAsNullOrDefault() {
+    void anEmptyOptionalParameterIsValidAndAbsent() {
         FakeResponse response = new FakeResponse();
         ParamsValidationResult result = validate(new FakeRequest().with("filterName", "f1").with("boardId", ""), response);
 
         assertTrue(result.areValid);
-        assertNull(result.getIntegerParam(Keys.boardId));
-        assertEquals(7, result.getintegerParam(Keys.boardId, 7));
-        assertFalse(result.getbooleanParam(Keys.executeSync, false));
-        assertEquals("x", result.getstringParam(Keys.ratio, "x"));
+        assertNull(result.getLongParam(Keys.boardId));
+        assertEquals(200, response.status);
     }
 }

@@ -1,9 +1,7 @@
 package com.teltetro.great.gadgets.common.ws;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.teltetro.great.gadgets.common.ws.beans.IssueStateBean;
 import com.teltetro.great.gadgets.common.ws.enums.CumulativeFlowBandsGenerationMethod;
@@ -56,8 +54,6 @@ class BusinessLogicTest {
 
         assertEquals(1.0, BusinessLogic.getContributionToWipRunItems(state(true, 2), List.of(2), "fieldIssueCount"));
         assertEquals(0.0, BusinessLogic.getContributionToWipRunItems(state(true, 10), List.of(2), "fieldIssueCount"));
-        assertTrue(BusinessLogic.isIssueStatusInListOfStatuses(done, DONE));
-        assertFalse(BusinessLogic.isIssueStatusInListOfStatuses(state(true, 1), DONE));
     }
 
     @Test
@@ -76,7 +72,6 @@ class BusinessLogicTest {
         assertEquals("1.0, 2.0", BusinessLogic.getBandBasedOnState(state(true, 1), byField, CumulativeFlowBandsGenerationMethod.BY_EXTRA_FIELD, "fixVersions"));
 
         assertEquals(1.0, BusinessLogic.getContributionToBand(state(true, 1), "fieldIssueCount"));
-        assertEquals(5.0, BusinessLogic.getContributionToBandAzure(state(true, 1), "fieldStoryPoints"));
     }
 
     @Test

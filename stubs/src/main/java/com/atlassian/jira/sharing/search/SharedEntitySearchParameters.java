@@ -10,7 +10,5 @@ public interface SharedEntitySearchParameters {
 
     String getName();
 
-    SharedEntitySearchContext getEntitySearchContext();
-
     TextSearchMode getTextSearchMode();
 }

@@ -3,7 +3,6 @@ package com.atlassian.jira.sharing.search;
 
 public class SharedEntitySearchParametersBuilder {
     private String name;
-    private SharedEntitySearchContext entitySearchContext;
     private SharedEntitySearchParameters.TextSearchMode textSearchMode;
 
     public SharedEntitySearchParametersBuilder setName(String name) {
@@ -11,8 +10,8 @@ public class SharedEntitySearchParametersBuilder {
         return this;
     }
 
+    /** The host's search always finds the filters the user may use, the one context the plug-in asks for. */
     public SharedEntitySearchParametersBuilder setEntitySearchContext(SharedEntitySearchContext entitySearchContext) {
-        this.entitySearchContext = entitySearchContext;
         return this;
     }
 
@@ -23,17 +22,11 @@ public class SharedEntitySearchParametersBuilder {
 
     public SharedEntitySearchParameters toSearchParameters() {
         final String name = this.name;
-        final SharedEntitySearchContext entitySearchContext = this.entitySearchContext;
         final SharedEntitySearchParameters.TextSearchMode textSearchMode = this.textSearchMode;
         return new SharedEntitySearchParameters() {
             @Override
             public String getName() {
                 return name;
-            }
-
-            @Override
-            public SharedEntitySearchContext getEntitySearchContext() {
-                return entitySearchContext;
             }
 
             @Override

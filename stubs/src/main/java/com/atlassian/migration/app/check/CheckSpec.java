@@ -6,7 +6,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 
 /** A pre-migration check: its id, title, description and the steps to resolve it by key. */
 public class CheckSpec {
@@ -24,18 +23,6 @@ public class CheckSpec {
 
     public String getCheckId() {
         return checkId;
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
-    public Map<String, String> getStepsToResolve() {
-        return stepsToResolve;
     }
 
     /** The problems of this spec; empty when it is complete. */
@@ -62,23 +49,5 @@ public class CheckSpec {
 
     private static boolean isBlank(String value) {
         return value == null || value.isBlank();
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        if (this == o) {
-            return true;
-        }
-        if (!(o instanceof CheckSpec)) {
-            return false;
-        }
-        CheckSpec other = (CheckSpec) o;
-        return Objects.equals(checkId, other.checkId) && Objects.equals(title, other.title)
-                && Objects.equals(description, other.description) && Objects.equals(stepsToResolve, other.stepsToResolve);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(checkId, title, description, stepsToResolve);
     }
 }

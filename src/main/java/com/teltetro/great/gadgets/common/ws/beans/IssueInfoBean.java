@@ -1000,40 +1000,15 @@ public class IssueInfoBean {
         return changeLogEvents;
     }
 
-    public void setChangeLogEvents(List<IssueChangeInfoBean> changeLogEvents) {
-        this.changeLogEvents = changeLogEvents instanceof ArrayList ? (ArrayList<IssueChangeInfoBean>) changeLogEvents : new ArrayList<>(changeLogEvents);
+    public void setChangeLogEvents(ArrayList<IssueChangeInfoBean> changeLogEvents) {
+        this.changeLogEvents = changeLogEvents;
     }
 
     public ArrayList<IssueStateBean> getIssueStates() {
         return issueStates;
     }
 
-    public void setIssueStates(List<IssueStateBean> issueStates) {
-        this.issueStates = issueStates instanceof ArrayList ? (ArrayList<IssueStateBean>) issueStates : new ArrayList<>(issueStates);
-    }
-
-    @Override
-    public String toString() {
-
-        String separator = "; ";
-        String line = "";
-
-        line += "key = "                    + key                      + separator;
-        line += "id = "                     + id                       + separator;
-        line += "createdDate = "            + createdDate              + separator;
-        line += "issueTypeName = "          + issueTypeName            + separator;
-        line += "subtask = "                + subtask                  + separator;
-        line += "parentKey = "              + parentKey                + separator;
-        line += "statusCurrent = "          + statusCurrent            + separator;
-        line += "statusAtCreation = "       + statusAtCreation         + separator;
-        line += "sprintCurrent = "          + sprintCurrent            + separator;
-        line += "sprintAtCreation = "       + sprintAtCreation         + separator;
-        line += "storyPointsCurrent = "     + storyPointsCurrent       + separator;
-        line += "storyPointsAtCreation = "  + storyPointsAtCreation    + separator;
-        line += "extraFieldCurrent = "      + extraFieldCurrent        + separator;
-        line += "extraFieldAtCreation = "   + extraFieldAtCreation     + separator;
-        line += "changeLogEvents = "        + changeLogEvents.size()   + separator;
-
-        return line;
+    public void setIssueStates(ArrayList<IssueStateBean> issueStates) {
+        this.issueStates = issueStates;
     }
 }

@@ -3,14 +3,6 @@ package com.atlassian.jira.issue.fields.rest;
 
 import com.atlassian.jira.issue.fields.rest.json.JsonData;
 
-public class FieldJsonRepresentation {
-    private final JsonData standardData;
-
-    public FieldJsonRepresentation(JsonData standardData) {
-        this.standardData = standardData;
-    }
-
-    public JsonData getStandardData() {
-        return standardData;
-    }
+public interface FieldJsonRepresentation {
+    JsonData getStandardData();
 }
