@@ -77,7 +77,10 @@ public class WsDispatcher {
         pw.flush();
     }
 
-    private String formJsonErrorResponse(String errorMessage) {
+    /**
+     * The framework's error JSON, e.g. {"success":false,"invalidLicense":false,"errorMessage":"..."}.
+     */
+    public static String formJsonErrorResponse(String errorMessage) {
         return "{\"success\":false,\"invalidLicense\":false,\"errorMessage\":\""
                 + StringEscapeUtils.escapeJava(errorMessage) + "\"}";
     }

@@ -2,10 +2,10 @@ package com.teltetro.great.gadgets.common.ws;
 
 import com.teltetro.connect.base.rest.client.JiraBaseUrl;
 
-import org.apache.commons.lang3.StringEscapeUtils;
 import org.slf4j.Logger;
 
 import ws.WebServiceModule;
+import ws.WsDispatcher;
 import ws.ifs.ISBHttpServletRequest;
 import ws.ifs.ISBHttpServletRequest.ISBCookie;
 
@@ -35,12 +35,10 @@ public abstract class TeltetroBaseWebserviceModule extends WebServiceModule {
 	}
 
 	/**
-	 * The same error JSON the dispatcher servlet sends, e.g. {"success":false,"invalidLicense":false,"errorMessage":"..."}.
+	 * The dispatcher's error JSON, e.g. {"success":false,"invalidLicense":false,"errorMessage":"..."}.
 	 */
 	public String formJsonErrorResponse(String errorMessage) {
-		final String escapedMessage = StringEscapeUtils.escapeJava(errorMessage);
-
-		return "{\"success\":false,\"invalidLicense\":false,\"errorMessage\":\"" + escapedMessage + "\"}";
+		return WsDispatcher.formJsonErrorResponse(errorMessage);
 	}
 
 	/**
