@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang3.ArrayUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -40,14 +41,8 @@ class CycleTimeJobsTest {
 
     /** Board 1 as data source, cycles from "In Progress" (category) to "Done" (category), plus the given pairs. */
     private static Map<String, String> params(String... pairs) {
-        Map<String, String> p = jira.jiraParams();
-        p.put("dataSourceType", "board");
-        p.put("boardId", "1");
-        p.put("radioCycleStartCriteria", "start-status-category-in-progress");
-        for (int i = 0; i < pairs.length; i += 2) {
-            p.put(pairs[i], pairs[i + 1]);
-        }
-        return p;
+        return jira.jiraParams(ArrayUtils.addAll(new String[] {"dataSourceType", "board", "boardId", "1",
+                "radioCycleStartCriteria", "start-status-category-in-progress"}, pairs));
     }
 
     private static Map<String, String> weeks(String... pairs) {

@@ -162,11 +162,7 @@ class FlowJobsTest {
     }
 
     private static Map<String, String> params(String... keyValues) {
-        Map<String, String> p = jira.jiraParams();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            p.put(keyValues[i], keyValues[i + 1]);
-        }
-        return p;
+        return jira.jiraParams(keyValues);
     }
 
     private static void assertError(int status, String message, String operation, Map<String, String> params) throws Exception {

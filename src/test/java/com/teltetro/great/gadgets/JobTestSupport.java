@@ -51,14 +51,17 @@ public final class JobTestSupport implements AutoCloseable {
         return host;
     }
 
-    /** The common parameters of an operation that reads Jira, for the logged-in user. */
-    public Map<String, String> jiraParams() {
+    /** The common parameters of an operation that reads Jira, for the logged-in user, then the given name/value pairs. */
+    public Map<String, String> jiraParams(String... namesAndValues) {
         Map<String, String> params = new LinkedHashMap<>();
         params.put("jiraBaseURL", host.baseUrl());
         params.put("issuer", "jira-server");
         params.put("addonKey", "great-gadgets");
         params.put("userKey", "none");
         params.put("executeSync", "true");
+        for (int i = 0; i < namesAndValues.length; i += 2) {
+            params.put(namesAndValues[i], namesAndValues[i + 1]);
+        }
         return params;
     }
 

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpResponse;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -36,11 +35,7 @@ class LookupJobsTest {
     }
 
     private static Map<String, String> params(String... nameValues) {
-        Map<String, String> params = new LinkedHashMap<>(jira.jiraParams());
-        for (int i = 0; i < nameValues.length; i += 2) {
-            params.put(nameValues[i], nameValues[i + 1]);
-        }
-        return params;
+        return jira.jiraParams(nameValues);
     }
 
     /** The list a task operation run with executeSync=true computed. */

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpResponse;
-import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -33,11 +32,7 @@ class PivotAndWorklogJobsTest {
     }
 
     private static HttpResponse<String> raw(String operation, String... keysAndValues) throws Exception {
-        Map<String, String> params = jira.jiraParams();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            params.put(keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return jira.raw("dora", true, operation, params);
+        return jira.raw("dora", true, operation, jira.jiraParams(keysAndValues));
     }
 
     private static JSONObject result(String operation, String... keysAndValues) throws Exception {

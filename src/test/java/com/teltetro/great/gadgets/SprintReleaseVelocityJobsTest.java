@@ -55,11 +55,8 @@ class SprintReleaseVelocityJobsTest {
 
     @Test
     void sprintBurnupBurndownPerDayThenFromCache() throws Exception {
-        Map<String, String> params = jira.jiraParams();
-        params.put("boardId", "1");
-        params.put("sprintId", "1");
-        params.put("calculationField", "fieldStoryPoints");
-        params.put("sprintEndCriteria", "sprint_closure_date");
+        Map<String, String> params = jira.jiraParams("boardId", "1", "sprintId", "1",
+                "calculationField", "fieldStoryPoints", "sprintEndCriteria", "sprint_closure_date");
         int rowsBefore = cacheRows(2);
         int updatedBefore = cacheRows(3);
         String before = String.valueOf(System.currentTimeMillis());
@@ -91,16 +88,9 @@ class SprintReleaseVelocityJobsTest {
 
     @Test
     void releaseBurnupBurndownWithForecastThenFromCache() throws Exception {
-        Map<String, String> params = jira.jiraParams();
-        params.put("dataSourceType", "jql");
-        params.put("jqlString", "project = SCRUM");
-        params.put("versionsToTrack", "1.0");
-        params.put("timeIntervalType", "8");
-        params.put("releaseId", "10100");
-        params.put("sprintDuration", "7");
-        params.put("integerResultCheckboxes", "1");
-        params.put("calculationField", "fieldStoryPoints");
-        params.put("isForecastDisplayed", "true");
+        Map<String, String> params = jira.jiraParams("dataSourceType", "jql", "jqlString", "project = SCRUM",
+                "versionsToTrack", "1.0", "timeIntervalType", "8", "releaseId", "10100", "sprintDuration", "7",
+                "integerResultCheckboxes", "1", "calculationField", "fieldStoryPoints", "isForecastDisplayed", "true");
         int rowsBefore = cacheRows(2);
         int updatedBefore = cacheRows(3);
         String before = String.valueOf(System.currentTimeMillis());
@@ -144,11 +134,8 @@ class SprintReleaseVelocityJobsTest {
 
     @Test
     void teamVelocityPerSprintThenFromCache() throws Exception {
-        Map<String, String> params = jira.jiraParams();
-        params.put("boardId", "1");
-        params.put("numberOfSprintsToDisplayData", "3");
-        params.put("numberOfSprintsToCalculateVelocity", "2");
-        params.put("calculationField", "fieldStoryPoints");
+        Map<String, String> params = jira.jiraParams("boardId", "1", "numberOfSprintsToDisplayData", "3",
+                "numberOfSprintsToCalculateVelocity", "2", "calculationField", "fieldStoryPoints");
         int rowsBefore = cacheRows(2);
         int updatedBefore = cacheRows(3);
         String before = String.valueOf(System.currentTimeMillis());
@@ -181,11 +168,8 @@ class SprintReleaseVelocityJobsTest {
 
     @Test
     void unknownEndCriteriaBoardAndDataSource() throws Exception {
-        Map<String, String> sprint = jira.jiraParams();
-        sprint.put("boardId", "1");
-        sprint.put("calculationField", "fieldStoryPoints");
-        sprint.put("sprintId", "1");
-        sprint.put("sprintEndCriteria", "whenever");
+        Map<String, String> sprint = jira.jiraParams("boardId", "1", "calculationField", "fieldStoryPoints",
+                "sprintId", "1", "sprintEndCriteria", "whenever");
         HttpResponse<String> badCriteria = jira.raw("sam", true, "ws-op-get-sprint-burndown-chart-data", sprint);
         assertEquals(400, badCriteria.statusCode());
         assertTrue(badCriteria.body().contains("Unknown value &apos;whenever&apos;"));
@@ -195,11 +179,8 @@ class SprintReleaseVelocityJobsTest {
         assertTrue(noBoard.getBoolean("wasError"));
         assertTrue(noBoard.getString("errorMessage").contains("[board-not-found-404]"));
 
-        Map<String, String> release = jira.jiraParams();
-        release.put("timeIntervalType", "8");
-        release.put("releaseId", "10100");
-        release.put("integerResultCheckboxes", "1");
-        release.put("sprintDuration", "7");
+        Map<String, String> release = jira.jiraParams("timeIntervalType", "8", "releaseId", "10100",
+                "integerResultCheckboxes", "1", "sprintDuration", "7");
         HttpResponse<String> noSource = jira.raw("sam", true, "ws-op-get-release-burndown-chart-data", release);
         assertEquals(400, noSource.statusCode());
         assertTrue(noSource.body().contains("boardId or filterName is required"));

@@ -35,11 +35,7 @@ class WbsAndWallboardJobsTest {
     }
 
     private static Map<String, String> params(String... pairs) {
-        Map<String, String> params = jira.jiraParams();
-        for (int i = 0; i < pairs.length; i += 2) {
-            params.put(pairs[i], pairs[i + 1]);
-        }
-        return params;
+        return jira.jiraParams(pairs);
     }
 
     /** The WBS nodes as "node id" -> "parent id [key]". */
