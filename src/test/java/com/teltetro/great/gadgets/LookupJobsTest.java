@@ -60,10 +60,13 @@ class LookupJobsTest {
     }
 
     @Test
-    void sprintsOfBoardWithoutFutureOnes() throws Exception {
+    void sprintsOfBoardWithoutFutureOnesThenWithThem() throws Exception {
         JSONArray sprints = taskList(call("ws-op-get-sprints-for-board", "boardId", "1"));
         assertEquals(List.of("Alpha Sprint 1", "Alpha Sprint 2"), values(sprints, "name"));
         assertEquals(List.of("closed", "active"), values(sprints, "state"));
+        // at once after the request without them: a task of its own, not the finished one above
+        JSONArray withFuture = taskList(call("ws-op-get-sprints-for-board", "boardId", "1", "includeFutureSprints", "true"));
+        assertEquals(List.of("closed", "active", "future"), values(withFuture, "state"));
     }
 
     @Test

@@ -102,13 +102,7 @@ class ServerJobsTest {
 
     @Test
     void j34ProjectShareAddedToDashboardsWithOurGadgets() throws Exception {
-        JSONObject answer;
-        int polls = 0;
-        do {
-            Thread.sleep(polls++ == 0 ? 0 : 100);
-            answer = jira.call("ada", "ws-op-fix-dashboard-permissions", Map.of("projectId", "10000"));
-        } while (!answer.getJSONObject("result").getBoolean("done") && polls < 100);
-        JSONObject result = JobTestSupport.executionResult(answer);
+        JSONObject result = fixDashboards("10000");
         assertEquals(6, result.getLong("countDashboards"));
         assertEquals(6, result.getLong("dashboardProcessed"));
         assertEquals(2, result.getLong("dashboardsUpdated"));
@@ -123,6 +117,8 @@ class ServerJobsTest {
         assertEquals(Set.of("project 10000 edit", "project 10000 view"), shares.get(20004L));
         assertEquals(Set.of(), shares.get(20005L));
         assertEquals(Set.of(), shares.get(20006L));
+        // a second project at once is a task of its own: 20001's view share becomes edit, 20003 and 20004 get one
+        assertEquals(3, fixDashboards("10001").getLong("dashboardsUpdated"));
 
         assertEquals(403, jira.raw("bob", true, "ws-op-fix-dashboard-permissions", Map.of("projectId", "10000")).statusCode());
         JSONObject unknown = jira.call("ada", "ws-op-fix-dashboard-permissions", Map.of("projectId", "99999"));
@@ -139,6 +135,17 @@ class ServerJobsTest {
             assertEquals("success", action(http, "ada", page));
             assertEquals("securitybreach", action(http, "bob", page));
         }
+    }
+
+    /** Runs the dashboard fix for a project as ada, repeating the request until the task is done. */
+    private static JSONObject fixDashboards(String projectId) throws Exception {
+        JSONObject answer;
+        int polls = 0;
+        do {
+            Thread.sleep(polls++ == 0 ? 0 : 100);
+            answer = jira.call("ada", "ws-op-fix-dashboard-permissions", Map.of("projectId", projectId));
+        } while (!answer.getJSONObject("result").getBoolean("done") && polls < 100);
+        return JobTestSupport.executionResult(answer);
     }
 
     private static String action(HttpClient http, String user, String page) throws Exception {

@@ -167,6 +167,38 @@ class SprintReleaseVelocityJobsTest {
     }
 
     @Test
+    void sprintEndCriteriaGiveTheirOwnSeries() throws Exception {
+        // sprint 4 ends on Wed 7 February and is closed on Fri 9; LATE-2 (8) is done on the 8th
+        Map<String, String> params = jira.jiraParams("boardId", "2", "sprintId", "4",
+                "calculationField", "fieldStoryPoints", "sprintEndCriteria", "sprint_closure_date");
+        List<String> closure = serie(JobTestSupport.executionResult(jira.call("sam", "ws-op-get-sprint-burndown-chart-data", params)), "serieBurned");
+        assertEquals("13.0", closure.get(closure.size() - 1));
+        params.put("sprintEndCriteria", "sprint_end_date");
+        JSONObject endDate = JobTestSupport.executionResult(jira.call("sam", "ws-op-get-sprint-burndown-chart-data", params));
+        assertEquals(List.of("0.0", "0.0", "5.0", "5.0"), serie(endDate, "serieBurned"));
+    }
+
+    @Test
+    void quickFilteredRequestsAfterUnfilteredOnes() throws Exception {
+        Map<String, String> sprint = jira.jiraParams("boardId", "1", "sprintId", "1",
+                "calculationField", "fieldIssueCount", "sprintEndCriteria", "sprint_closure_date");
+        jira.call("sam", "ws-op-get-sprint-burndown-chart-data", sprint);
+        sprint.put("quickFilters", "5");
+        // issue counts, so that the other tests' cache rows stay apart; quick filter 5 leaves out SCRUM-1 (done on the 10th)
+        JSONObject burn = JobTestSupport.executionResult(jira.call("sam", "ws-op-get-sprint-burndown-chart-data", sprint));
+        assertEquals(List.of("0.0", "0.0", "0.0", "0.0", "2.0", "2.0"), serie(burn, "serieBurned"));
+
+        Map<String, String> velocity = jira.jiraParams("boardId", "1", "numberOfSprintsToDisplayData", "3",
+                "numberOfSprintsToCalculateVelocity", "2", "calculationField", "fieldIssueCount");
+        jira.call("sam", "ws-op-get-velocity-chart-data", velocity);
+        velocity.put("quickFilters", "5");
+        JSONObject first = JobTestSupport.executionResult(jira.call("sam", "ws-op-get-velocity-chart-data", velocity))
+                .getJSONArray("listSprintVelocityBeans").getJSONObject(0).getJSONObject("sprintInfo");
+        assertEquals(3, first.getDouble("storyPointsInitiallyCommitted"), 1e-9);
+        assertEquals(2, first.getDouble("storyPointsBurned"), 1e-9);
+    }
+
+    @Test
     void unknownEndCriteriaBoardAndDataSource() throws Exception {
         Map<String, String> sprint = jira.jiraParams("boardId", "1", "calculationField", "fieldStoryPoints",
                 "sprintId", "1", "sprintEndCriteria", "whenever");

@@ -1373,17 +1373,17 @@ public class TaskGetDualChartData extends TaskBase implements IGadgetWithSubtask
         String separator = "|";
         String quickFilters = "";
 
-        // Only cloud deployments prefix the base URL and include quick filters in the key, so
-        // different sites sharing the cache cannot collide.
+        // Only cloud deployments prefix the base URL, so different sites sharing the cache cannot
+        // collide. The quick filters enter the key everywhere.
         if (deploymentType == JiraDeploymentType.CLOUD || deploymentType == JiraDeploymentType.AZURE_DEVOPS_CLOUD) {
             result.append(getRestConnectionParameters().getJiraBaseUrl());
             result.append(separator);
+        }
 
-            if (!listQuickFilterJQLs.isEmpty()) {
-                quickFilters = String.join(separator, listQuickFilterJQLs);
-            } else {
-                quickFilters = Util.getListOfIntegerElementsSeparatedByComma(listSelectedQuickFilters);
-            }
+        if (!listQuickFilterJQLs.isEmpty()) {
+            quickFilters = String.join(separator, listQuickFilterJQLs);
+        } else {
+            quickFilters = Util.getListOfIntegerElementsSeparatedByComma(listSelectedQuickFilters);
         }
 
         result.append(TaskGetDualChartData.class.getSimpleName()); //class to which the result corresponds to
@@ -1411,6 +1411,13 @@ public class TaskGetDualChartData extends TaskBase implements IGadgetWithSubtask
         result.append(showDataTable);
         result.append(separator);
         result.append(cbIgnoreTheTimeSpentBeforeSprintStart);
+
+        // The sprint end date criteria is appended only when it is not the closure date. This
+        // keeps keys written without it unchanged.
+        if (sprintEndDateCriteria == SprintEndDateCriteria.SPRINT_END_DATE) {
+            result.append(separator);
+            result.append(sprintEndDateCriteria);
+        }
 
         // The key is limited to 255 characters, so all variable parts must fit before truncation
         // or distinct settings could share a key.

@@ -41,9 +41,7 @@ public class TaskGetSprintsForBoard extends TaskBase {
 
     @Override
     public String getTaskKey() {
-        // includeFutureSprints is not in the key, so runs that differ only in that flag share one
-        // key.
-        return (isCloudEnvironment() ? getRestConnectionParameters().getJiraBaseUrl() : "") + ' ' + boardId;
+        return (isCloudEnvironment() ? getRestConnectionParameters().getJiraBaseUrl() : "") + ' ' + boardId + ' ' + includeFutureSprints;
     }
 
     @Override

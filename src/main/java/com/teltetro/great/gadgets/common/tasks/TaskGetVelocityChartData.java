@@ -927,9 +927,9 @@ public class TaskGetVelocityChartData extends TaskBase implements IGadgetWithSub
 	}
 
 	/**
-	 * On cloud and Azure DevOps cloud, the base URL and the quick filters enter the key.
-	 * Elsewhere, quick filters leave the cache key unchanged. The countOnlySubTasks marker is
-	 * appended only when true. The result is limited to 255 characters.
+	 * On cloud and Azure DevOps cloud, the base URL enters the key; the quick filters enter it
+	 * everywhere. The countOnlySubTasks marker is appended only when true. The result is limited
+	 * to 255 characters.
 	 */
 	private String generateKeyForCache(Integer boardId, Integer sprintId, String boardFilterJql, JiraDeploymentType deploymentType, List<Integer> listDoneStatuses)
 	throws NoSuchAlgorithmException {
@@ -941,12 +941,12 @@ public class TaskGetVelocityChartData extends TaskBase implements IGadgetWithSub
 			result.append(getRestConnectionParameters().getJiraBaseUrl());
 
 			result.append(separator);
+		}
 
-			if (!listQuickFilterJQLs.isEmpty()) {
-				quickFilters = String.join("|", listQuickFilterJQLs);
-			} else {
-				quickFilters = Util.getListOfIntegerElementsSeparatedByComma(listSelectedQuickFilters);
-			}
+		if (!listQuickFilterJQLs.isEmpty()) {
+			quickFilters = String.join("|", listQuickFilterJQLs);
+		} else {
+			quickFilters = Util.getListOfIntegerElementsSeparatedByComma(listSelectedQuickFilters);
 		}
 
 		result.append(TaskGetVelocityChartData.class.getSimpleName());

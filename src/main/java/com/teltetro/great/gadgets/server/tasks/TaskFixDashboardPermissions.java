@@ -36,7 +36,7 @@ public class TaskFixDashboardPermissions extends Task {
 
   @Override
   public String getTaskKey() {
-    return "task-fix-dashboard-permissions";
+    return "task-fix-dashboard-permissions-" + projectId;
   }
 
   @Override

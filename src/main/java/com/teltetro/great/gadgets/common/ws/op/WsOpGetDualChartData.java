@@ -206,10 +206,7 @@ public class WsOpGetDualChartData extends BaseWebserviceOperation {
             task.setParamSprintId(validationResults.getIntegerParam(ParamKeys.sprintId));
             task.setCalculationField(calculationFieldParam);
             task.setParamEndDate(paramEndDate);
-            // The task always receives SPRINT_CLOSURE_DATE here, whichever criteria the request
-            // chose; the chosen criteria is only checked above and passed as the raw string
-            // through setParamEndDate.
-            task.setSprintEndDateCriteria(SprintEndDateCriteria.SPRINT_CLOSURE_DATE);
+            task.setSprintEndDateCriteria(sprintEndDateCriteria);
             task.setSystemResourcesService(systemResourcesService);
 
             // Subtask handling is derived jointly from the processing type and the two checkboxes,
