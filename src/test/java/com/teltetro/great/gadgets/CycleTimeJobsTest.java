@@ -147,6 +147,17 @@ class CycleTimeJobsTest {
     }
 
     @Test
+    void timeInStatusColumnsOfOneCategoryKeepTheirOrder() throws Exception {
+        Map<String, String> rev = jira.jiraParams("dataSourceType", "jql", "jqlString", "project = REV",
+                "whatToMeasure", "1", "filterStatuses", "1", "groupByFieldId", "none");
+        // Analysis and Build share a category: identical requests list them in one order
+        for (int request = 0; request < 8; request++) {
+            assertEquals(List.of("Key", "To Do", "Analysis", "Build", "Done"),
+                    JobTestSupport.executionResult(jira.call("dora", TIME_IN_STATUS, rev)).getJSONArray("head").toList());
+        }
+    }
+
+    @Test
     void weekendsAreLeftOutWhenAsked() throws Exception {
         JSONObject chart = controlChart(jira.call("dora", CONTROL, firstTwoWeeks("cbExcludeWeekends", "true")));
         assertEquals(List.of(3 * DAY), cycles(chart).get("CT-2")); // Thursday to Tuesday

@@ -156,6 +156,9 @@ class FlowJobsTest {
         assertError(400, "boardId is required", WIP_RUN, params("dataSourceType", "board",
                 "timeIntervalType", "1", "startDate", "01/01/2024", "endDate", "10/01/2024", "intervalsLength", "1", "integerResultCheckboxes", "1"));
 
+        assertError(400, "Param radioBandsCalculation is required", WIP_AGING, params("dataSourceType", "board", "boardId", "7",
+                "unitMeasure", "Days", "radioBandsCalculation", "3", "radioAgeCalculationMethod", "5"));
+
         // an unknown board ends the task with the error of the host (WIP aging reads the board's type first)
         assertTaskError("[board-not-found-404]", WIP_AGING, params("dataSourceType", "board", "boardId", "99",
                 "unitMeasure", "Days", "radioBandsCalculation", "2", "radioAgeCalculationMethod", "5"));

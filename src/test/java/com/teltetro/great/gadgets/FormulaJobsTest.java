@@ -90,9 +90,11 @@ class FormulaJobsTest {
                 "useFormula2", "true", "mathFormula2", "b/a*c",
                 "useFormula3", "true", "mathFormula3", "a^2",
                 "useFormula4", "true", "mathFormula4", "max(a,b)",
-                "useFormula5", "false", "mathFormula5", "a");
+                "useFormula5", "true", "mathFormula5", "min(a,b)",
+                "useFormula6", "false", "mathFormula6", "a");
+        // the "i" of min is no variable: I is off
         assertFalse(answer.getBoolean("wasError"));
-        assertEquals(List.of("18.0", "16.9", "N/A", "13.0", "N/A", "N/A", "N/A", "N/A", "N/A"),
+        assertEquals(List.of("18.0", "16.9", "N/A", "13.0", "5.0", "N/A", "N/A", "N/A", "N/A"),
                 answer.getJSONArray("executionResult").toList());
     }
 

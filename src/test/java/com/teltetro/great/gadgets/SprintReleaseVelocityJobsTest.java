@@ -168,14 +168,16 @@ class SprintReleaseVelocityJobsTest {
 
     @Test
     void sprintEndCriteriaGiveTheirOwnSeries() throws Exception {
-        // sprint 4 ends on Wed 7 February and is closed on Fri 9; LATE-2 (8) is done on the 8th
+        // sprint 4 ends on Thu 8 February and is closed on Fri 9; LATE-2 (8) is done on the 9th
         Map<String, String> params = jira.jiraParams("boardId", "2", "sprintId", "4",
                 "calculationField", "fieldStoryPoints", "sprintEndCriteria", "sprint_closure_date");
         List<String> closure = serie(JobTestSupport.executionResult(jira.call("sam", "ws-op-get-sprint-burndown-chart-data", params)), "serieBurned");
         assertEquals("13.0", closure.get(closure.size() - 1));
         params.put("sprintEndCriteria", "sprint_end_date");
         JSONObject endDate = JobTestSupport.executionResult(jira.call("sam", "ws-op-get-sprint-burndown-chart-data", params));
-        assertEquals(List.of("0.0", "0.0", "5.0", "5.0"), serie(endDate, "serieBurned"));
+        assertEquals(List.of("0.0", "0.0", "5.0", "5.0", "5.0"), serie(endDate, "serieBurned"));
+        // 13 in three steps of 13/3: the last one a hair below zero
+        assertEquals(List.of("13.00", "13.00", "8.67", "4.33", "0.00"), serie(endDate, "serieIdealBurnDown"));
     }
 
     @Test

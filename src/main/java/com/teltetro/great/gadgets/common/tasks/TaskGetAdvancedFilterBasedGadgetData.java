@@ -11,6 +11,7 @@ import com.teltetro.great.gadgets.common.util.accumulators.BaseAccumulator;
 import com.teltetro.great.gadgets.common.ws.WsModuleGadgetServices;
 import com.teltetro.great.gadgets.common.ws.beans.DataSourceInfoBean;
 import com.teltetro.great.gadgets.common.ws.enums.FormulaType;
+import com.teltetro.great.gadgets.common.ws.op.WsOpValidateAdvancedMathFormula;
 import com.teltetro.great.gadgets.common.ws.op.WsOpValidateMathFormula;
 import com.udojava.evalex.Expression;
 
@@ -20,6 +21,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.commons.lang3.StringUtils;
@@ -221,14 +223,11 @@ public class TaskGetAdvancedFilterBasedGadgetData extends TaskBase {
 
 	private Double applyMathFormula(String formula, ComputationResult[] computationResults) {
 		Expression expression = new Expression(formula);
+		// Whole letters only, as the formula validator matches them: the "i" of "min" is no variable.
+		Set<Character> usedVariables = WsOpValidateAdvancedMathFormula.getUsedVariables(formula);
 
 		for(int i = 0; i < variablesNames.length; ++i) {
-			// This is a plain substring test, so a letter inside a function name counts as a
-			// variable. For example, "max(a,b)" contains "a", so the formula needs a valid a and a
-			// valid b.
-			if (formula.contains(variablesNames[i])) {
-				// computationResults[i] is null for a disabled variable, so a formula that uses
-				// one throws a NullPointerException here.
+			if (usedVariables.contains(variablesNames[i].charAt(0))) {
 				if (!computationResults[i].valid) // formula evaluation is not possible without a valid value
 					return null;
 

@@ -409,10 +409,11 @@ public final class JiraUtil {
 	}
 
 	/**
-	 * Two decimals with a dot, e.g. 2.5 gives "2.50".
+	 * Two decimals with a dot, e.g. 2.5 gives "2.50"; a value a hair below zero gives "0.00".
 	 */
 	public static String formatDoubleWithTwoDecimals(double value) {
-		return String.format(Locale.US, "%.2f", value);
+		String formatted = String.format(Locale.US, "%.2f", value);
+		return formatted.equals("-0.00") ? "0.00" : formatted;
 	}
 
 	/**

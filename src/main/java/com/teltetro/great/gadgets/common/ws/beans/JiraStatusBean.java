@@ -51,4 +51,15 @@ public class JiraStatusBean {
     public String getCategory() {
         return category;
     }
+
+    /** Two beans of the same status id are the same status. */
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof JiraStatusBean && ((JiraStatusBean) other).id == id;
+    }
+
+    @Override
+    public int hashCode() {
+        return Integer.hashCode(id);
+    }
 }

@@ -167,14 +167,14 @@ public class WsOpCalculateWipAgingChart extends BaseWebserviceOperation {
 			// The radio values are integer codes, matched further down against each enum
 			// constant's getValue().
 			Integer paramRadioBandsCalculation = validationResults.getIntegerParam(ParamKeys.radioBandsCalculation);
-			if (paramRadioBandsCalculation == null && (paramRadioBandsCalculation < 1 || paramRadioBandsCalculation > 2)) {
+			if (paramRadioBandsCalculation == null || (paramRadioBandsCalculation < 1 || paramRadioBandsCalculation > 2)) {
 				log.error("Param radioBandsCalculation is required"); //$NON-NLS-1$
 				response.sendError(400, "Param radioBandsCalculation is required");	  //$NON-NLS-1$
 				return null;
 			}
 
 			Integer paramRadioAgeCalculationMethod = validationResults.getIntegerParam(ParamKeys.radioAgeCalculationMethod);
-			if (paramRadioAgeCalculationMethod == null && (paramRadioAgeCalculationMethod < 1 || paramRadioAgeCalculationMethod > 3)) {
+			if (paramRadioAgeCalculationMethod == null || (paramRadioAgeCalculationMethod < 1 || paramRadioAgeCalculationMethod > 5)) {
 				log.error("Param radioAgeCalculationMethod is required"); //$NON-NLS-1$
 				response.sendError(400, "Param radioAgeCalculationMethod is required");	  //$NON-NLS-1$
 				return null;

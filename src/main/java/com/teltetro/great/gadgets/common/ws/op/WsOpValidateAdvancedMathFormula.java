@@ -191,7 +191,7 @@ public class WsOpValidateAdvancedMathFormula implements WebserviceOperation {
      * @param mathFormula The given formula.
      * @return The used variables.
      */
-    private Set<Character> getUsedVariables(String mathFormula) {
+    public static Set<Character> getUsedVariables(String mathFormula) {
         final Set<Character> usedVariables = new HashSet<>();
         final Matcher matcher = VARIABLE_PATTERN.matcher(mathFormula);
 
