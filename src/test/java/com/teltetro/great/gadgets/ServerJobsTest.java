@@ -132,8 +132,11 @@ class ServerJobsTest {
     void j34AdminPageOnlyForAdmins() throws Exception {
         HttpClient http = HttpClient.newHttpClient();
         for (String page : List.of("GreatGadgetsFixDashboardPermissions.jspa", "GreatGadgetsFixDashboardPermissions!default.jspa")) {
-            assertEquals("success", action(http, "ada", page));
-            assertEquals("securitybreach", action(http, "bob", page));
+            // the page's form calls the fix operation through the servlet
+            String adminPage = action(http, "ada", page);
+            assertTrue(adminPage.contains("<input type=\"text\" id=\"projectId\""), adminPage);
+            assertTrue(adminPage.contains("operation=ws-op-fix-dashboard-permissions"));
+            assertTrue(action(http, "bob", page).contains("<h2>Security breach</h2>"));
         }
     }
 

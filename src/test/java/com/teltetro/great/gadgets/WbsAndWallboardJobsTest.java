@@ -78,6 +78,9 @@ class WbsAndWallboardJobsTest {
         assertEquals(Map.of("20001", "1 WBS-1", "20002", "20001 WBS-2", "20003", "1 WBS-3", "20004", "20002 WBS-4",
                 "20005", "20002 WBS-5", "20006", "20005 WBS-6", "20007", "2 WBS-7", "20008", "20003 WBS-8"), tree(answer));
         assertEquals("Web Shop issues", JobTestSupport.executionResult(answer).getString("filterName"));
+
+        // an initiative with no child in the result set is known by its type's hierarchy level: top level
+        assertEquals(Map.of("20201", "1 PLAN-1"), tree(jira.call("alice", WBS, params("dataSourceType", "jql", "jqlString", "project = PLAN"))));
     }
 
     @Test

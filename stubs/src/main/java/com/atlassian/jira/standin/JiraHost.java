@@ -57,7 +57,8 @@ import org.w3c.dom.NodeList;
  * plug-in's context (its META-INF/spring/plugin-context.xml and its javax.inject @Named components under
  * com.teltetro); the servlet module of atlassian-plugin.xml is built by the module factory of its class prefix
  * and served at /plugins/servlet + its url-pattern; the webwork actions answer at /secure/[admin/]ALIAS.jspa
- * (execute) and ALIAS!default.jspa (doDefault) with the name of their result.
+ * (execute) and ALIAS!default.jspa (doDefault) with the view of their result: the plug-in's template as it
+ * stands (the plug-in's views need no template engine), or the host's plain security-breach page.
  */
 public final class JiraHost {
 
@@ -276,26 +277,42 @@ public final class JiraHost {
         throw new IllegalStateException("No module factory with the prefix " + prefix);
     }
 
-    /** alias -> action class, from the webwork1 modules. */
-    private static Map<String, String> webworkActions(Document descriptor) {
-        Map<String, String> actions = new LinkedHashMap<>();
+    /** alias -> action element (class and views), from the webwork1 modules. */
+    private static Map<String, Element> webworkActions(Document descriptor) {
+        Map<String, Element> actions = new LinkedHashMap<>();
         NodeList list = descriptor.getElementsByTagName("action");
         for (int i = 0; i < list.getLength(); i++) {
             Element a = (Element) list.item(i);
-            actions.put(a.getAttribute("alias"), a.getAttribute("name"));
+            actions.put(a.getAttribute("alias"), a);
         }
         return actions;
     }
 
+    /** The view of this result named in the action element, or null. */
+    private static String view(Element action, String result) {
+        NodeList views = action.getElementsByTagName("view");
+        for (int i = 0; i < views.getLength(); i++) {
+            Element v = (Element) views.item(i);
+            if (v.getAttribute("name").equals(result)) {
+                return v.getTextContent().trim();
+            }
+        }
+        return null;
+    }
+
     /**
      * Runs a webwork action of the plug-in: the action is created through the plug-in's context, and the
-     * answer is the name of its result (the view Jira would show).
+     * answer is the view of its result.
      */
     private final class WebworkActionServlet extends HttpServlet {
         private static final long serialVersionUID = 1L;
-        private final transient Map<String, String> actions;
+        /** The host's own page for a user without the permission. */
+        private static final String SECURITY_BREACH_VIEW = "/secure/views/securitybreach.jsp";
+        private static final String SECURITY_BREACH_PAGE = "<html><head><title>Security breach</title></head><body>"
+                + "<h2>Security breach</h2><p>You do not have the permission to see this page.</p></body></html>";
+        private final transient Map<String, Element> actions;
 
-        WebworkActionServlet(Map<String, String> actions) {
+        WebworkActionServlet(Map<String, Element> actions) {
             this.actions = actions;
         }
 
@@ -312,23 +329,35 @@ public final class JiraHost {
             if (doDefault) {
                 alias = alias.substring(0, alias.length() - "!default".length());
             }
-            String actionClass = actions.get(alias);
-            if (actionClass == null) {
+            Element action = actions.get(alias);
+            if (action == null) {
                 resp.sendError(404);
                 return;
             }
             String result;
             try {
-                JiraWebActionSupport action = (JiraWebActionSupport) pluginContext.getAutowireCapableBeanFactory()
-                        .createBean(pluginContext.getClassLoader().loadClass(actionClass));
-                result = doDefault ? action.doDefault() : action.execute();
+                JiraWebActionSupport instance = (JiraWebActionSupport) pluginContext.getAutowireCapableBeanFactory()
+                        .createBean(pluginContext.getClassLoader().loadClass(action.getAttribute("name")));
+                result = doDefault ? instance.doDefault() : instance.execute();
             } catch (Exception e) {
                 log.error("The action {} failed", alias, e);
                 resp.sendError(500, e.getMessage());
                 return;
             }
-            resp.setContentType("text/plain;charset=UTF-8");
-            resp.getOutputStream().write(result.getBytes(StandardCharsets.UTF_8));
+            String view = view(action, result);
+            if (SECURITY_BREACH_VIEW.equals(view)) {
+                resp.setContentType("text/html;charset=UTF-8");
+                resp.getOutputStream().write(SECURITY_BREACH_PAGE.getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+            try (InputStream page = view == null ? null : pluginContext.getClassLoader().getResourceAsStream(view.substring(1))) {
+                if (page == null) {
+                    resp.sendError(500, "The action " + alias + " has no view for its result " + result);
+                    return;
+                }
+                resp.setContentType("text/html;charset=UTF-8");
+                page.transferTo(resp.getOutputStream());
+            }
         }
     }
 }

@@ -1,4 +1,4 @@
-// Stands in for the Jira host: the REST API of Jira (api/2, agile/1.0, greenhopper/1.0, gadget/1.0) that the
+// Stands in for the Jira host: the REST API of Jira (api/2, agile/1.0, greenhopper/1.0, gadget/1.0, jpo-api/1.0) that the
 // plug-in reads, served from the data file for the user of the session cookie.
 package com.atlassian.jira.standin;
 
@@ -122,6 +122,8 @@ public class RestStandInServlet extends HttpServlet {
                     return filterPicker(params, user);
                 }
                 return null;
+            case "jpo-api/1.0":
+                return at(p, 2).equals("hierarchy") ? hierarchy() : null;
             default:
                 return null;
         }
@@ -395,6 +397,22 @@ public class RestStandInServlet extends HttpServlet {
             return null;
         }
         return json.filter(f);
+    }
+
+    /**
+     * GET /jpo-api/1.0/hierarchy: a level per hierarchyLevel of the data file's issue types, lowest first, with
+     * id = hierarchyLevel + 1 (sub-tasks 0, stories 1, epics 2, initiatives 3) and the ids of its issue types.
+     */
+    private ArrayNode hierarchy() {
+        TreeMap<Integer, ArrayNode> idsByLevel = new TreeMap<>();
+        data.issueTypes.forEach(t -> idsByLevel.computeIfAbsent(t.path("hierarchyLevel").asInt(0), l -> array()).add(t.path("id").asText()));
+        ArrayNode levels = array();
+        idsByLevel.forEach((level, ids) -> {
+            ObjectNode n = levels.addObject();
+            n.put("id", level + 1);
+            n.set("issueTypeIds", ids);
+        });
+        return levels;
     }
 
     /** GET /gadget/1.0/pickers/filters?fieldName=quickfind&query=..: the filters whose name holds the query. */
