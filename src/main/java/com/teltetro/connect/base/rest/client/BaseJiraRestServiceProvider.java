@@ -167,6 +167,8 @@ public abstract class BaseJiraRestServiceProvider implements JiraRestServiceProv
 			) {
 
 				InputStream responseBodyStream = null;
+				// The body stream can only be read once, so it is handed out to the first attempt only.
+				final AtomicBoolean bodySupplied = new AtomicBoolean(false);
 				try {
 					// Call synchronously but using sendAsync
 					responseBodyStream = executeSendAsyncBasedAction(
@@ -174,7 +176,7 @@ public abstract class BaseJiraRestServiceProvider implements JiraRestServiceProv
 								CompletableFuture<InputStream> cf = execHttpRequestAndGetStreamResponseAsync(serviceUrlAndAuthenticationData.serviceUrl, apiPath,
 										"POST",
 										timeout != null ? timeout.intValue() : FILE_TRANSFER_TIMEOUT,
-										HttpRequest.BodyPublishers.ofInputStream(() -> sequenceInputStream),
+										HttpRequest.BodyPublishers.ofInputStream(() -> bodySupplied.getAndSet(true) ? null : sequenceInputStream),
 										"multipart/form-data; boundary=" + boundary,
 										serviceUrlAndAuthenticationData.authorizationMethod,
 										serviceUrlAndAuthenticationData.authorizationData);
@@ -1140,9 +1142,8 @@ public abstract class BaseJiraRestServiceProvider implements JiraRestServiceProv
 			// The next offset comes from the server-reported startAt plus the returned count, not
 			// from a local counter.
 			startAt = pageInfo.startAt + pageInfo.getCount();
-			if (readListener != null) {
-				// total is dereferenced here without a null check, so a response that has only
-				// isLast and no total fails when a listener is set.
+			if (readListener != null && pageInfo.total != null) {
+				// The listener is notified only when the response reports a total.
 				readListener.issuesRead(totalElementsRead, pageInfo.total.intValue());
 			}
 
