@@ -187,6 +187,12 @@ public abstract class BaseSystemStatsServiceImpl implements SystemStatsService {
                         // Swap before resetting so writers never see a half-reset object; the old
                         // one is zeroed only after the flag is released.
                         HourlyStatsCounters oldStats = slots[observedHour].getAndSet(emptySlots[observedHour]);//get a fresh stats object
+                        int previousHour = currentHour.get();
+                        if (previousHour >= 0) {//clear hours that were skipped because no counter update entered them
+                            for (int h = (previousHour + 1) % size; h != observedHour; h = (h + 1) % size) {
+                                slots[h].get().reset();
+                            }
+                        }
                         currentHour.set(observedHour);
                         resetInProgress[observedHour].set(false);//reset finished for this slot
                         oldStats.reset();//clean it for the next hour rotation
