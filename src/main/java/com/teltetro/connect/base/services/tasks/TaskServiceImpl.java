@@ -150,8 +150,11 @@ public class TaskServiceImpl implements TaskService {
           if(addonInstallationsService != null) {
             taskToAdd.setAddonInstallationsService(addonInstallationsService);
           }
-          // A done, expired task under the same key is replaced here; its taskById entry is not
-          // removed.
+          // A done, expired task under the same key is replaced here; its taskById entry is
+          // removed too.
+          if (task != null) {
+            taskById.remove(task.uniqueID, task);
+          }
           hashTasks.put(taskKey, taskToAdd);
           managedTaskExecutorService.processTask(taskToAdd);
           task = taskToAdd;
