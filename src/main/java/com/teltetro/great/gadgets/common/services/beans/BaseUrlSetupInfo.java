@@ -35,8 +35,8 @@ public class BaseUrlSetupInfo {
 
     @Override
     public String toString() {
-        // An absent IP prints as "not available". Cookie and forwarded user are printed verbatim,
-        // so logging this object writes them to the log.
+        // An absent IP prints as "not available". Cookie and forwarded user are masked,
+        // so logging this object does not write their values to the log.
         String serverIp = "not available";
         
         if (optJiraServerIp.isPresent()) {
@@ -46,6 +46,7 @@ public class BaseUrlSetupInfo {
         return String.format("BaseUrlSetupInfo[server IP=%s, scheme=%s, serverPort=%d, " +
                 "contextPath=%s, receivedJiraBaseUrl=%s, cookie=%s, forwardedUser=%s]",
                 serverIp, scheme, serverPort, contextPath,
-                receivedJiraBaseUrl, cookie, forwardedUser);
+                receivedJiraBaseUrl, cookie == null ? null : "***",
+                forwardedUser == null ? null : "***");
     }
 }
