@@ -520,8 +520,6 @@ public class AzureRestServiceImpl extends JiraRestServiceImpl {
                 WIQL += " AND [System.WorkItemType] IN (" + typesList + ")";
 
             }
-        } else {
-            throw new IOException("Azure board structure is mismatched.");
         }
         return WIQL;
     }
@@ -761,6 +759,7 @@ public class AzureRestServiceImpl extends JiraRestServiceImpl {
         }
 
         LinkedHashMap<String, List<Integer>> result = new LinkedHashMap<>();
+        List<JiraStatusBean> allStatuses = this.getAllStatuses(finalComputedId.projectId, params);
 
         for (AzureInternalBoard board : internalBoards) {
             if (board == null) continue;
@@ -779,7 +778,8 @@ public class AzureRestServiceImpl extends JiraRestServiceImpl {
                 Map<String, String> stateMappings = column.getStateMappings();
                 if (stateMappings != null && !stateMappings.isEmpty()) {
                     for(String mappingValue : stateMappings.values()) {
-                        Integer statusId = Util.convertStringToInt(mappingValue);
+                        Integer statusId = allStatuses.stream().filter(status -> status.getName().equalsIgnoreCase(mappingValue))
+                                .map(JiraStatusBean::getId).findFirst().orElse(null);
                         if (statusId != null && !ids.contains(statusId)) {
                             ids.add(statusId);
                         }
@@ -1008,7 +1008,8 @@ public class AzureRestServiceImpl extends JiraRestServiceImpl {
                     boolean matches = allStatuses.stream().anyMatch(state -> state.getName().equals(s) && state.getCategory().equals(AzureStatusCategory.IN_PROGRESS.toString()));
                     
                     if (matches) {
-                        results.add(Util.convertStringToInt(s));
+                        results.add(allStatuses.stream().filter(state -> state.getName().equals(s) && state.getCategory().equals(AzureStatusCategory.IN_PROGRESS.toString()))
+                                .findFirst().get().getId());
                     }
                 }
             }
