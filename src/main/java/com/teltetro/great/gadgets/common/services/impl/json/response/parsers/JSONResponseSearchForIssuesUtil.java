@@ -161,8 +161,8 @@ public class JSONResponseSearchForIssuesUtil {
                 // The "Satisfaction" field is read as a JSON object with a child "rating" field
                 jsonReader.beginObject();
                 boolean hasReadField = false;
-                // Keys other than "rating" are never consumed before the loop moves on to the next
-                // name. If such a key comes before "rating", nextName fails on its unread value.
+                // Keys other than "rating" have their values skipped before the loop moves on to
+                // the next name.
                 while(jsonReader.hasNext()) {
                     if(hasReadField) {
                         // Skip processing if the value of interest was already read
@@ -177,6 +177,9 @@ public class JSONResponseSearchForIssuesUtil {
                         // The rating goes through the base rule, so a rating that is not a number
                         // gives null.
                         result = super.getFieldValue(jsonReader);
+                    }
+                    else {
+                        jsonReader.skipValue();
                     }
                 }
                 jsonReader.endObject();
