@@ -1679,7 +1679,7 @@ public class TaskCumulativeGetFlowDiagramChartData extends TaskBase {
 
         result.append("|");
         if (deploymentType == JiraDeploymentType.AZURE_DEVOPS_CLOUD) {
-            result.append(Util.generateMD5HashForString(dataSourceInfo.getType() == DataSourceType.AZURE_TEAM ? dataSourceInfo.getTeamId() : dataSourceInfo.getQueryId() + "|" + baseJQL + "|" + bandsConcatenatedStatusIdsEncoded));
+            result.append(Util.generateMD5HashForString((dataSourceInfo.getType() == DataSourceType.AZURE_TEAM ? dataSourceInfo.getTeamId() : dataSourceInfo.getQueryId()) + "|" + baseJQL + "|" + bandsConcatenatedStatusIdsEncoded));
         } else {
             result.append(Util.generateMD5HashForString(dataSourceInfo.getBoardId() + "|" + baseJQL + "|" + bandsConcatenatedStatusIdsEncoded));
         }
