@@ -105,5 +105,11 @@ class FormulaJobsTest {
         assertTrue(unknownFilter.getBoolean("wasError"));
         assertTrue(unknownFilter.getString("errorMessage").contains("does not exist for the field"));
         assertEquals("a", unknownFilter.getJSONArray("paramsErrorMessage").getString(0));
+
+        // a formula over a variable that is switched off gives N/A
+        JSONObject offVariable = result(ADVANCED, "cbVariableA", "true", "filterNameA", "10000", "formulaA", "count",
+                "useFormula1", "true", "mathFormula1", "a+b");
+        assertFalse(offVariable.getBoolean("wasError"));
+        assertEquals("N/A", offVariable.getJSONArray("executionResult").getString(0));
     }
 }

@@ -228,7 +228,7 @@ public class TaskGetAdvancedFilterBasedGadgetData extends TaskBase {
 
 		for(int i = 0; i < variablesNames.length; ++i) {
 			if (usedVariables.contains(variablesNames[i].charAt(0))) {
-				if (!computationResults[i].valid) // formula evaluation is not possible without a valid value
+				if (computationResults[i] == null || !computationResults[i].valid) // formula evaluation is not possible without a valid value
 					return null;
 
 				// Built from the double, so the BigDecimal carries the exact binary expansion. For
