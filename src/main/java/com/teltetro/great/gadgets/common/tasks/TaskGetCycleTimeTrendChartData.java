@@ -486,10 +486,10 @@ public class TaskGetCycleTimeTrendChartData extends TaskBase {
             if (changeLog.getChangeType() != IssueChangeType.STATUS || changeLog.getChangeTime().isAfter(endDate)) {
                 continue;
             }
-            // The changelog is read newest to oldest, so once an event falls before the interval
-            // start the scan stops, unless a finish has already been seen and its matching start
+            // The changelog is read newest to oldest, so once an event falls before startDate
+            // the scan stops, unless a finish has already been seen and its matching start
             // may lie earlier.
-            if (wasCycleTimeFinishDetected || !changeLog.getChangeTime().isBefore(intervalStartDate)) {
+            if (wasCycleTimeFinishDetected || !changeLog.getChangeTime().isBefore(startDate)) {
                 if (changeLog.getNewValue() != null && !"null".equals(changeLog.getNewValue()) && !changeLog.getNewValue().isEmpty()) {
                     // The new value can arrive wrapped in square brackets, so they are stripped
                     // before it is parsed as a status id.
