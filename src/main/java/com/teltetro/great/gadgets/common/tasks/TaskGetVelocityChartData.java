@@ -250,7 +250,7 @@ public class TaskGetVelocityChartData extends TaskBase implements IGadgetWithSub
 		int numberOfSprintsToCalculateVelocityForAllPreviousDisplayedSprints = (2 * numberOfSprintsToCalculateVelocity) - 1;
 
 		// collect enough sprints so that the velocity can be calculated for every displayed sprint
-		int sprintsToCollect = numberOfSprintsToDisplayData > numberOfSprintsToCalculateVelocityForAllPreviousDisplayedSprints ?
+		int sprintsToCollect = numberOfSprintsToDisplayData > numberOfSprintsToCalculateVelocity ?
 							 numberOfSprintsToDisplayData + numberOfSprintsToCalculateVelocity - 1 :
 							 numberOfSprintsToCalculateVelocityForAllPreviousDisplayedSprints;
 
