@@ -8,6 +8,7 @@ import com.teltetro.connect.base.services.data.ILifecycleSecurityContext;
 import com.teltetro.great.gadgets.common.ws.WsModuleGadgetServices;
 
 import java.util.Map;
+import java.util.Objects;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
@@ -124,7 +125,7 @@ public class JiraRestOpParamsValidation {
         if (includeUser) {
             userKey = validationResults.getStringParam(ParamKeys.userKey);
             if ("none".equalsIgnoreCase(userKey)) {
-                String jiraServerUserKey = request.getAttribute("jiraServerUserKey").toString();
+                String jiraServerUserKey = Objects.toString(request.getAttribute("jiraServerUserKey"), null);
                 if (StringUtils.isNotBlank(jiraServerUserKey)) {
                     userKey = jiraServerUserKey;
                 }
