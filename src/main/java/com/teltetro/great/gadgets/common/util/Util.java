@@ -165,8 +165,8 @@ public class Util {
     public static String sanitizeHtml(String s) {
         if (StringUtils.isBlank(s)) return s;
 
-        String result = Jsoup.clean(s, Safelist.none());
-        return StringEscapeUtils.escapeHtml4(result);
+        // The cleaner's output is already entity-escaped.
+        return Jsoup.clean(s, Safelist.none());
     }
 
     /**
@@ -449,7 +449,7 @@ public class Util {
      * @throws Exception If the URL protocol is not supported or if the URL syntax is invalid.
      */
     public static String prepareAndValidateURL(String s) throws Exception {
-        String sanitizedUrl = sanitizeHtml(s);
+        String sanitizedUrl = StringEscapeUtils.unescapeHtml4(sanitizeHtml(s));
 
         URL url = new URL(sanitizedUrl);
         if (!url.getProtocol().equalsIgnoreCase("https"))
@@ -541,7 +541,7 @@ public class Util {
         } else if (format.contains("Week")) {
             SimpleDateFormat fmt;
             if (dateAsString.contains("Z") || dateAsString.contains("+")) {
-                fmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+                fmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXX");
             } else {
                 fmt = new SimpleDateFormat("yyyy-MM-dd");
             }
@@ -616,7 +616,7 @@ public class Util {
                 }
                 String[] multiLineFieldValues = values[i].split("~_~");
                 for (int k = 0; k < multiLineFieldValues.length; k++) {
-                    result.append(tempLeftPart).append(multiLineFieldValues[k]).append(rightPart);
+                    result.append(multiplyCSVLineIfHasMultiValueField(tempLeftPart + multiLineFieldValues[k] + rightPart));
                     if (k < multiLineFieldValues.length - 1) {
                         result.append("\n");
                     }
@@ -624,6 +624,7 @@ public class Util {
                 if (endsWithNewline) {
                     result.append("\n");
                 }
+                break;
             } else {
                 tempLeftPart.append(values[i]).append(",");
             }
