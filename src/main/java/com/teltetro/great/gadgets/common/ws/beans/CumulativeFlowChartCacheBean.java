@@ -147,7 +147,7 @@ public class CumulativeFlowChartCacheBean implements Serializable
 			{
 				if(!seriesThatWereMerged.contains(serieToMerge.getName()))
 				{
-					this.getListSeriesInDisplayOrder().add(serieToMerge);
+					this.getListSeriesInDisplayOrder().add(new SerieBean(serieToMerge));
 				}
 			}
 		}
@@ -312,9 +312,9 @@ public class CumulativeFlowChartCacheBean implements Serializable
 			{
 				//we add to the serie that will be added to the series list as many zeros as there are elements in the current series
 				ArrayList<String> data = new ArrayList<String>();
-				// A new serie is padded with "0.0" for the earlier length. Its last zero is then
+				// A new serie is padded with "0.0" for the earlier length (at least one). Its last zero is then
 				// replaced by the concatenated values, each offset by 0.
-				for(int i=0; i<sizeOfTheSeriesBeforeConcatenation; i++)
+				for(int i=0; i<Math.max(sizeOfTheSeriesBeforeConcatenation, 1); i++)
 				{
 					data.add("0.0");
 				}
