@@ -136,6 +136,9 @@ class CycleTimeJobsTest {
         assertEquals(6 * DAY * 1000, rows.get("CT-3").getLong(1));
         assertEquals(3 * DAY * 1000, rows.get("CT-3").getLong(2)); // two stays of 1 and 2 days
         assertEquals(0, rows.get("CT-5").getLong(2));
+        // whatToMeasure and filterStatuses left out: time in every status
+        assertEquals(List.of("Key", "To Do", "In Progress", "Done"), JobTestSupport.executionResult(
+                jira.call("dora", TIME_IN_STATUS, params("groupByFieldId", "none"))).getJSONArray("head").toList());
 
         JSONObject columns = jira.call("dora", TIME_IN_STATUS, params("whatToMeasure", "3", "filterStatuses", "2",
                 "customStatuses", "3,10000", "groupByFieldId", "none"));

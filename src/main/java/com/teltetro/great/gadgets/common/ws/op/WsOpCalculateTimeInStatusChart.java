@@ -24,6 +24,7 @@ import com.teltetro.great.gadgets.common.ws.enums.TimeInStatusWhatToMeasure;
 
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.Objects;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
@@ -178,13 +179,13 @@ public class WsOpCalculateTimeInStatusChart extends BaseWebserviceOperation {
 
             task.setGroupByFieldId(validationResults.getStringParam(ParamKeys.groupByFieldId));
 
-            // whatToMeasure and filterStatuses are optional rules, yet equals is called on them
-            // directly, so an absent value throws and ends in the catch block's error result.
+            // whatToMeasure and filterStatuses are optional rules; an absent value falls through
+            // to the default branch.
             Integer paramWhatToMeasure = validationResults.getIntegerParam(ParamKeys.whatToMeasure);
             TimeInStatusWhatToMeasure paramTimeInStatusWhatToMeasure = null;
-            if (paramWhatToMeasure.equals(TimeInStatusWhatToMeasure.TIME_IN_STATUS_CATEGORY.getValue())) {
+            if (Objects.equals(paramWhatToMeasure, TimeInStatusWhatToMeasure.TIME_IN_STATUS_CATEGORY.getValue())) {
                 paramTimeInStatusWhatToMeasure = TimeInStatusWhatToMeasure.TIME_IN_STATUS_CATEGORY;
-            } else if (paramWhatToMeasure.equals(TimeInStatusWhatToMeasure.TIME_IN_COLUMNS_OF_THE_SELECTED_BOARD.getValue())) {
+            } else if (Objects.equals(paramWhatToMeasure, TimeInStatusWhatToMeasure.TIME_IN_COLUMNS_OF_THE_SELECTED_BOARD.getValue())) {
                 paramTimeInStatusWhatToMeasure = TimeInStatusWhatToMeasure.TIME_IN_COLUMNS_OF_THE_SELECTED_BOARD;
             } else {
                 // Any value other than the two known ones falls back to plain time in status.
@@ -194,11 +195,11 @@ public class WsOpCalculateTimeInStatusChart extends BaseWebserviceOperation {
 
             Integer paramFilterStatuses = validationResults.getIntegerParam(ParamKeys.filterStatuses);
             TimeInStatusFilterOption paramTimeInStatusFilterOption = null;
-            if (paramFilterStatuses.equals(TimeInStatusFilterOption.ALL_STATUSES_EXCEPT.getValue())) {
+            if (Objects.equals(paramFilterStatuses, TimeInStatusFilterOption.ALL_STATUSES_EXCEPT.getValue())) {
                 paramTimeInStatusFilterOption = TimeInStatusFilterOption.ALL_STATUSES_EXCEPT;
-            } else if (paramFilterStatuses.equals(TimeInStatusFilterOption.ONLY_THESE_STATUSES.getValue())) {
+            } else if (Objects.equals(paramFilterStatuses, TimeInStatusFilterOption.ONLY_THESE_STATUSES.getValue())) {
                 paramTimeInStatusFilterOption = TimeInStatusFilterOption.ONLY_THESE_STATUSES;
-            } else if (paramFilterStatuses.equals(TimeInStatusFilterOption.ONLY_STATUSES_IN_THESE_STATUS_CATEGORIES.getValue())) {
+            } else if (Objects.equals(paramFilterStatuses, TimeInStatusFilterOption.ONLY_STATUSES_IN_THESE_STATUS_CATEGORIES.getValue())) {
                 paramTimeInStatusFilterOption = TimeInStatusFilterOption.ONLY_STATUSES_IN_THESE_STATUS_CATEGORIES;
             } else {
                 // Unknown filter values fall back to all statuses, so the custom list may then be
