@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpResponse;
 import java.time.LocalDate;
-import java.time.LocalTime;
 import java.time.ZoneId;
 import java.util.Map;
 
@@ -34,11 +33,10 @@ class SmallJobsTest {
     void countdownInTheUsersTimeZone() throws Exception {
         ZoneId zone = ZoneId.of("Asia/Kolkata");
         LocalDate target = LocalDate.now(zone).plusDays(10);
-        // whole days up to noon of the target day in the user's zone
-        long expected = LocalTime.now(zone).isBefore(LocalTime.NOON) ? 10 : 9;
         JSONObject answer = jira.call("dora", "ws-op-compute-days-remaining",
                 Map.of("targetDate", target.toString(), "userTimeZoneId", zone.getId()));
-        assertEquals(expected, answer.getLong("result"));
+        // calendar days in the user's zone, whatever the time of day
+        assertEquals(10, answer.getLong("result"));
     }
 
     @Test

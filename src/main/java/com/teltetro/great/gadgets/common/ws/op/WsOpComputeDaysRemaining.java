@@ -9,7 +9,6 @@ import com.teltetro.great.gadgets.common.ws.WsModuleGadgetServices;
 
 import java.io.IOException;
 import java.time.LocalDate;
-import java.time.LocalTime;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.temporal.ChronoUnit;
@@ -75,13 +74,9 @@ public class WsOpComputeDaysRemaining implements WebserviceOperation {
 			ZoneId timeZone = ZoneId.of(validationResults.getStringParam(ParamKeys.userTimeZoneId));
 			ZonedDateTime userCurrentTime = ZonedDateTime.now(timeZone);
 			LocalDate targetDate = JiraUtil.parseLocalDate(validationResults.getStringParam(ParamKeys.targetDate));
-			// The target is pinned to noon in the user's zone, so the count does not depend on
-			// where midnight falls.
-			ZonedDateTime targetDateTime = ZonedDateTime.of(targetDate, LocalTime.NOON, timeZone);
-			// Counts whole 24-hour periods, truncated toward zero. Now 10:00 on the 1st with a
-			// target of the 3rd gives 50h, so 2. Now 14:00 on the 1st gives 46h, so 1. A past
-			// target gives a negative count.
-			long daysTotarget = ChronoUnit.DAYS.between(userCurrentTime, targetDateTime);
+			// Counts calendar days between the user's current date and the target date. Any time
+			// on the 1st with a target of the 3rd gives 2. A past target gives a negative count.
+			long daysTotarget = ChronoUnit.DAYS.between(userCurrentTime.toLocalDate(), targetDate);
 
 			result = Util.webServiceResultToJSONString(daysTotarget);
 
