@@ -326,7 +326,9 @@ public class WsOpGetCumulativeFlowChartData implements WebserviceOperation {
 				}
 
 				// The start and end dates of the sprint info object come in MM/dd/yyyy format
-				DateTimeFormatter fmt = DateTimeFormat.forPattern("MM/dd/yyyy");
+				DateTimeFormatter fmt = DateTimeFormat.forPattern("MM/dd/yyyy")
+						.withZone(jiraRestService.getRemoteServerTimeZone(
+								restParamsValidationResult.restConnectionParams));
 				
 				DateTime startTime = fmt.parseDateTime(sprint.getStartDate());
 				DateTime endTime = fmt.parseDateTime(sprint.getEndDate());
