@@ -3,6 +3,7 @@ package com.teltetro.great.gadgets;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.atlassian.jira.portal.PortalPage;
@@ -15,11 +16,16 @@ import com.atlassian.migration.app.check.CheckResult;
 import com.atlassian.migration.app.check.CheckSpec;
 import com.atlassian.migration.app.check.CheckStatus;
 import com.atlassian.migration.app.check.MigrationPlanContext;
+import com.atlassian.migration.app.PaginatedMapping;
 import com.atlassian.migration.app.check.PreMigrationCheckRepository;
+import com.atlassian.migration.app.gateway.AppCloudForgeMigrationGateway;
 import com.atlassian.migration.app.gateway.MigrationDetailsV1;
 import com.atlassian.migration.app.listener.DiscoverableForgeListener;
 import com.atlassian.migration.app.standin.InMemoryMigrationGateway;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -112,6 +118,35 @@ class MigrationJobsTest {
         assertEquals("customfield_20020", advanced.getString("calculationFieldA"));
         assertEquals("cyan", exported.get(10201L).getString("color"));
         assertEquals(1, exported.get(10201L).getInt("column"));
+    }
+
+    @Test
+    void exportIsNotCompletedWhenAnUploadFails() {
+        boolean[] completed = {false};
+        AppCloudForgeMigrationGateway failing = new AppCloudForgeMigrationGateway() {
+            @Override
+            public PaginatedMapping getPaginatedMapping(String namespace, int pageSize) {
+                return gateway.getPaginatedMapping(namespace, pageSize);
+            }
+
+            @Override
+            public OutputStream createAppData() {
+                return new OutputStream() {
+                    @Override
+                    public void write(int b) throws IOException {
+                        throw new IOException("upload refused");
+                    }
+                };
+            }
+
+            @Override
+            public void completeExport() {
+                completed[0] = true;
+            }
+        };
+        DiscoverableForgeListener listener = jira.host().getPluginComponent(DiscoverableForgeListener.class);
+        assertThrows(UncheckedIOException.class, () -> listener.onStartAppMigration(failing, new MigrationDetailsV1()));
+        assertFalse(completed[0]);
     }
 
     @Test

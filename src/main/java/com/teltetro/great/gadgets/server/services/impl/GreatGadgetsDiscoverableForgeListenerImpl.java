@@ -18,6 +18,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -245,6 +246,8 @@ public class GreatGadgetsDiscoverableForgeListenerImpl implements DiscoverableFo
 					// "serverId,cloudId" pair per line.
 					logDashboardIdMappings.append(dashboardId).append(',').append(entry.getValue()).append('\n');
 				}
+			} catch (UncheckedIOException e) {
+				throw e;
 			} catch (Exception e) {
 				log.error("Error processing dashboard ID {}", dashboardId, e);
 			}
@@ -625,12 +628,13 @@ public class GreatGadgetsDiscoverableForgeListenerImpl implements DiscoverableFo
 	private static void uploadExportData(final AppCloudForgeMigrationGateway forgeMigrationGateway, final JSONArray gadgetsArray) {
 		log.error("Uploading data");
 		// Each call creates a separate app data entry holding one JSON array of gadgets; an
-		// IOException is logged and that batch is lost.
+		// IOException is logged and rethrown so the export is not completed.
 		try (final OutputStream dataStream = forgeMigrationGateway.createAppData()) {
 			final byte[] jsonBytes = gadgetsArray.toString().getBytes(StandardCharsets.UTF_8);
 			dataStream.write(jsonBytes);
 		} catch (IOException e) {
 			log.error("Error creating app data: {}", e.getMessage());
+			throw new UncheckedIOException("Error creating app data", e);
 		}
 
 		log.error("Data uploaded");
