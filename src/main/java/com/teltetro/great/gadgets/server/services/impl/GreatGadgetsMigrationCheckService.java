@@ -731,7 +731,7 @@ public class GreatGadgetsMigrationCheckService implements PreMigrationCheckRepos
         // FilterInfo.
         for (SearchRequest filter : searchRequestManager.findByNameIgnoreCase(filterNameOrId)) {
             String filterName = filter.getName();
-            if (filtersCache.containsKey(filterName)) {
+            if (!filterNameOrId.equalsIgnoreCase(filterName) && filtersCache.containsKey(filterName)) {
                 continue;
             }
             boolean isShared = hasAcceptableSharePermission(filter);
