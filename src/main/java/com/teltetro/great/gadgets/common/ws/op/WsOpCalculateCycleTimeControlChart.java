@@ -337,7 +337,8 @@ public class WsOpCalculateCycleTimeControlChart extends BaseWebserviceOperation 
 				
 				// Sprint dates in this branch arrive as "MM/dd/yyyy" text, month first, unlike the
 				// day-first pattern used for custom dates.
-				DateTimeFormatter fmt = DateTimeFormat.forPattern("MM/dd/yyyy");
+				DateTimeFormatter fmt = DateTimeFormat.forPattern("MM/dd/yyyy")
+						.withZone(jiraRestService.getRemoteServerTimeZone(restParamsValidationResult.restConnectionParams));
 
 				final DateTime startTime = fmt.parseDateTime(sprint.getStartDate());
 				final DateTime endTime = fmt.parseDateTime(sprint.getEndDate());

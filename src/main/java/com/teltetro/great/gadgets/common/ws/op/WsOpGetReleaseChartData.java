@@ -411,7 +411,9 @@ public class WsOpGetReleaseChartData implements WebserviceOperation
 
                 // Azure sprint dates are read as month/day/year, which is the opposite order from
                 // the custom dates above.
-                DateTimeFormatter fmt = DateTimeFormat.forPattern("MM/dd/yyyy");
+                DateTimeFormatter fmt = DateTimeFormat.forPattern("MM/dd/yyyy")
+                        .withZone(jiraRestService.getRemoteServerTimeZone(
+                                restParamsValidationResult.restConnectionParams));
 
                 DateTime startTime = fmt.parseDateTime(sprint.getStartDate());
                 DateTime endTime = fmt.parseDateTime(sprint.getEndDate());

@@ -330,7 +330,8 @@ public class WsOpGetWipRunChartData implements WebserviceOperation
                 // Azure sprint dates are read as month/day/year, which differs from the
                 // day/month/year order used for custom dates. Swapping the pattern would silently
                 // misread days up to 12 and fail on larger ones.
-                DateTimeFormatter fmt = DateTimeFormat.forPattern("MM/dd/yyyy");
+                DateTimeFormatter fmt = DateTimeFormat.forPattern("MM/dd/yyyy")
+                        .withZone(this.jiraRestService.getRemoteServerTimeZone(restParamsValidationResult.restConnectionParams));
                 DateTime startTime = fmt.parseDateTime(sprint.getStartDate());
                 DateTime endTime = fmt.parseDateTime(sprint.getEndDate());
                 DateTime sprintStartDate = this.jiraRestService.updateDateToRemoteServerTimeZone(
