@@ -182,6 +182,13 @@ class CycleTimeJobsTest {
         assertEquals(List.of(4 * DAY), cycles(between).get("CT-3"));
         assertEquals(96.0, between.getDouble("storyPointsBurned"), 1e-9); // (3 + 5 + 4) days / 3
 
+        // sum: CT-3's cycle of 8-9 January counts in the interval from 11 January, where its cycle of 10-12 January ends
+        JSONObject sum = jira.call("dora", TREND, weeks("behaviorInCaseOfMultipleCycles", "display_sum", "intervalEndDate", "17/01/2024"));
+        assertEquals(List.of(3 * DAY), cycles(interval(sum, 1)).get("CT-3"));
+        Map<String, String> fromEleventh = firstTwoWeeks("behaviorInCaseOfMultipleCycles", "display_sum");
+        fromEleventh.put("intervalStartDate", "11/01/2024");
+        assertEquals(List.of(3 * DAY), cycles(controlChart(jira.call("dora", CONTROL, fromEleventh))).get("CT-3"));
+
         // the trend with the last cycle of CT-3 and the working days of CT-2
         JSONObject last = jira.call("dora", TREND, weeks("behaviorInCaseOfMultipleCycles", "display_last", "cbExcludeWeekends", "true"));
         assertEquals(Map.of("CT-2", List.of(3 * DAY), "CT-3", List.of(2 * DAY)), cycles(interval(last, 1)));

@@ -281,7 +281,7 @@ public class TaskGetCycleTimeControlChartData extends TaskBase {
             List<JiraStatusBean> listAllStatuses) throws HttpRequestException, IOException {
 
         // Keeps the requested interval start, because startDate may be moved back to the creation
-        // date below. The break and the final filters use this copy, not startDate.
+        // date below. The final filters use this copy, not startDate.
         DateTime intervalStartDate = new DateTime(startDate);
 
         if (behaviorInCaseOfMultipleCycles.equals(BehaviorInCaseOfMultipleCycles.DISPLAY_SUM)
@@ -342,10 +342,10 @@ public class TaskGetCycleTimeControlChartData extends TaskBase {
             }
 
             // So, when no finish of a cycle was detected yet we don't care
-            // about the changes that happened before the interval starting Date
-            if (!wasCycleTimeFinishDetected && changeTime.isBefore(intervalStartDate)) {
-                // Before the interval start with no pending finish, an older change can only begin
-                // a cycle whose finish lies outside the interval, so the walk stops.
+            // about the changes that happened before the starting Date
+            if (!wasCycleTimeFinishDetected && changeTime.isBefore(startDate)) {
+                // Before startDate with no pending finish, an older change can only begin
+                // a cycle whose finish lies outside the range, so the walk stops.
                 break; // We break the loop since no further cycle can be found
             }
 
