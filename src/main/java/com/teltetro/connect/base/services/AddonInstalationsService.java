@@ -12,6 +12,6 @@ public interface AddonInstalationsService {
 	boolean isSafeModeDataAccessEnabled (String jiraBaseUrl);
 	void setSafeModeDataAccess(String jiraBaseUrl, boolean value);
 	void registerError(String jiraBaseUrl, Throwable e);
-	void registerError(String jiraBaseUrl, Throwable e, long timestampMillisEpoch, String statusMessage);
+	void registerError(String jiraBaseUrl, Throwable e, long errorId, String errorData);
 	List<ExecutionError> getExecutionErrors(String jiraBaseUrl);
 }

@@ -32,9 +32,9 @@ public interface PersistenceService {
 
 
     /**
-     * Installations are identified by the base URL, add-on key and client key together.
+     * Installations are identified by the issuer, base URL and add-on key together.
      */
-    public ILifecycleSecurityContext loadSecurityContext(String baseUrl, String addonKey, String clientKey);
+    public ILifecycleSecurityContext loadSecurityContext(String issuer, String baseUrl, String addonKey);
 
     /**
      * Looks up by display URL and event type instead of by the installation key triple.
@@ -46,7 +46,7 @@ public interface PersistenceService {
      * Returns only the shared secret for the installation identified by the same key triple as
      * loadSecurityContext.
      */
-    public String loadSharedSecret(String baseUrl, String addonKey, String clientKey);
+    public String loadSharedSecret(String issuer, String baseUrl, String addonKey);
 
 
     /**

@@ -591,7 +591,7 @@ public class AzureUtil {
         SprintInfoBean result = null;
 
         // If sprint is set to last
-        if (sprintOption.equals(String.valueOf(-2))) {
+        if (sprintOption.equals(String.valueOf(Constants.LATEST_SPRINT_KEY))) {
             if (availableSprints != null && !availableSprints.isEmpty()) {
                 DateTime dateOfLatestSprint = null;
 
@@ -625,10 +625,10 @@ public class AzureUtil {
     }
 
     @SuppressWarnings("unchecked")
-    public static Object resolveObjectStructure(Object opt, String asJSONStringNoFallback, String junction) {
+    public static Object resolveObjectStructure(Object opt, String fieldReferenceName, String fallback) {
         // keys is null for fields with no entry in the lookup map; a Map is then resolved through
         // its first value only.
-        List<String> keys = AzureUtil.KNOWN_JSON_FIELD_LOOKUP_KEYS.get(asJSONStringNoFallback);
+        List<String> keys = AzureUtil.KNOWN_JSON_FIELD_LOOKUP_KEYS.get(fieldReferenceName);
 
             if (opt instanceof Map) {
                 Map<String, Object> map = (Map<String, Object>) opt;
@@ -643,8 +643,8 @@ public class AzureUtil {
                 // Fallback: first value
                 return map.values().iterator().next();
             }
-        // A null input gives junction; a value that is not a Map is returned unchanged.
-        return opt != null ? opt : junction; // Fallback to the default value to avoid nulls
+        // A null input gives fallback; a value that is not a Map is returned unchanged.
+        return opt != null ? opt : fallback; // Fallback to the default value to avoid nulls
 
     }
 
@@ -797,30 +797,30 @@ public class AzureUtil {
     public static List<JSONObject> prepareChangeHistory(List<JSONObject> items) {
        // This holds the last real "to" state, so each placeholder copies the state that came just
        // before it across all items in order.
-       String nextState = "unknown";
+       String lastKnownState = "unknown";
         for (JSONObject item : items) {
             JSONArray changeItems = (JSONArray) item.get("items");
             for (int itemCounter = 0; itemCounter < changeItems.length(); itemCounter++) {
-                JSONObject firstStep = changeItems.getJSONObject(itemCounter);
-                String field = firstStep.getString("field");
+                JSONObject changeItem = changeItems.getJSONObject(itemCounter);
+                String field = changeItem.getString("field");
                 if("status".equals(field)) {
-                    String nextValue = firstStep.getString("toString");
-                    // Placeholders never update nextState, so a run of them all receive the same
+                    String nextValue = changeItem.getString("toString");
+                    // Placeholders never update lastKnownState, so a run of them all receive the same
                     // earlier state.
                     if(nextValue.equals("unknownState<currentState>")) {
                             String stateId = null;
-                            if (nextState != null) {
-                                nextValue = nextState;
+                            if (lastKnownState != null) {
+                                nextValue = lastKnownState;
                                 // The state id comes from converting the state text, which is only
                                 // meaningful when that text holds a number.
-                                stateId =  Util.safelyObjectToString(Util.convertStringToInt(nextState));
+                                stateId =  Util.safelyObjectToString(Util.convertStringToInt(lastKnownState));
                             }
-                            firstStep.put("toString", nextValue)
+                            changeItem.put("toString", nextValue)
                                     .put("to", stateId)
                                     .put("fromString", nextValue)
                                     .put("from", stateId);
                     } else {
-                        nextState = firstStep.getString("toString");
+                        lastKnownState = changeItem.getString("toString");
                     }
                 }
             }

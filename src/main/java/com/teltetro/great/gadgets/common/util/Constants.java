@@ -163,7 +163,7 @@ public class Constants {
 	public static final String ERROR_MESSAGE_BOARD_DOES_NOT_SUPPORT_SPRINTS = "The selected board does not support sprints. Kanban boards do not have sprints.";
 
 	/**
-	 * Evaluates to -28 days (4 weeks), not a true calendar month. The value is negative.
+	 * Interval length -28 (minus 4 weeks) that marks intervals of one calendar month. The value is negative.
 	 */
 	public static final int VALUE_INTERVAL_1_CALENDAR_MONTH = -4 * 7;
 	/**

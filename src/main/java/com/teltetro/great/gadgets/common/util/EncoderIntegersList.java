@@ -29,21 +29,21 @@ public class EncoderIntegersList {
 		Collections.sort(arrayList);
 		Integer currentBase = arrayList.get(0);
 		String result = currentBase.toString();
-		Integer currentValue = 0;
+		Integer runLength = 0;
 		int diff;
 		for (int i = 1; i < arrayList.size(); i++) {
 			// A duplicate gives diff 0 and is written as "s0". Decoding then repeats the value, so
 			// duplicates round-trip. Values far apart can overflow int here.
 			diff = arrayList.get(i) - currentBase;
 			if (diff == 1) {
-				currentValue++;
+				runLength++;
 			}
 			else {
 				// A pending run must be written before a skip, or the decoder would apply the gap
 				// before the run.
-				if (currentValue > 0) {
-					result += identifierIncrement + currentValue;
-					currentValue = 0;
+				if (runLength > 0) {
+					result += identifierIncrement + runLength;
+					runLength = 0;
 				}
 				result += identifierSkip + diff;
 			}
@@ -52,8 +52,8 @@ public class EncoderIntegersList {
 			currentBase = arrayList.get(i);
 		}
 		// Flushes a run that reaches the end of the list, e.g. the "i2" in "1i2" for [1, 2, 3].
-		if (currentValue > 0) {
-			result += identifierIncrement + currentValue;
+		if (runLength > 0) {
+			result += identifierIncrement + runLength;
 		}
 		return result;
 	}

@@ -50,7 +50,7 @@ public class HelpersWsOp {
      */
     public static void validateSprintId(int resolvedSprintId, int selectedSprintId) throws Exception { // we must allow -2 to continue; we must throw for -1
         if (resolvedSprintId == -1) {
-            if (selectedSprintId <= -3) {
+            if (selectedSprintId <= Constants.PREVIOUS_SPRINT_KEY) {
                 throw (new Exception("The selected board does not have a previous sprint [board-with-no-previous-sprint]")); // this is the first sprint -> try to tell to the user in a meaningful error message
             }
             throw (new Exception("The selected board does not contain sprints [board-with-no-sprint]"));

@@ -270,7 +270,7 @@ public final class JiraUtil {
 		if (sprintId > 0) {
 			return sprintId;
 		}
-		if (sprintId > -2 || boardId == null) {
+		if (sprintId > Constants.LATEST_SPRINT_KEY || boardId == null) {
 			return -1;
 		}
 

@@ -208,7 +208,7 @@ public class Util {
         if (dateToEvaluate.withTimeAtStartOfDay().isBefore(intervalStartDate.withTimeAtStartOfDay()))
             return 0;
 
-        if (intervalLength == -28)
+        if (intervalLength == Constants.VALUE_INTERVAL_1_CALENDAR_MONTH)
             return 1 + Months.monthsBetween(intervalStartDate.withDayOfMonth(1).withTimeAtStartOfDay(), dateToEvaluate.withDayOfMonth(1).withTimeAtStartOfDay()).getMonths();
         else
             return 1 + Days.daysBetween(intervalStartDate.withTimeAtStartOfDay(), dateToEvaluate.withTimeAtStartOfDay()).getDays() / intervalLength;
@@ -377,7 +377,7 @@ public class Util {
             processedDays += 1;
 
             // 0 - Sunday; 6 - Saturday (weekends)
-            currentDayOfWeek = (dayOfWeekStartDay + processedDays) % 7 == 0 ? 0 : (dayOfWeekStartDay + processedDays) % 7;
+            currentDayOfWeek = (dayOfWeekStartDay + processedDays) % DateTimeConstants.DAYS_PER_WEEK == 0 ? 0 : (dayOfWeekStartDay + processedDays) % DateTimeConstants.DAYS_PER_WEEK;
             // Deduct milliseconds to the end of the currently processed day in case if it is not weekend day.
             if (currentDayOfWeek != 0 && currentDayOfWeek != 6) {
                 remainingMillisecondsToProcess -= DateTimeConstants.MILLIS_PER_DAY;
@@ -405,11 +405,11 @@ public class Util {
      * @return
      */
     public static long getDateDiffWithoutWeekends(DateTime startDate, DateTime endDate) {
-        long timeBetweenTwpDates = getDateDiff(startDate, endDate, TimeUnit.MILLISECONDS);
+        long timeBetweenTwoDates = getDateDiff(startDate, endDate, TimeUnit.MILLISECONDS);
 
         long nonWorkingDaysTime = getNumberOfNonWorkingMilliseconds(startDate, endDate);
 
-        return timeBetweenTwpDates - nonWorkingDaysTime;
+        return timeBetweenTwoDates - nonWorkingDaysTime;
     }
 
     /**
@@ -682,9 +682,7 @@ public class Util {
      * @return a comma-separated string of integers
      */
     public static String getListOfIntegerElementsSeparatedByComma(List<Integer> items) {
-        Function<Integer, Object> integerToDoubleConverter = x -> x;
-
-        return getListElementsSeparatedByComma(items, integerToDoubleConverter);
+        return getListElementsSeparatedByComma(items, x -> x);
     }
 
     public static String truncateStringWithDotsAtTheEnd(String str, int len) {
@@ -893,7 +891,7 @@ public class Util {
     }
 
     public static int computeBatchSizeForJiraExpressionRequests(int numberOfFields, int numberOfSprintElements) {
-        return Math.min(1000, 10000 / (5 * numberOfSprintElements + numberOfFields));
+        return Math.min(1000, Constants.JIRA_EXPRESSION_EVALUATE_RESULT_LIMIT / (Constants.AVERAGE_SPRINTS_PER_ISSUE * numberOfSprintElements + numberOfFields));
     }
 
     public static List<Integer> parseStatusIds(String rawValue) {

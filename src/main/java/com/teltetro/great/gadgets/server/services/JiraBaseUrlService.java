@@ -9,10 +9,10 @@ import ws.ifs.ISBHttpServletRequest;
 
 public interface JiraBaseUrlService {
     /**
-     * Empty Optional means no base URL could be resolved for this request, access group and plugin
-     * key.
+     * Empty Optional means no base URL could be resolved for this request, received Jira base URL
+     * and cookie.
      */
-    Optional<JiraBaseUrl> getJiraBaseUrl(ISBHttpServletRequest request, String accessGroup, String plugin_key);
+    Optional<JiraBaseUrl> getJiraBaseUrl(ISBHttpServletRequest request, String receivedJiraBaseUrl, String cookie);
     boolean isJiraBaseUrlAvailable();
     boolean getBaseUrlSetupInProgress();
     /**

@@ -49,12 +49,12 @@ public class TaskFixDashboardPermissions extends Task {
 
   @Override
   protected void execute() throws OperationNotPermittedException {
-    PortalPageManager portalPageManager = (PortalPageManager) ComponentAccessor.getComponent(PortalPageManager.class);
-    PortletConfigurationManager portletConfigurationManager = (PortletConfigurationManager)ComponentAccessor.getComponent(PortletConfigurationManager.class);
+    PortalPageManager portalPageManager = ComponentAccessor.getComponent(PortalPageManager.class);
+    PortletConfigurationManager portletConfigurationManager = ComponentAccessor.getComponent(PortletConfigurationManager.class);
 
     HashSet<Long> dashboardIds = new HashSet<>();
     // Gather the IDs before we start processing dashboards
-    portalPageManager.getAll().foreach(dashboard -> dashboardIds.add(((PortalPage)dashboard).getId()));
+    portalPageManager.getAll().foreach(dashboard -> dashboardIds.add(dashboard.getId()));
 
     // countDashboards counts every dashboard, dashboardProcessed counts those visited, and
     // dashboardsUpdated counts only those whose permissions changed.

@@ -18,8 +18,7 @@ public class HttpRequestForbiddenException extends HttpRequestException {
     public String getMessage() {
         // Only the path and error id are shown; the response body and URL remain available through
         // the getters and logging methods.
-        String message = String.format("Received http error code 403. Access to %s is forbidden. The id of this error is: %d",
+        return String.format("Received http error code 403. Access to %s is forbidden. The id of this error is: %d",
                 this.apiPath, this.getExceptionId());
-        return message;
     }
 }

@@ -16,8 +16,7 @@ public class HttpRequestUnauthorizedException extends HttpRequestException {
     @Override
     public String getMessage() {
         // The message names the API path and the error id only, not the server response.
-        String message = String.format("Received http error code 401. Access to %s is not authorized. The id of this error is: %d",
+        return String.format("Received http error code 401. Access to %s is not authorized. The id of this error is: %d",
                 this.apiPath, this.getExceptionId());
-        return message;
     }
 }

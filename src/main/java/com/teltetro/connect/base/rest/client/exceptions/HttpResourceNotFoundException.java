@@ -14,8 +14,7 @@ public class HttpResourceNotFoundException extends HttpRequestException {
 
     @Override
     public String getMessage() {
-        String message = String.format("Received http error code 404. A resource on the server could not be accessed. The id of the error is: %d",
+        return String.format("Received http error code 404. A resource on the server could not be accessed. The id of the error is: %d",
                 this.getExceptionId());
-        return message;
     }
 }

@@ -45,7 +45,7 @@ public class GreatGadgetsServerAddonInstallationsServiceImpl implements AddonIns
 	}
 
     @Override
-    public void registerError(String jiraBaseUrl, Throwable throwable, long job_id, String customMessage) {
+    public void registerError(String jiraBaseUrl, Throwable throwable, long errorId, String errorData) {
 	}
 
 }

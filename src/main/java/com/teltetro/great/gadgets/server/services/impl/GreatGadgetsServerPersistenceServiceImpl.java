@@ -46,13 +46,13 @@ public class GreatGadgetsServerPersistenceServiceImpl implements PersistenceServ
     }
 
     /**
-     * The key argument is ignored; the context's key is set from installationId, not from key.
+     * The issuer argument is ignored; the context's key is set from addonKey, not from issuer.
      */
     @Override
-    public ILifecycleSecurityContext loadSecurityContext(String key, String baseUrl, String installationId) {
+    public ILifecycleSecurityContext loadSecurityContext(String issuer, String baseUrl, String addonKey) {
         ServerLifecycleSecurityContext result = new ServerLifecycleSecurityContext();
         result.setBaseUrl(baseUrl);
-        result.setKey(installationId);
+        result.setKey(addonKey);
         return result;
     }
 
@@ -69,7 +69,7 @@ public class GreatGadgetsServerPersistenceServiceImpl implements PersistenceServ
     }
 
     @Override
-    public String loadSharedSecret(String key, String baseUrl, String installationId) {
+    public String loadSharedSecret(String issuer, String baseUrl, String addonKey) {
         return "none";
     }
 
@@ -77,7 +77,7 @@ public class GreatGadgetsServerPersistenceServiceImpl implements PersistenceServ
      * Always true, so every issuer is reported as stored regardless of the arguments.
      */
     @Override
-    public boolean isIssuerStored(String issuer, String baseUrl, String installationId) {
+    public boolean isIssuerStored(String issuer, String baseUrl, String addonKey) {
         return true;
     }
 

@@ -34,7 +34,7 @@ public class GreatGadgetsServerSystemResourcesServiceImpl extends BaseSystemReso
      * as configured.
      */
     @Override
-    public synchronized void switchToSingleThreaded(String reason) {
+    public synchronized void switchToSingleThreaded(String baseUrl) {
     }
 
 }

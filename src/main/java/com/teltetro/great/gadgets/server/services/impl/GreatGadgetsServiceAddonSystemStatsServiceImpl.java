@@ -41,7 +41,7 @@ public class GreatGadgetsServiceAddonSystemStatsServiceImpl implements SystemSta
     }
 
     @Override
-    public void incrementWsRequestCounter(String wsRequest) {
+    public void incrementWsRequestCounter(String baseUrl) {
     }
 
 }

@@ -339,7 +339,7 @@ public class JiraBaseUrlServiceImpl implements JiraBaseUrlService {
                 httpsURLConnection.setHostnameVerifier(new HostnameVerifier() {
                     //implementation required to allow self signed certs
                     @Override
-                    public boolean verify(String hostname, SSLSession sslContext) {
+                    public boolean verify(String hostname, SSLSession session) {
                         return true;
                     }
                 });

@@ -97,13 +97,13 @@ public class WsOpGetUserTimezoneInfo extends BaseWebserviceOperation {
 
 			// The offset is taken for the current instant, so it includes daylight saving time
 			// when that is in effect now.
-			long tzValue = TimeZone.getTimeZone(localUserZone).getOffset(Calendar.getInstance().getTimeInMillis());
+			long utcOffsetMillis = TimeZone.getTimeZone(localUserZone).getOffset(Calendar.getInstance().getTimeInMillis());
 
 			UserTimezoneInfo timezoneInfo = new UserTimezoneInfo();
 			
 			// Milliseconds are converted to hours as a double so that zones with partial-hour
 			// offsets survive; for example, 19800000 ms gives 5.5.
-			timezoneInfo.timeDifference = tzValue/(60.0d * 60.0d * 1000.0d);
+			timezoneInfo.timeDifference = utcOffsetMillis/(60.0d * 60.0d * 1000.0d);
 			// The ID comes from the resolved TimeZone, so a zone name it cannot resolve shows up
 			// as GMT with a zero offset.
 			timezoneInfo.timeZoneName = TimeZone.getTimeZone(localUserZone).getID();
