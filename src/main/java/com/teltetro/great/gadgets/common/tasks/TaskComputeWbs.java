@@ -127,7 +127,7 @@ public class TaskComputeWbs extends TaskBase {
             // Folder and web-link nodes are only grouping rows, so they are left out of the
             // 5000-issue limit. Linked-issue nodes do count.
             long issueCount = result.stream().filter(n -> !n.getId().startsWith("folder_") && !n.getId().startsWith("weblink_")).count();
-            if (issueCount > 5000L) {
+            if (issueCount > Constants.FILTER_MAX_NUMBER_OF_ISSUES_IN_WBS_LINKED_VIEW) {
                 throw new RuntimeException("[wbs-linked-too-many-issues]");
             }
             String filterId = this.dataSourceInfo.getFilterId();
@@ -315,7 +315,7 @@ public class TaskComputeWbs extends TaskBase {
                 enrichLinkedIssueBeans(allNodes, fetchedFieldValuesById);
             }
             long issueCount = allNodes.stream().filter(n -> !n.getId().startsWith("folder_") && !n.getId().startsWith("weblink_")).count();
-            if (issueCount > 5000L) {
+            if (issueCount > Constants.FILTER_MAX_NUMBER_OF_ISSUES_IN_WBS_LINKED_VIEW) {
                 throw new RuntimeException("[wbs-linked-too-many-issues]");
             }
         }

@@ -444,7 +444,7 @@ public class TaskCumulativeGetFlowDiagramChartData extends TaskBase {
         if (startDate.isBefore(currentDate) && endDate.isAfter(currentDate)) {
             // For months, the current month counts as one interval beyond the start month. Note
             // that buildCompleteChartBeanFromCachedData uses 2 + months for the same cut.
-            if (intervalDays == -28) {
+            if (intervalDays == Constants.VALUE_INTERVAL_1_CALENDAR_MONTH) {
                 totalIntervalsTillRelativeDay = 1 + Months.monthsBetween(startDate.withDayOfMonth(1).withTimeAtStartOfDay(), currentDate.withDayOfMonth(1).withTimeAtStartOfDay()).getMonths();
             } else {
                 totalIntervalsTillRelativeDay = 2 + Days.daysBetween(startDate.withTimeAtStartOfDay(), currentDate.withTimeAtStartOfDay()).getDays() / intervalDays;
@@ -459,7 +459,7 @@ public class TaskCumulativeGetFlowDiagramChartData extends TaskBase {
         if (sprintClosureDate != null) {
             int totalIntervalsTillClosure;
 
-            if (intervalDays == -28) {
+            if (intervalDays == Constants.VALUE_INTERVAL_1_CALENDAR_MONTH) {
                 totalIntervalsTillClosure = 1 + Months.monthsBetween(startDate.withDayOfMonth(1).withTimeAtStartOfDay(), sprintClosureDate.withDayOfMonth(1).withTimeAtStartOfDay()).getMonths();
             } else {
                 totalIntervalsTillClosure = 2 + Days.daysBetween(startDate.withTimeAtStartOfDay(), sprintClosureDate.withTimeAtStartOfDay()).getDays() / intervalDays;
@@ -756,7 +756,7 @@ public class TaskCumulativeGetFlowDiagramChartData extends TaskBase {
 
         DateTimeFormatter formatter = DateTimeFormat.forPattern("MM/dd/yyyy");
 
-        if (daysInterval == -28) {
+        if (daysInterval == Constants.VALUE_INTERVAL_1_CALENDAR_MONTH) {
             //One month intervals
             //reduce the end date by one day as the query is not inclusive
             DateTime actualEndDate = endDate.minusDays(1);
@@ -782,8 +782,7 @@ public class TaskCumulativeGetFlowDiagramChartData extends TaskBase {
             //the interval will be processed at pure number of days
             serieData.add(startDate.toString(formatter));
             for (int i = 1; i < totalIntervals - 1; i++) {
-                String elem = startDate.plusDays(i * daysInterval).toString(formatter);
-                serieData.add(elem);
+                serieData.add(startDate.plusDays(i * daysInterval).toString(formatter));
             }
             serieData.add(endDate.toString(formatter));
         }
@@ -839,7 +838,7 @@ public class TaskCumulativeGetFlowDiagramChartData extends TaskBase {
         int intervalWhenItHappened = 0;
         //It represents the maximum possible date for an interval (not inclusive)
         DateTime currentIntervalEndDateTime = jiraRestService.updateDateToRemoteServerTimeZone(startDate, getRestConnectionParameters()).withTimeAtStartOfDay();
-        if (daysInterval == -28) {
+        if (daysInterval == Constants.VALUE_INTERVAL_1_CALENDAR_MONTH) {
             //It moves to the beginning of the next month using the current date
             currentIntervalEndDateTime = currentIntervalEndDateTime.plusMonths(1).withDayOfMonth(1).withTimeAtStartOfDay();
             //the first interval does not go beyond the end date
@@ -973,7 +972,7 @@ public class TaskCumulativeGetFlowDiagramChartData extends TaskBase {
                     //we increment the intervals and we let the cycle continue until it covers all the dates
                     intervalWhenItHappened++;
 
-                    if (daysInterval == -28) {
+                    if (daysInterval == Constants.VALUE_INTERVAL_1_CALENDAR_MONTH) {
                         //We move the date to the beginning of the first day of the next month
                         currentIntervalEndDateTime = currentIntervalEndDateTime.plusMonths(1).withDayOfMonth(1).withTimeAtStartOfDay();
                     } else {
@@ -1011,7 +1010,7 @@ public class TaskCumulativeGetFlowDiagramChartData extends TaskBase {
                     intervalCreated = Util.getIntervalNumberForDate(jiraRestService.updateDateToRemoteServerTimeZone(new DateTime(issueInfo.getCreatedDate()), getRestConnectionParameters()), startDate, daysInterval);
 
 
-                    if (daysInterval == -28) {
+                    if (daysInterval == Constants.VALUE_INTERVAL_1_CALENDAR_MONTH) {
                         intervalCreated--;
                     }
                 } else {
@@ -1026,7 +1025,7 @@ public class TaskCumulativeGetFlowDiagramChartData extends TaskBase {
             } else {
                 DateTime base = jiraRestService.updateDateToRemoteServerTimeZone(startDate, getRestConnectionParameters()).withTimeAtStartOfDay();
                 DateTime intervalBoundary;
-                if (daysInterval == -28) {
+                if (daysInterval == Constants.VALUE_INTERVAL_1_CALENDAR_MONTH) {
                     intervalBoundary = base.plusMonths(intervalCreated).withDayOfMonth(1).withTimeAtStartOfDay();
                 } else {
                     intervalBoundary = base.plusDays(intervalCreated * daysInterval);
@@ -1131,7 +1130,7 @@ public class TaskCumulativeGetFlowDiagramChartData extends TaskBase {
         // This is true when the start month and the month of the last included day are the same.
         // For example, a start of 3 March with an exclusive end of 1 April gives a last included
         // day of 31 March, 0 months between them, and so a single interval.
-        boolean isSingleMonthInterval = intervalsLength == -28
+        boolean isSingleMonthInterval = intervalsLength == Constants.VALUE_INTERVAL_1_CALENDAR_MONTH
                 && Months.monthsBetween(startDate.withDayOfMonth(1).withTimeAtStartOfDay(), endDateToUseForCalculation.minusDays(1).withDayOfMonth(1).withTimeAtStartOfDay()).getMonths() == 0;
 
         log.debug("Running task for getting cumulative flow chart data. useDbCaching = " + useDbCaching +
@@ -1221,7 +1220,7 @@ public class TaskCumulativeGetFlowDiagramChartData extends TaskBase {
                     //we calculate the date until which the cached data is used; the last cached intervals are recalculated
                     int numberOfCompletedIntervalsInCache = cachedBean.getListSeriesInDisplayOrder().get(0).getData().size() - 2;
                     DateTime dateUntilCacheDataIsUsed;
-                    if (intervalsLength == -28) {
+                    if (intervalsLength == Constants.VALUE_INTERVAL_1_CALENDAR_MONTH) {
                         dateUntilCacheDataIsUsed = startDate.withDayOfMonth(1).plusMonths(numberOfCompletedIntervalsInCache);
                     } else {
                         dateUntilCacheDataIsUsed = startDate.plusDays(this.intervalsLength * numberOfCompletedIntervalsInCache);
@@ -1455,7 +1454,7 @@ public class TaskCumulativeGetFlowDiagramChartData extends TaskBase {
 
         int totalIntervalsTillRelativeDay = totalIntervalsTillTheCompleteDate;
         if (startDate.isBefore(currentDate) && endDate.isAfter(currentDate)) {
-            if (intervalsLength == -28) {
+            if (intervalsLength == Constants.VALUE_INTERVAL_1_CALENDAR_MONTH) {
                 totalIntervalsTillRelativeDay = 2 + Months.monthsBetween(startDate.withDayOfMonth(1).withTimeAtStartOfDay(), currentDate.withDayOfMonth(1).withTimeAtStartOfDay()).getMonths();
             } else {
                 totalIntervalsTillRelativeDay = 2 + Days.daysBetween(startDate.withTimeAtStartOfDay(), currentDate.withTimeAtStartOfDay()).getDays() / intervalsLength;
@@ -1468,7 +1467,7 @@ public class TaskCumulativeGetFlowDiagramChartData extends TaskBase {
         if (sprintClosureDate != null) {
             int totalIntervalsTillClosure;
 
-            if (intervalsLength == -28) {
+            if (intervalsLength == Constants.VALUE_INTERVAL_1_CALENDAR_MONTH) {
                 totalIntervalsTillClosure = 2 + Months.monthsBetween(startDate.withDayOfMonth(1).withTimeAtStartOfDay(), sprintClosureDate.withDayOfMonth(1).withTimeAtStartOfDay()).getMonths();
             } else {
                 totalIntervalsTillClosure = 2 + Days.daysBetween(startDate.withTimeAtStartOfDay(), sprintClosureDate.withTimeAtStartOfDay()).getDays() / intervalsLength;
@@ -1615,18 +1614,18 @@ public class TaskCumulativeGetFlowDiagramChartData extends TaskBase {
      * more for a partial interval. For example, 10 days at 7 days per interval gives 1 + 1 + 1 =
      * 3.
      */
-    private int getTotalIntervalsTillTheCompleteDate(DateTime startDate, DateTime endDate, int sprintDuration) {
+    private int getTotalIntervalsTillTheCompleteDate(DateTime startDate, DateTime endDate, int intervalDays) {
 
-        if (sprintDuration == -28) {
+        if (intervalDays == Constants.VALUE_INTERVAL_1_CALENDAR_MONTH) {
 
             return Months.monthsBetween(startDate.withDayOfMonth(1).withTimeAtStartOfDay(), endDate.minusDays(1).withDayOfMonth(1).withTimeAtStartOfDay()).getMonths() + 1;
 
         } else {
             //we add 1 to include the first day
-            int totalIntervalsTillTheCompleteDate = 1 + Days.daysBetween(startDate.withTimeAtStartOfDay(), endDate.withTimeAtStartOfDay()).getDays() / sprintDuration;
+            int totalIntervalsTillTheCompleteDate = 1 + Days.daysBetween(startDate.withTimeAtStartOfDay(), endDate.withTimeAtStartOfDay()).getDays() / intervalDays;
 
             // A remainder means the final interval is shorter, but it still needs its own point.
-            if (Days.daysBetween(startDate.withTimeAtStartOfDay(), endDate.withTimeAtStartOfDay()).getDays() % sprintDuration > 0)
+            if (Days.daysBetween(startDate.withTimeAtStartOfDay(), endDate.withTimeAtStartOfDay()).getDays() % intervalDays > 0)
                 totalIntervalsTillTheCompleteDate++;
 
             return totalIntervalsTillTheCompleteDate;
@@ -1665,7 +1664,7 @@ public class TaskCumulativeGetFlowDiagramChartData extends TaskBase {
         result.append("|");
         result.append(startDate.toString());
         result.append("|");
-        if (intervalsLength == -28) {
+        if (intervalsLength == Constants.VALUE_INTERVAL_1_CALENDAR_MONTH) {
             result.append(endDate.toString());
             result.append("|");
         }

@@ -179,8 +179,7 @@ public class TaskGetDualChartData extends TaskBase implements IGadgetWithSubtask
         serieData.add(startDate.toString(formatter));
         serieData.add(startDate.toString(formatter));
         for (int i = 1; i < totalIntervals-1; i++) {
-            String elem = startDate.plusDays(i*daysInterval).toString(formatter);
-            serieData.add(elem);
+            serieData.add(startDate.plusDays(i*daysInterval).toString(formatter));
         }
         serieData.add(endDate.toString(formatter));
 
@@ -884,7 +883,7 @@ public class TaskGetDualChartData extends TaskBase implements IGadgetWithSubtask
             // empty scope series gives index -1 and falls back to 0.
             int indexIdealScope = idealSeriesCalculationMethod.equals(IdealSeriesCalculationMethod.BY_INITIAL_SCOPE) ? 0 : (cachedBean.getSerieCurrentScope().getData().size() -1);
             initialValue = indexIdealScope >= 0?
-                    Float.parseFloat((String) cachedBean.getSerieCurrentScope().getData().get(indexIdealScope)) : 0f;
+                    Float.parseFloat(cachedBean.getSerieCurrentScope().getData().get(indexIdealScope)) : 0f;
         }
 
         SerieBean serieIdealBurnDown = calculateSerieIdealForBurndownChart(startDate, initialValue, totalIntervalsForIdealSeries, 1, considerWeekendsAsWorkingDays);
@@ -1234,7 +1233,7 @@ public class TaskGetDualChartData extends TaskBase implements IGadgetWithSubtask
                     if (listDoneStatuses.contains(issue.getIssueStates().get(0).getStatus())) {
                         wasResolvedWhenSprintStarted = true;
 
-                        if (wasIssueResolvedBeforeSprintStartAndNotReopenedDuringString(issue, listDoneStatuses, sprintStartDate, endDate)) {
+                        if (wasIssueResolvedBeforeSprintStartAndNotReopenedDuringSprint(issue, listDoneStatuses, sprintStartDate, endDate)) {
                             wasResolvedBeforeSprintAndWasNotReopenedDuringSprint = true;
                         }
                     }
@@ -1242,7 +1241,7 @@ public class TaskGetDualChartData extends TaskBase implements IGadgetWithSubtask
                     if (wasIssueResolvedBeforeSprintStart(issue, listDoneStatuses, sprintStartDate)) {
                         wasResolvedWhenSprintStarted = true;
 
-                        if (wasIssueResolvedBeforeSprintStartAndNotReopenedDuringString(issue, listDoneStatuses, sprintStartDate, endDate)) {
+                        if (wasIssueResolvedBeforeSprintStartAndNotReopenedDuringSprint(issue, listDoneStatuses, sprintStartDate, endDate)) {
                             wasResolvedBeforeSprintAndWasNotReopenedDuringSprint = true;
                         }
                     }
@@ -1577,7 +1576,7 @@ public class TaskGetDualChartData extends TaskBase implements IGadgetWithSubtask
      * status, including when there are no such changes. A non-numeric status value is logged and
      * gives false.
      */
-    private boolean wasIssueResolvedBeforeSprintStartAndNotReopenedDuringString(IssueInfoBean issueInfo, List<Integer> listDoneStatuses, DateTime sprintStartDate, DateTime sprintEndDate) {
+    private boolean wasIssueResolvedBeforeSprintStartAndNotReopenedDuringSprint(IssueInfoBean issueInfo, List<Integer> listDoneStatuses, DateTime sprintStartDate, DateTime sprintEndDate) {
 
         try {
             for (IssueChangeInfoBean change : issueInfo.getChangeLogEvents()) {

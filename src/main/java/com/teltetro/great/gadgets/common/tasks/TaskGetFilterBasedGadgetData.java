@@ -220,7 +220,7 @@ public class TaskGetFilterBasedGadgetData extends TaskBase {
         this.dataSourceInfo = dataSourceInfo;
     }
 
-    public void setExtraFilteringJQL(String extraFiteringJQLToUse) {
-        this.extraFilteringJQL = extraFiteringJQLToUse;
+    public void setExtraFilteringJQL(String extraFilteringJQL) {
+        this.extraFilteringJQL = extraFilteringJQL;
     }
 }

@@ -465,7 +465,7 @@ public class TaskGetKanbanVelocityChartData extends TaskBase {
         double timeEstimate = (issueInfo.getOriginalTimeEstimateAtCreation() != null && !issueInfo.getOriginalTimeEstimateAtCreation().equals("null")) 
                 ? issueInfo.getOriginalTimeEstimateAtCreation().doubleValue() : 0;
         int status = issueInfo.getStatusAtCreation();
-        List<IssueChangeInfoBean> changeLog = issueInfo.getChangeLogEvents();
+        List<IssueChangeInfoBean> changeLogEvents = issueInfo.getChangeLogEvents();
 
 
         int intervalWhenItHappened = 0;
@@ -479,7 +479,7 @@ public class TaskGetKanbanVelocityChartData extends TaskBase {
         // Determine if something of relevance happened. For example: a change in status or in a calculation field
         boolean wasSomethingChanged = false;
         
-        for (IssueChangeInfoBean changeLog1 : changeLog) {
+        for (IssueChangeInfoBean changeLog : changeLogEvents) {
             // Check weather the current iteration needs to be processed in the left interval, the same interaction could need to check in the next interval if it does not fit
             boolean wasProcessed = false;
             // Avoid infinite loops by limiting the number of iterations
@@ -492,7 +492,7 @@ public class TaskGetKanbanVelocityChartData extends TaskBase {
             	// issue fails the task instead of hanging it.
             	if (iterationsCounter >= MAX_ITERATIONS_COUNTER) {
                 	String errorMessage = taskKey + " - hitting max iterations counter, breaking execution. Debug data:";
-                	errorMessage += " changeLog=" + changeLog1.toString();
+                	errorMessage += " changeLog=" + changeLog.toString();
                 	errorMessage += " endDate:" + endDate.toString();
                 	errorMessage += " currentIntervalEndDateTime:" + currentIntervalEndDateTime.toString();
                 	
@@ -501,13 +501,13 @@ public class TaskGetKanbanVelocityChartData extends TaskBase {
             	}
             	
                 //If the change happened before the current interval end time, process and break the loop
-                if (changeLog1.getChangeTime().isBefore(currentIntervalEndDateTime)) {
-                    switch (changeLog1.getChangeType()) {
+                if (changeLog.getChangeTime().isBefore(currentIntervalEndDateTime)) {
+                    switch (changeLog.getChangeType()) {
                     	case STORY_POINTS: {
                         	// Do not process this kind of change if the calculation field should be story point estimate instead
                     		if (calculationField.equals("fieldStoryPoints") 
                     				|| JiraUtil.isCustomField(calculationField)) {
-			            		storyPoints = JiraUtil.parseDoubleAndReturnZeroIfInvalid(changeLog1.getNewValue());
+			            		storyPoints = JiraUtil.parseDoubleAndReturnZeroIfInvalid(changeLog.getNewValue());
 			                    wasSomethingChanged = true;
 				            }
                     		break;
@@ -515,18 +515,18 @@ public class TaskGetKanbanVelocityChartData extends TaskBase {
                     	case STORY_POINT_ESTIMATE: {
                     		// Do not process this kind of change if the calculation field should be story point instead
 			            	if (calculationField.equals("fieldStoryPointEstimateNextGen")) {
-			            		storyPoints = JiraUtil.parseDoubleAndReturnZeroIfInvalid(changeLog1.getNewValue());
+			            		storyPoints = JiraUtil.parseDoubleAndReturnZeroIfInvalid(changeLog.getNewValue());
 			                    wasSomethingChanged = true;
 				            }	
 			            		break;
                     	}
                     	case ORIGINAL_TIME_ESTIMATE:
         		            // Store original time estimate value in a separated variable
-                    		timeEstimate = JiraUtil.parseDoubleAndReturnZeroIfInvalid(changeLog1.getNewValue());
+                    		timeEstimate = JiraUtil.parseDoubleAndReturnZeroIfInvalid(changeLog.getNewValue());
 		                    wasSomethingChanged = true;
                     		break;
             	        case STATUS:
-		                    status = getStatusIdFromStatusChangeLogEntry(changeLog1.getNewValue(), issueInfo, log);
+		                    status = getStatusIdFromStatusChangeLogEntry(changeLog.getNewValue(), issueInfo, log);
 		                    
 		                    // Determine if this is one of the reached statuses so it can be processed later on
 		                    // This approach allows changing between multiple statuses as well, making sure the last entry in a sprint takes into account how many times other statuses where reached
@@ -993,8 +993,7 @@ public class TaskGetKanbanVelocityChartData extends TaskBase {
         for(BacklogItemBean item: issues){
             
             if (item.isResolved()) {
-                double issueSize = item.getCurrentEstimate();
-                sizeResolvedIssues += issueSize;
+                sizeResolvedIssues += item.getCurrentEstimate();
             }
         }
         

@@ -181,10 +181,10 @@ public class TaskGetReleaseChartData extends TaskBase {
    * @throws HttpRequestException   when something went wrong in getting data from jira (like the jira instance is not reachable, username/password are invalid,
    *                                some error in the REST query, etc.)
    */
-  private BurnChartCachedBean getMainSeriesForReleaseBurnUpAnBurnDownChart(FilteringType filteringType, DateTime startDate,
-                                                                           DateTime endDate, int daysInterval, List<Integer> listDoneStatuses,
-                                                                           Integer boardId, String fieldName, List<Integer> issueIDsToProcess,
-                                                                           RestConnectionParams connectionParameters) throws IOException, HttpRequestException {
+  private BurnChartCachedBean getMainSeriesForReleaseBurnUpAndBurnDownChart(FilteringType filteringType, DateTime startDate,
+                                                                            DateTime endDate, int daysInterval, List<Integer> listDoneStatuses,
+                                                                            Integer boardId, String fieldName, List<Integer> issueIDsToProcess,
+                                                                            RestConnectionParams connectionParameters) throws IOException, HttpRequestException {
 
     // Builds the per-interval scope and burned totals across the issues. The series start at
     // startDate and are cut after the interval that contains today.
@@ -517,8 +517,7 @@ public class TaskGetReleaseChartData extends TaskBase {
     serieData.add(startDate.toString(formatter));
 
     for(int i = 1; i < (totalIntervals - 1); i++) {
-      String elem = startDate.plusDays(i * daysInterval).toString(formatter);
-      serieData.add(elem);
+      serieData.add(startDate.plusDays(i * daysInterval).toString(formatter));
     }
 
     serieData.add(endDate.toString(formatter));
@@ -1126,7 +1125,7 @@ public class TaskGetReleaseChartData extends TaskBase {
                   if (!wasThereAnyIssueRemovedFromJira && !listToProcess.isEmpty()) {
                     log.debug("Getting series for issues removed from filter...");
 
-                    BurnChartCachedBean beanMainSeriesRemoved = getMainSeriesForReleaseBurnUpAnBurnDownChart(
+                    BurnChartCachedBean beanMainSeriesRemoved = getMainSeriesForReleaseBurnUpAndBurnDownChart(
                       FilteringType.LIST_OF_ISSUE_IDs, startDate, endDateToUseForCalculation, this.sprintDuration,
                       listDoneStatuses, this.boardId, calculationField, listToProcess, restConnectionParameters);
 
@@ -1157,7 +1156,7 @@ public class TaskGetReleaseChartData extends TaskBase {
                   if (!listToProcess.isEmpty()) {
                     log.debug("Getting series for issues added to filter. Issues added: " + listToProcess.size());
 
-                    BurnChartCachedBean beanMainSeriesAdded = getMainSeriesForReleaseBurnUpAnBurnDownChart(
+                    BurnChartCachedBean beanMainSeriesAdded = getMainSeriesForReleaseBurnUpAndBurnDownChart(
                       FilteringType.LIST_OF_ISSUE_IDs, startDate, endDateToUseForCalculation, this.sprintDuration,
                       listDoneStatuses, this.boardId, calculationField, listToProcess, restConnectionParameters);
 
@@ -1182,7 +1181,7 @@ public class TaskGetReleaseChartData extends TaskBase {
               if (!wasThereAnyIssueRemovedFromJira) {
                 log.debug("Check to see if there were issues updated after this date: " + dateUntilCacheDataIsUsed.toString());
                 //1. First step: get series for issues updated.
-                BurnChartCachedBean beanMainSeriesForUpdatedIssues = getMainSeriesForReleaseBurnUpAnBurnDownChart(
+                BurnChartCachedBean beanMainSeriesForUpdatedIssues = getMainSeriesForReleaseBurnUpAndBurnDownChart(
                   FilteringType.ISSUES_IN_FILTER_AND_UPDATED_OR_CREATED_AFTER_DATE, dateUntilCacheDataIsUsed, endDateToUseForCalculation, this.sprintDuration,
                   listDoneStatuses, this.boardId, calculationField, null, restConnectionParameters);
 
@@ -1248,7 +1247,7 @@ public class TaskGetReleaseChartData extends TaskBase {
     if (resultBean == null) {
       log.debug("No cached data. Trying to get it normally...");
       this.setLocalizedMessageForUser("backend-processing-data-might-take-long-msg");
-      BurnChartCachedBean beanMainSeries = getMainSeriesForReleaseBurnUpAnBurnDownChart(FilteringType.ISSUE_FILTER,
+      BurnChartCachedBean beanMainSeries = getMainSeriesForReleaseBurnUpAndBurnDownChart(FilteringType.ISSUE_FILTER,
                                                                                           startDate, endDateToUseForCalculation,
                                                                                           this.sprintDuration,
                                                                                           listDoneStatuses, this.boardId,
@@ -1560,14 +1559,14 @@ public class TaskGetReleaseChartData extends TaskBase {
    * velocity 3 per day gives 10, 8, ... and turns negative at i = 5.
    */
   private static Float determineDaysNeededToFinishRemainingWork(float remainingWork,
-      float currentVelocityPerDay, float scopeChangeRationPerDay, int releaseDays) {
+      float currentVelocityPerDay, float scopeChangeRatioPerDay, int releaseDays) {
 
-    if(scopeChangeRationPerDay == 0) {
+    if(scopeChangeRatioPerDay == 0) {
       return remainingWork / currentVelocityPerDay;
     }
 
     for(int i = 0; i < releaseDays * 3; i++) {
-      remainingWork = remainingWork + scopeChangeRationPerDay - currentVelocityPerDay;
+      remainingWork = remainingWork + scopeChangeRatioPerDay - currentVelocityPerDay;
       if(remainingWork < 0) {
         return (float)i;
       }
@@ -1952,7 +1951,7 @@ public class TaskGetReleaseChartData extends TaskBase {
 
   /**
    * For epics with sub-tasks, this also rebuilds listEpicChildrenKeys. Incremental sub-task
-   * fetches in getMainSeriesForReleaseBurnUpAnBurnDownChart depend on that list.
+   * fetches in getMainSeriesForReleaseBurnUpAndBurnDownChart depend on that list.
    */
   private List<Integer> getCurrentIssueIDsForDataSource(String filterJQL, RestConnectionParams params)
       throws IOException, HttpRequestException

@@ -449,25 +449,25 @@ public class TaskGetTimeInStatusChartData extends TaskBase {
 	 * Maps a category to a header label key. Azure and Jira use different category names. An
 	 * unknown category falls back to the to-do label.
 	 */
-	private String changeCategoryToStatus(String category, boolean isAzure) {
-		String status = "text-category-to-do";
+	private String getCategoryHeaderLabelKey(String category, boolean isAzure) {
+		String labelKey = "text-category-to-do";
 
 		if (isAzure) {
 			if (category.equals("Proposed"))
-				status = "text-category-to-do";
+				labelKey = "text-category-to-do";
 			else if (category.equals("Completed"))
-				status = "text-category-done";
+				labelKey = "text-category-done";
 			else if (category.equals("In Progress"))
-				status = "text-category-in-progress";
+				labelKey = "text-category-in-progress";
 		} else {
 			if (category.equals("new"))
-				status = "text-category-to-do";
+				labelKey = "text-category-to-do";
 			else if (category.equals("done"))
-				status = "text-category-done";
+				labelKey = "text-category-done";
 			else if (category.equals("indeterminate"))
-				status = "text-category-in-progress";
+				labelKey = "text-category-in-progress";
 		}
-		return status;
+		return labelKey;
 	}
 
 	/**
@@ -490,7 +490,7 @@ public class TaskGetTimeInStatusChartData extends TaskBase {
 
 		for (String status : elementsDisplayOrder) {
 			if (whatToMeasure.equals(TimeInStatusWhatToMeasure.TIME_IN_STATUS_CATEGORY)) {
-				response.head.add(changeCategoryToStatus(status, isAzureEnvironment));
+				response.head.add(getCategoryHeaderLabelKey(status, isAzureEnvironment));
 			} else {
 				response.head.add(status);
 			}

@@ -745,10 +745,10 @@ public class TaskGetWallboardGadgetData extends TaskBase {
             long count = jiraRestService.getIssueCountForJQL(baseJQL, getRestConnectionParameters());
             // The issue count is checked before fetching, so more than 1000 issues fail fast
             // without loading them.
-            if (count > 1000L) {
+            if (count > Constants.FILTER_MAX_NUMBER_OF_ISSUES_IN_WALLBOARD_GADGET) {
                 throw new RuntimeException(String.format("The filter specified returns too many issues. Please adjust the filter to " +
                                 "return less than %d issues.",
-                        1000));
+                        Constants.FILTER_MAX_NUMBER_OF_ISSUES_IN_WALLBOARD_GADGET));
             }
 
             listIssues = jiraRestService.getIssueDetailsFromFilterForWallboardGadget(baseJQL, estimationFieldInfo,

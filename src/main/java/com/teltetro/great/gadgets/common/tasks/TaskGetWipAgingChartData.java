@@ -365,7 +365,7 @@ public class TaskGetWipAgingChartData extends TaskBase {
 		return arrayCycleTimesForIssue;
 	}
 	
-	private ArrayList<IssueCycleTimeBean> determineTimeInSinceFirstEntranceInCurrentCategoryStatus(final IssueInfoBean issueInfo, final List<JiraStatusBean> listWipStatuses, List<JiraStatusBean> listAllStatuses) {
+	private ArrayList<IssueCycleTimeBean> determineTimeSinceFirstEntranceInCurrentCategoryStatus(final IssueInfoBean issueInfo, final List<JiraStatusBean> listWipStatuses, List<JiraStatusBean> listAllStatuses) {
 
 		// resulting array
 		ArrayList<IssueCycleTimeBean> result = new ArrayList<>();
@@ -408,8 +408,8 @@ public class TaskGetWipAgingChartData extends TaskBase {
 			List<String> listSubTaskJQLs = Collections.emptyList();
 			// checking whether an epic query contains subtasks to be taken into account
 			if (dataSourceInfo.getType() == DataSourceType.EPICS && dataSourceInfo.getIncludeSubTasks()) {
-				List<String> listKeysOfEpics = jiraRestService.getIssueKeysFromFilter(baseJQL, isCloudEnvironment(), getRestConnectionParameters());
-				listSubTaskJQLs = dataSourceInfo.buildJQLsForSubTasksOfEpicChildren(listKeysOfEpics, extraFilteringJQL);	
+				List<String> listEpicChildrenKeys = jiraRestService.getIssueKeysFromFilter(baseJQL, isCloudEnvironment(), getRestConnectionParameters());
+				listSubTaskJQLs = dataSourceInfo.buildJQLsForSubTasksOfEpicChildren(listEpicChildrenKeys, extraFilteringJQL);	
 			}
 			// The extra JQL is ANDed in parentheses so that an OR inside either part cannot widen
 			// the other.
@@ -514,7 +514,7 @@ public class TaskGetWipAgingChartData extends TaskBase {
 			} else if (ageCalculationMethod.equals(WipAgingChartAgeCalculationMethod.TIME_SINCE_ISSUE_CREATION)) {
 				dataIssues = determineTimeSinceIssueCreation(issue, now, listAllStatuses);				
 			} else if (ageCalculationMethod.equals(WipAgingChartAgeCalculationMethod.TIME_SINCE_FIRST_ENTRANCE_IN_CURRENT_CATEGORY_STATUS_OR_COLUMN)) {
-				dataIssues = determineTimeInSinceFirstEntranceInCurrentCategoryStatus(issue, isStatusInList(issue.getStatusCurrent(), listToDoStatuses) ? listToDoStatuses : listInProgressStatuses, listAllStatuses);
+				dataIssues = determineTimeSinceFirstEntranceInCurrentCategoryStatus(issue, isStatusInList(issue.getStatusCurrent(), listToDoStatuses) ? listToDoStatuses : listInProgressStatuses, listAllStatuses);
 			} 
 			mapIssueDetails.put(issue.getKey(), dataIssues);
 			if (!dataIssues.isEmpty()) {
@@ -603,8 +603,7 @@ public class TaskGetWipAgingChartData extends TaskBase {
 			if (elemNumber > (includeToDo ? 0 : 1) && elemNumber < mapWipColumnsOfBoardWithTheirMappedStatuses.size()) { // taking first column into account if it's a TO DO				 
 				 for(Integer status : mapWipColumnsOfBoardWithTheirMappedStatuses.get(elemKey).getMappedStatusIds()) {
 					 if (status == statusId) {
-						 bandName = elemKey;
-						 return bandName;
+						 return elemKey;
 					 }
 				 }
 			}

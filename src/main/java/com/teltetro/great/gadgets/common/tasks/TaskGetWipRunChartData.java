@@ -90,7 +90,7 @@ public class TaskGetWipRunChartData extends TaskBase {
 	private List<String> listEpicChildrenKeys
 		= new ArrayList<String>();
 	
-	private AtomicReference<WipRunChartBean> burnChart 
+	private AtomicReference<WipRunChartBean> wipRunChart 
 		= new AtomicReference<WipRunChartBean>();
 
 	@Override
@@ -122,7 +122,7 @@ public class TaskGetWipRunChartData extends TaskBase {
 	@Override
 	public TaskResult getResult() {
 		TaskResult result = getBaseResult();
-		result.setExecutionResult(burnChart.get());
+		result.setExecutionResult(wipRunChart.get());
 		return result;
 	}
 	
@@ -137,13 +137,11 @@ public class TaskGetWipRunChartData extends TaskBase {
 
 	private WipRunChartCachedBean getMainSeriesForWipRunChart(FilteringType filteringType, 
 																DateTime startDate, DateTime endDate, 
-																int sprintDuration, String calculationField,
+																int intervalDays, String calculationField,
 																List<Integer> issueIDsToProcess, List<Integer> listWipStatuses,
 																RestConnectionParams connectionParameters) 
 																		throws IOException, HttpRequestException {
 	
-		int intervalDays = sprintDuration;
-		
 		WipRunChartCachedBean result = new WipRunChartCachedBean();
 
 		Map <String, ArrayList<IssueStateBean>> mapIssueDetails
@@ -342,7 +340,7 @@ public class TaskGetWipRunChartData extends TaskBase {
 			// Month intervals count 1 + the whole months from start to now, while day intervals
 			// below use 2 +. buildCompleteChartFromCachedData uses 2 + for both, so the series is
 			// truncated there again anyway.
-			if (intervalDays == -28) {
+			if (intervalDays == Constants.VALUE_INTERVAL_1_CALENDAR_MONTH) {
 				totalIntervalsTillRelativeDay = 1 + Months.monthsBetween(startDate.withDayOfMonth(1).withTimeAtStartOfDay(), 
 															currentDate.withDayOfMonth(1).withTimeAtStartOfDay()).getMonths();
 			}
@@ -505,7 +503,7 @@ public class TaskGetWipRunChartData extends TaskBase {
 		
 		DateTimeFormatter formatter = DateTimeFormat.forPattern("MM/dd/yyyy");
 		
-		if (daysInterval == -28) {
+		if (daysInterval == Constants.VALUE_INTERVAL_1_CALENDAR_MONTH) {
 			DateTime actualEndDate = endDate.minusDays(1);
 			DateTime normalizedStart = startDate.withDayOfMonth(1);
 			
@@ -535,10 +533,7 @@ public class TaskGetWipRunChartData extends TaskBase {
 			serieData.add(endDate.toString(formatter));
 		}
 		
-		SerieBean result 
-			= new SerieBean(SerieType.LABELS.toString(), serieData);
-		
-		return result;
+		return new SerieBean(SerieType.LABELS.toString(), serieData);
 	}
 	
 	/*
@@ -590,7 +585,7 @@ public class TaskGetWipRunChartData extends TaskBase {
 		
 		// For month intervals the first boundary is the first day of the following month, capped
 		// at endDate.
-		if (daysInterval == -28) {
+		if (daysInterval == Constants.VALUE_INTERVAL_1_CALENDAR_MONTH) {
 			currentIntervalEndDateTime = currentIntervalEndDateTime.plusMonths(1).withDayOfMonth(1).withTimeAtStartOfDay();
 			
 			if (currentIntervalEndDateTime.isAfter(endDate)) {
@@ -715,7 +710,7 @@ public class TaskGetWipRunChartData extends TaskBase {
 					
 					intervalWhenItHappened++;
 					
-					if (daysInterval == -28) {
+					if (daysInterval == Constants.VALUE_INTERVAL_1_CALENDAR_MONTH) {
 						currentIntervalEndDateTime = currentIntervalEndDateTime.plusMonths(1).withDayOfMonth(1).withTimeAtStartOfDay();
 					}
 					else {
@@ -746,7 +741,7 @@ public class TaskGetWipRunChartData extends TaskBase {
 				calculationFieldValue = storyPoints;
 			}				
 			
-			boolean wasCreatedInThisInterval2 = true;
+			boolean wasCreatedAtThatTime = true;
 			int intervalCreated = 0;
 			
 			// When the issue was created before the current boundary, the final state is placed at
@@ -766,18 +761,18 @@ public class TaskGetWipRunChartData extends TaskBase {
 				
 				// Month intervals are shifted down one interval to match
 				// Util.getIntervalNumberForDate's month numbering as used here.
-				if (daysInterval == -28) {
+				if (daysInterval == Constants.VALUE_INTERVAL_1_CALENDAR_MONTH) {
 					intervalCreated--;
 				}				
 			}
 			else {
 				// When the issue was created after endDate, the state is marked as not created.
-				wasCreatedInThisInterval2 = false;
+				wasCreatedAtThatTime = false;
 			}			
 			
 			arrayStatesForEachInterval.add(new IssueStateBean(issueInfo.getKey(), 
 														intervalCreated, calculationFieldValue, 
-														remainingTimeEstimate, timeSpent, wasCreatedInThisInterval2, 
+														remainingTimeEstimate, timeSpent, wasCreatedAtThatTime, 
 														status, 0, customValue));
 			
 			log.debug(arrayStatesForEachInterval.get(arrayStatesForEachInterval.size()-1).toString());
@@ -878,7 +873,7 @@ public class TaskGetWipRunChartData extends TaskBase {
 				: endDate;
 		
 		// A range within a single calendar month on month intervals is never written to the cache.
-		boolean isSingleMonthInterval = (intervalsLength == -28)
+		boolean isSingleMonthInterval = (intervalsLength == Constants.VALUE_INTERVAL_1_CALENDAR_MONTH)
 											&& (Months.monthsBetween(startDate.withDayOfMonth(1).withTimeAtStartOfDay(), 
 													endDateToUseForCalculation.minusDays(1).withDayOfMonth(1).withTimeAtStartOfDay()).getMonths() == 0);
 		
@@ -1061,7 +1056,7 @@ public class TaskGetWipRunChartData extends TaskBase {
 						// point's date becomes the base from which updated issues are recalculated
 						// and concatenated. For example, 5 points with a 7 day interval give
 						// startDate + 21 days.
-						if (intervalsLength == -28) {
+						if (intervalsLength == Constants.VALUE_INTERVAL_1_CALENDAR_MONTH) {
 							dateUntilCacheDataIsUsed = startDate.plusMonths(cachedBean.getSerieBurned().getData().size() - 2);
 						}
 						else {
@@ -1305,7 +1300,7 @@ public class TaskGetWipRunChartData extends TaskBase {
 		
 		resultBean.setJqlForCurrentClickableLink(jqlForCurrentClickableLink);
 		
-		burnChart.set(resultBean);
+		wipRunChart.set(resultBean);
 	}
 
 	public void setExtraFilteringJQL(String extraFilteringJQL) {
@@ -1331,7 +1326,7 @@ public class TaskGetWipRunChartData extends TaskBase {
 		int totalIntervalsTillRelativeDay = totalIntervalsTillTheCompleteDate;	
 		
 		if (startDate.isBefore(currentDate) && endDate.isAfter(currentDate)) {
-			if (intervalsLength == -28) {
+			if (intervalsLength == Constants.VALUE_INTERVAL_1_CALENDAR_MONTH) {
 				// Unlike getMainSeriesForWipRunChart, month intervals use 2 + here, so one more
 				// point is kept.
 				totalIntervalsTillRelativeDay = 2 + Months.monthsBetween(startDate.withDayOfMonth(1).withTimeAtStartOfDay(), 
@@ -1578,8 +1573,8 @@ public class TaskGetWipRunChartData extends TaskBase {
 	 * day intervals the count is 1 + ceil(days / interval), e.g. 10 days with an interval of 7
 	 * gives 1 + 1 + 1 = 3 points. A zero interval would throw ArithmeticException on the division.
 	 */
-	private int getTotalIntervalsTillTheCompleteDate(DateTime startDate, DateTime endDate, int sprintDuration) {
-		if (sprintDuration == -28) {
+	private int getTotalIntervalsTillTheCompleteDate(DateTime startDate, DateTime endDate, int intervalDays) {
+		if (intervalDays == Constants.VALUE_INTERVAL_1_CALENDAR_MONTH) {
 			// Months are compared on the first day of each month, and end is taken one day back
 			// because setEndDate stores the day after the selected end date. January 15 to the
 			// stored March 1 (a February 29 end) gives 1 + 1 = 2 points.
@@ -1588,12 +1583,12 @@ public class TaskGetWipRunChartData extends TaskBase {
 		}
 		
 		int totalIntervalsTillTheCompleteDate = 1 + (Days.daysBetween(startDate.withTimeAtStartOfDay(), 
-				endDate.withTimeAtStartOfDay()).getDays()/sprintDuration);
+				endDate.withTimeAtStartOfDay()).getDays()/intervalDays);
 		
 		// A partial last interval still gets its own point, so the last label can fall on the end
 		// date.
 		if ((Days.daysBetween(startDate.withTimeAtStartOfDay(), 
-				endDate.withTimeAtStartOfDay()).getDays()) % sprintDuration > 0) {
+				endDate.withTimeAtStartOfDay()).getDays()) % intervalDays > 0) {
 			totalIntervalsTillTheCompleteDate++;
 		}
 		
@@ -1643,7 +1638,7 @@ public class TaskGetWipRunChartData extends TaskBase {
 		result.append(separator);
 		
 		//add the end date for month intervals
-		if (intervalsLength == -28) {
+		if (intervalsLength == Constants.VALUE_INTERVAL_1_CALENDAR_MONTH) {
 			result.append(endDate.toString());
 			result.append(separator);
 		}
