@@ -258,8 +258,7 @@ public abstract class WsModuleGadgetServices extends TeltetroBaseWebserviceModul
 					// When executeSync is false, the returned TaskResult describes a queued task
 					// rather than the sprint data itself.
 					TaskResult taskResult = TaskOpHelper.execute(task, taskService, executeSync);
-					String result = Util.webServiceResultToJSONString(taskResult);
-					return result;
+					return Util.webServiceResultToJSONString(taskResult);
 					
 				} else {
 				
@@ -278,8 +277,7 @@ public abstract class WsModuleGadgetServices extends TeltetroBaseWebserviceModul
 	
 					boolean executeSync = validationResults.getbooleanParam(ParamKeys.executeSync, false);
 					TaskResult taskResult = TaskOpHelper.execute(task, taskService, executeSync);
-					String result = Util.webServiceResultToJSONString(taskResult);
-					return result;
+					return Util.webServiceResultToJSONString(taskResult);
 				}
 				
 			}  catch (Exception ex) {
@@ -287,8 +285,7 @@ public abstract class WsModuleGadgetServices extends TeltetroBaseWebserviceModul
 				// Any failure, including a missing boardId that got past validation, becomes a
 				// JSON error through the base module rather than an exception thrown to the
 				// container.
-				String result = handleException("Error getting sprint", ex, log);
-				return result;
+				return handleException("Error getting sprint", ex, log);
 			}
 		}
 	}
@@ -348,14 +345,12 @@ public abstract class WsModuleGadgetServices extends TeltetroBaseWebserviceModul
 			        epicList = jiraRestService.searchEpics(validationResults.getStringParam(ParamKeys.searchTerm), validationResults.getbooleanParam(ParamKeys.initiatives, false), restParamsValidationResult.restConnectionParams);
 			    }
 			    
-				String result = Util.webServiceResultToJSONString(epicList);
-				return result;
+				return Util.webServiceResultToJSONString(epicList);
 				
 				
 			} catch (Exception ex) {
 
-				String result = handleException("Error searching epics", ex, log);
-				return result;
+				return handleException("Error searching epics", ex, log);
 			}
 		}
 
@@ -404,13 +399,11 @@ public abstract class WsModuleGadgetServices extends TeltetroBaseWebserviceModul
 
 				boolean executeSync = validationResults.getbooleanParam(ParamKeys.executeSync, false);
 				TaskResult result = TaskOpHelper.execute(task, taskService, executeSync);
-				String jsonResult = Util.webServiceResultToJSONString(result);
-				return jsonResult;
+				return Util.webServiceResultToJSONString(result);
 				
 			}  catch (Exception ex) {
 
-				String result = handleException("Error getting quick filter for board", ex, log);
-				return result;
+				return handleException("Error getting quick filter for board", ex, log);
 			}
 		}
 	}
@@ -457,13 +450,11 @@ public abstract class WsModuleGadgetServices extends TeltetroBaseWebserviceModul
 				
 				boolean executeSync = validationResults.getbooleanParam(ParamKeys.executeSync, false);
 				TaskResult result = TaskOpHelper.execute(task, taskService, executeSync);
-				String jsonResult = Util.webServiceResultToJSONString(result);
-				return jsonResult;
+				return Util.webServiceResultToJSONString(result);
 				
 			}  catch (Exception ex) {
 
-				String result = handleException("Error getting all agile boards", ex, log);
-				return result;
+				return handleException("Error getting all agile boards", ex, log);
 			}
 		}
 	}
@@ -527,13 +518,11 @@ public abstract class WsModuleGadgetServices extends TeltetroBaseWebserviceModul
 				
 				boolean executeSync = validationResults.getbooleanParam(ParamKeys.executeSync, false);
 				TaskResult result = TaskOpHelper.execute(task, taskService, executeSync);
-				String jsonResult = Util.webServiceResultToJSONString(result);
-				return jsonResult;
+				return Util.webServiceResultToJSONString(result);
 				
 			}  catch (Exception ex) {
 
-				String result = handleException("Error getting Jira statuses", ex, log);
-				return result;
+				return handleException("Error getting Jira statuses", ex, log);
 			}
 		}
 	}

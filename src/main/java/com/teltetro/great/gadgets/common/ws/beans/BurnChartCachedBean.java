@@ -219,7 +219,7 @@ public class BurnChartCachedBean implements Serializable {
 		Double baseElem = (baseSerie.isEmpty()) ?  0 : Double.valueOf(baseSerie.get(baseSerie.size()-1));
 		
 		for (int i=0; i < toConcatenateSerie.size(); i++){
-			Double newElem = baseElem + (Double.parseDouble((String)toConcatenateSerie.get(i)));
+			Double newElem = baseElem + (Double.parseDouble(toConcatenateSerie.get(i)));
 			
 			baseSerie.add(newElem.toString());
 		}

@@ -218,16 +218,13 @@ public class DataSourceInfoBean {
 
     private String buildPortfolioChildrenOfInitiativesJQL() {
 
-        String result;
         // Example: "A-1, A-2" becomes (key in portfolioChildIssuesOf("A-1") OR key in
         // portfolioChildIssuesOf("A-2")). An empty key list yields "()".
         List<String> keys = Util.extractValuesFromCommaSeparatedStringByRemovingLeadingAndTrailingSpaces(initiativeKeys );
 
-        result = "(" + keys.stream()
+        return "(" + keys.stream()
                             .map(key -> "key in portfolioChildIssuesOf(\"" + key + "\")")
                             .collect(Collectors.joining(" OR ")) + ")" ;
-
-        return result;
     }
 
     public List<String> buildJQLsForSubTasksOfEpicChildren(List<String> listEpicChildrenKeys, String extraFilteringJQL){

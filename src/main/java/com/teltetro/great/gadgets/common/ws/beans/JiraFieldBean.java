@@ -81,8 +81,8 @@ public class JiraFieldBean {
             // null while hasScope is true.
             if (scope.has("type") && "PROJECT".equals(scope.getString("type"))) {
                 if (scope.has("project")) {
-                    JSONObject projet = scope.getJSONObject("project");
-                    this.scopeProjectId = projet.getString("id");
+                    JSONObject project = scope.getJSONObject("project");
+                    this.scopeProjectId = project.getString("id");
                 }
             }
         }

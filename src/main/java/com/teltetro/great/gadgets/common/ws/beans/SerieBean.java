@@ -191,9 +191,9 @@ public class SerieBean implements Serializable {
 			// decimals. A value that does not parse here takes the other's value, and one that
 			// does not parse there leaves this value unchanged.
 			if(elem != null && elemToAdd != null) {
-				data.set(i, String.valueOf(JiraUtil.formatDoubleWithTwoDecimals(elem + elemToAdd)));
+				data.set(i, JiraUtil.formatDoubleWithTwoDecimals(elem + elemToAdd));
 			} else if(elem == null && elemToAdd != null) {
-				data.set(i, String.valueOf(JiraUtil.formatDoubleWithTwoDecimals(elemToAdd)));
+				data.set(i, JiraUtil.formatDoubleWithTwoDecimals(elemToAdd));
 			}
 		}
 		

@@ -11,17 +11,17 @@ public class SprintVelocityBean {
 	/**
 	 * The sprint bean is held by reference, not copied.
 	 */
-	public SprintVelocityBean(SprintInfoBean abstractSprintInfoBean , double sprintVelocity) {
+	public SprintVelocityBean(SprintInfoBean sprintInfo , double sprintVelocity) {
 		super();
-		this.sprintInfo = abstractSprintInfoBean;
+		this.sprintInfo = sprintInfo;
 		this.sprintVelocity = sprintVelocity;
 	}
 	
 	public SprintInfoBean getSprintInfo() {
 		return sprintInfo;
 	}
-	public void setSprintInfo(SprintInfoBean abstractSprintInfoBean) {
-		this.sprintInfo = abstractSprintInfoBean;
+	public void setSprintInfo(SprintInfoBean sprintInfo) {
+		this.sprintInfo = sprintInfo;
 	}
 	public double getSprintVelocity() {
 		return sprintVelocity;

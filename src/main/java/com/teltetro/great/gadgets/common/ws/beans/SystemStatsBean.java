@@ -38,8 +38,8 @@ public class SystemStatsBean {
 	public int getTasksWaiting() {
 		return tasksWaiting;
 	}
-	public void setTasksWaiting(int tasksWaitingl) {
-		this.tasksWaiting = tasksWaitingl;
+	public void setTasksWaiting(int tasksWaiting) {
+		this.tasksWaiting = tasksWaiting;
 	}
 	public int getTasksRunning() {
 		return tasksRunning;
@@ -60,8 +60,8 @@ public class SystemStatsBean {
 	 * The lists and maps are stored and returned by reference, so changes made by the caller show
 	 * here and the reverse.
 	 */
-	public void setListTaskInfo(List<TaskInfo> listTaskInfoafter) {
-		this.listTaskInfo = listTaskInfoafter;
+	public void setListTaskInfo(List<TaskInfo> listTaskInfo) {
+		this.listTaskInfo = listTaskInfo;
 	}
 	public List<TaskInfo> getListClassLevelTaskInfo() {
 		return listClassLevelTaskInfo;

@@ -56,13 +56,13 @@ public class WsOpAzureGetFilterNameByIdHandler implements IWsOpHandler<String> {
     } else {
       // The filterId rule allows up to 10 characters as a long, but it is read back as an Integer.
       // Values above the int range therefore depend on how the validation result converts them.
-      Integer cFilterId = validationResults.getIntegerParam(ParamKeys.filterId);
-      if (cFilterId == null) {
+      Integer numericFilterId = validationResults.getIntegerParam(ParamKeys.filterId);
+      if (numericFilterId == null) {
         throw new BadRequestException("filterId is required");
       }
       // Both branches pass a String id to the same service call. For example, numeric filter 10042
       // is sent as "10042".
-      filterId = String.valueOf(cFilterId);
+      filterId = String.valueOf(numericFilterId);
     }
 
     // Retrieve filter name

@@ -278,14 +278,14 @@ public class WsOpCalculateCycleTimeControlChart extends BaseWebserviceOperation 
 					
 				}
 				
-				final DateTimeFormatter customDatesFormatterr;
+				final DateTimeFormatter zonedCustomDatesFormatter;
 				
 				// The "dd/MM/yyyy" pattern is bound to the remote server's time zone, so a day
 				// such as "05/03/2024" starts at midnight there rather than in this JVM's zone.
-				customDatesFormatterr = customDatesFormatter.withZone(jiraRestService.getRemoteServerTimeZone(restParamsValidationResult.restConnectionParams));
+				zonedCustomDatesFormatter = customDatesFormatter.withZone(jiraRestService.getRemoteServerTimeZone(restParamsValidationResult.restConnectionParams));
 				
-				task.setIntervalStartDate(customDatesFormatterr.parseDateTime(paramIntervalStartDate).withTimeAtStartOfDay());
-				task.setIntervalEndDate(customDatesFormatterr.parseDateTime(paramIntervalEndDate).withTime(23, 59, 59, 999));
+				task.setIntervalStartDate(zonedCustomDatesFormatter.parseDateTime(paramIntervalStartDate).withTimeAtStartOfDay());
+				task.setIntervalEndDate(zonedCustomDatesFormatter.parseDateTime(paramIntervalEndDate).withTime(23, 59, 59, 999));
 				
 			} else if (paramTimeIntervalType.intValue() == TimeIntervalType.UseANumberOfDaysBack.getValue()) {
 				

@@ -186,11 +186,11 @@ public class WsOpCalculateKanbanVelocity extends BaseWebserviceOperation {
             }
 
             ParamsValidationResult validationResults = ParamsValidation.validate(
-                    /* registeredOps */ null,
+                    /* context */ null,
                     request,
                     response,
                     paramValidationRules,
-                    /* requireHeaderKeySXROP */ true,
+                    /* sendErrorResponse */ true,
                     log
             );
             if (!validationResults.areValid) {

@@ -154,11 +154,11 @@ public class WsOpCalculateTimeInStatusChart extends BaseWebserviceOperation {
             }
 
             ParamsValidationResult validationResults = ParamsValidation.validate(
-                    /* registeredOps */ null,
+                    /* context */ null,
                     request,
                     response,
                     paramValidationRules,
-                    /* requireHeaderKeySXROP */ true,
+                    /* sendErrorResponse */ true,
                     log
             );
             if (!validationResults.areValid) {

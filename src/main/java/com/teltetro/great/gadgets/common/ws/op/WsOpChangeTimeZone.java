@@ -42,28 +42,28 @@ public class WsOpChangeTimeZone implements WebserviceOperation {
 		String result = null;
 		try {
 			List<Timezones> resultList = new ArrayList<Timezones>();
-			String continentVariable = request.getParameter("continent");
+			String continent = request.getParameter("continent");
 			log.debug("WS was correctly called");
-			long tzValueVar = 0;
+			long offsetMillis = 0;
 			String[] allTimeZones = TimeZone.getAvailableIDs();
 			Arrays.sort(allTimeZones);
 			for (int i = 0; i < allTimeZones.length; i++) {
-				Timezones timeZoneVariable = new Timezones();
+				Timezones timeZone = new Timezones();
 				// contains() rather than startsWith(), so an ID that has the prefix later in the
 				// name also matches. The substring call below then trims a wrong part of such an
 				// ID.
-				if (allTimeZones[i].contains(continentVariable + "/")) {
+				if (allTimeZones[i].contains(continent + "/")) {
 					// The offset is taken at the current instant, so daylight saving time is
 					// included and the value can change across the year.
-					tzValueVar = TimeZone.getTimeZone(allTimeZones[i]).getOffset(Calendar.getInstance().getTimeInMillis());
-					String firstString = allTimeZones[i];
-					String secondString = firstString.substring(continentVariable.length() + 1);
-					timeZoneVariable.setGmtId(firstString);
+					offsetMillis = TimeZone.getTimeZone(allTimeZones[i]).getOffset(Calendar.getInstance().getTimeInMillis());
+					String timeZoneId = allTimeZones[i];
+					String zoneNameWithoutRegion = timeZoneId.substring(continent.length() + 1);
+					timeZone.setGmtId(timeZoneId);
 					// The offset is in milliseconds and is divided into hours, so 19800000 ms
 					// shows as "(GMT 5.5)".
-					timeZoneVariable.setTimeZoneName("(GMT " + String.valueOf(tzValueVar / (3600 * 1000.0)) + ") " + secondString);
-					timeZoneVariable.setTimeZoneValue(tzValueVar / (3600 * 1000.0));
-					resultList.add(timeZoneVariable);
+					timeZone.setTimeZoneName("(GMT " + String.valueOf(offsetMillis / (3600 * 1000.0)) + ") " + zoneNameWithoutRegion);
+					timeZone.setTimeZoneValue(offsetMillis / (3600 * 1000.0));
+					resultList.add(timeZone);
 				}
 			}
 			// Collections.sort is stable. Zones with equal offsets therefore keep the alphabetical
@@ -71,10 +71,10 @@ public class WsOpChangeTimeZone implements WebserviceOperation {
 			Collections.sort(resultList, new Comparator<Timezones>() {
 			    @Override
 			    public int compare(Timezones o1, Timezones o2) {
-			        return o1.getTimeZoneValue() < o2.getTimeZoneValue() ? -1 : o1.getTimeZoneValue() > o2.getTimeZoneValue() ? 1 : doSecodaryOrderSort(o1,o2);
+			        return o1.getTimeZoneValue() < o2.getTimeZoneValue() ? -1 : o1.getTimeZoneValue() > o2.getTimeZoneValue() ? 1 : doSecondaryOrderSort(o1,o2);
 			    }
 
-			    public int doSecodaryOrderSort(Timezones o1, Timezones o2) {
+			    public int doSecondaryOrderSort(Timezones o1, Timezones o2) {
 			    	return o1.getTimeZoneValue() < o2.getTimeZoneValue() ? -1 : o1.getTimeZoneValue() > o2.getTimeZoneValue() ? 1 : 0;
 			    }
 			});

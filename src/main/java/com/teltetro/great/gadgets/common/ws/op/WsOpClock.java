@@ -43,7 +43,7 @@ public class WsOpClock implements WebserviceOperation {
 		String result = null;
 
 		try {
-			long tzValueVar = 0;
+			long offsetMillis = 0;
 			// A time zone ID. TimeZone.getTimeZone maps an unrecognized ID to GMT, which gives an
 			// offset of 0, and throws if the parameter is missing.
 			String valueGmt = request.getParameter("calculateTimeZoneForGMT");
@@ -51,15 +51,15 @@ public class WsOpClock implements WebserviceOperation {
 
 			// The offset is taken at the current instant, so daylight saving time in effect right
 			// now is included.
-			tzValueVar = TimeZone.getTimeZone(valueGmt).getOffset(Calendar.getInstance().getTimeInMillis());
+			offsetMillis = TimeZone.getTimeZone(valueGmt).getOffset(Calendar.getInstance().getTimeInMillis());
 
 			// Converts milliseconds to hours. For example, 19800000 ms becomes 5.5; a double keeps
 			// half-hour and quarter-hour zones exact.
-			double ccc = tzValueVar / 3600000.0;
+			double offsetHours = offsetMillis / 3600000.0;
 
-			log.debug("TimeZone Difference comes from model: before view" + ccc); //$NON-NLS-1$
+			log.debug("TimeZone Difference comes from model: before view" + offsetHours); //$NON-NLS-1$
 
-			result = Util.webServiceResultToJSONString(ccc);
+			result = Util.webServiceResultToJSONString(offsetHours);
 
 		} catch (Exception ex) {
 			result = parentModule.handleException("Unhandled exception", ex, log); //$NON-NLS-1$

@@ -76,9 +76,9 @@ public class WsOpComputeDaysRemaining implements WebserviceOperation {
 			LocalDate targetDate = JiraUtil.parseLocalDate(validationResults.getStringParam(ParamKeys.targetDate));
 			// Counts calendar days between the user's current date and the target date. Any time
 			// on the 1st with a target of the 3rd gives 2. A past target gives a negative count.
-			long daysTotarget = ChronoUnit.DAYS.between(userCurrentTime.toLocalDate(), targetDate);
+			long daysToTarget = ChronoUnit.DAYS.between(userCurrentTime.toLocalDate(), targetDate);
 
-			result = Util.webServiceResultToJSONString(daysTotarget);
+			result = Util.webServiceResultToJSONString(daysToTarget);
 
 		} catch (Exception ex) {
 			result = parentModule.handleException("Unhandled exception", ex, log); //$NON-NLS-1$

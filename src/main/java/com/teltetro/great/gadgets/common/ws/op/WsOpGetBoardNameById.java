@@ -63,11 +63,11 @@ public class WsOpGetBoardNameById implements WebserviceOperation {
 
             // The rule allows ten characters for a long value, but getIntegerParam reads it as an
             // integer.
-            String boardById = jiraRestService.getNameOfBoardById(
+            String boardName = jiraRestService.getNameOfBoardById(
                     validationResults.getIntegerParam(ParamKeys.boardId),
                     restParamsValidationResult.restConnectionParams);
 
-            result = Util.webServiceResultToJSONString(boardById);
+            result = Util.webServiceResultToJSONString(boardName);
 
         } catch (Exception e) {
 

@@ -173,8 +173,6 @@ public class WsOpGetCumulativeFlowChartData implements WebserviceOperation {
 				return null;
 			}
 
-			DateTimeFormatter formatter = DateTimeFormat.forPattern("dd/MM/yyyy");
-			
 
 			task.setJiraRestService(jiraRestService);
 			task.setResultsCacheService(resultsCacheService);

@@ -151,18 +151,18 @@ public class WsOpGetDualChartData extends BaseWebserviceOperation {
                 return null; // no need to set response error as it is done inside in case of error
             }
 
-            // sprintEndCriteria is required, so paramEndDate is non-null here and equals() is
+            // sprintEndCriteria is required, so paramSprintEndCriteria is non-null here and equals() is
             // called on it directly.
-            String paramEndDate = validationResults.getStringParam(ParamKeys.sprintEndCriteria);
+            String paramSprintEndCriteria = validationResults.getStringParam(ParamKeys.sprintEndCriteria);
             SprintEndDateCriteria sprintEndDateCriteria = null;
             // Only the two known criteria values are accepted; any other string ends the request
             // with 400 before a task is built.
-            if (paramEndDate.equals(SprintEndDateCriteria.SPRINT_END_DATE.getValue())) {
+            if (paramSprintEndCriteria.equals(SprintEndDateCriteria.SPRINT_END_DATE.getValue())) {
                 sprintEndDateCriteria = SprintEndDateCriteria.SPRINT_END_DATE;
-            } else if (paramEndDate.equals(SprintEndDateCriteria.SPRINT_CLOSURE_DATE.getValue())) {
+            } else if (paramSprintEndCriteria.equals(SprintEndDateCriteria.SPRINT_CLOSURE_DATE.getValue())) {
                 sprintEndDateCriteria = SprintEndDateCriteria.SPRINT_CLOSURE_DATE;
             } else {
-                response.sendError(400, "Unknown value '" + paramEndDate + "'  specified for sprint end criteria");
+                response.sendError(400, "Unknown value '" + paramSprintEndCriteria + "'  specified for sprint end criteria");
                 return null; // we set error 400
             }
             log.debug("specified sprint-end criteria: " + sprintEndDateCriteria);
@@ -205,7 +205,7 @@ public class WsOpGetDualChartData extends BaseWebserviceOperation {
             task.setParamBoardId(validationResults.getIntegerParam(ParamKeys.boardId));
             task.setParamSprintId(validationResults.getIntegerParam(ParamKeys.sprintId));
             task.setCalculationField(calculationFieldParam);
-            task.setParamEndDate(paramEndDate);
+            task.setParamEndDate(paramSprintEndCriteria);
             task.setSprintEndDateCriteria(sprintEndDateCriteria);
             task.setSystemResourcesService(systemResourcesService);
 

@@ -285,8 +285,6 @@ public class WsOpGetReleaseChartData implements WebserviceOperation
                 }
             }
 
-            DateTimeFormatter formatterUSA = DateTimeFormat.forPattern("dd/MM/yyyy");
-
             String paramIdealSeriesCalculationMethod = validationResults.getStringParam(ParamKeys.idealSeriesCalculationMethod);
             // BY_CURRENT_SCOPE is used when the parameter is absent or matches none of the known
             // keys.
@@ -511,9 +509,9 @@ public class WsOpGetReleaseChartData implements WebserviceOperation
             boolean executeSync = validationResults.getbooleanParam(ParamKeys.executeSync, false);
             // Runs synchronously only when executeSync is true. Otherwise the task is started
             // through the task service. Either way the TaskResult is serialized to JSON.
-            TaskResult tr = TaskOpHelper.execute(task, taskService, executeSync);
+            TaskResult taskResult = TaskOpHelper.execute(task, taskService, executeSync);
 
-            result = Util.webServiceResultToJSONString(tr);
+            result = Util.webServiceResultToJSONString(taskResult);
         }
         catch(Exception ex) {
             // Every failure, including a missing sprint or bad date text, becomes the module's

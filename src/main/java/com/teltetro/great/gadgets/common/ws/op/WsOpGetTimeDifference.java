@@ -50,13 +50,13 @@ public class WsOpGetTimeDifference implements WebserviceOperation  {
             Calendar c = Calendar.getInstance();
             // The offset is taken at the current instant, so it includes daylight saving time when
             // it is in effect.
-            long tzValueVar = tz.getOffset(c.getTimeInMillis());
+            long offsetMillis = tz.getOffset(c.getTimeInMillis());
             // The offset is converted from milliseconds to hours. For example, 19800000 ms is 5.5,
             // and negative zones give negative values.
-            double ccc = tzValueVar/3600000.0;
+            double offsetHours = offsetMillis/3600000.0;
 
-            log.debug("TimeZone DIfference comes from model: before view" + ccc);
-            result =  Util.webServiceResultToJSONString(ccc);
+            log.debug("TimeZone DIfference comes from model: before view" + offsetHours);
+            result =  Util.webServiceResultToJSONString(offsetHours);
         }
         catch (Exception ex){
             result =  parentModule.handleException("Unhandled exception while computing time zone offset", ex, log);

@@ -170,7 +170,6 @@ public class WsOpGetVelocityChartData extends BaseWebserviceOperation {
             task.setSystemResourcesService(systemResourcesService);
             task.setRestConnectionParameters(restParamsValidationResult.restConnectionParams);
             DoneCriteria doneCriteria = DoneCriteria.STATUS_IN_BOARD_COLUMN;
-            Integer resultCheckboxes = validationResults.getintegerParam(ParamKeys.integerResultCheckboxes, 0);
             // A checkbox value of exactly 3 switches the done criteria to specific statuses. Any
             // other value, including the default of 0 when the parameter is absent, keeps
             // STATUS_IN_BOARD_COLUMN. When the statuses string is blank, no status list is set,

@@ -72,10 +72,10 @@ public class WsOpValidateFilter implements WebserviceOperation {
             if (!validationResults.areValid) return null;
 
             /* Synchronous request */
-            final boolean finalResult = jiraRestService.isFilterAccessible(
+            final boolean isFilterAccessible = jiraRestService.isFilterAccessible(
                     restParamsValidationResult.restConnectionParams,
                     validationResults.getStringParam(ParamKeys.filterName));
-            result = Util.webServiceResultToJSONString(finalResult);
+            result = Util.webServiceResultToJSONString(isFilterAccessible);
         } catch (Exception ex) {
             result = parentModule.handleException("Unhandled exception while verifying filter", ex, log);
         }

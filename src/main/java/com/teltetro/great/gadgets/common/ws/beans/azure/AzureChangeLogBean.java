@@ -34,10 +34,10 @@ public class AzureChangeLogBean {
         // A board column change without a state change gets a placeholder State entry. Note that
         // this adds the entry to the caller's map.
         if (isContainingBoardColumn && !isContainingState) {
-            AzureChangeLogItemBean changeLogTo = new AzureChangeLogItemBean();
-            changeLogTo.from = "unknownState<currentState>";
-            changeLogTo.to = "unknownState<currentState>";
-            fields.put("System.State", changeLogTo);
+            AzureChangeLogItemBean placeholderStateChange = new AzureChangeLogItemBean();
+            placeholderStateChange.from = "unknownState<currentState>";
+            placeholderStateChange.to = "unknownState<currentState>";
+            fields.put("System.State", placeholderStateChange);
         }
         
         // Each field is stored under its original key and, when AzureUtil gives one, its renamed

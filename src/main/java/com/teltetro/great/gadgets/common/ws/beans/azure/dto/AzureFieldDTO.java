@@ -93,12 +93,12 @@ public class AzureFieldDTO {
      * case-sensitive.
      */
     public boolean isPivotField() {
-        boolean type = this.type.equals("double") ||
+        boolean hasPivotType = this.type.equals("double") ||
             this.type.equals("string") ||
             this.type.equals("integer") ||
             this.type.equals("boolean") ||
             this.type.equals("dateTime");
 
-        return canSortBy && isQueryable && type;
+        return canSortBy && isQueryable && hasPivotType;
     }
 }
