@@ -69,28 +69,28 @@ public interface JiraRestService
     /**
      * Get parent issue details from sprint.
      *
-     * @param boardId Agile Board id
+     * @param boardFilterId id of the Agile Board's filter
      * @param sprintId the id of the sprint
      * @param calculationField initial settings for calculations
-     * @param fieldIds a list of custom fields that will be included in the result
-     * @param filterJql JQL filter to apply to items
-     * @param includeSubTasks flag to return subtasks data for return parents
+     * @param listQuickFilterJQLs JQL clauses of the quick filters to apply
+     * @param sprintCustomFieldId id of the sprint custom field
+     * @param isCloudEnvironment flag for a Jira Cloud instance
      * @return List<IssueInfoBean>
      * @throws IOException
      */
-    List<IssueInfoBean> getParentIssueDetailsFromSprint(int boardId, int sprintId, List<String> fieldIds, String filterJql, CalculationFieldBean calculationField, boolean includeSubTasks, RestConnectionParams connectionParams) throws IOException, HttpRequestException;
+    List<IssueInfoBean> getParentIssueDetailsFromSprint(int sprintId, int boardFilterId, List<String> listQuickFilterJQLs, String sprintCustomFieldId, CalculationFieldBean calculationField, boolean isCloudEnvironment, RestConnectionParams connectionParams) throws IOException, HttpRequestException;
 
     /**
      * Get parent issue keys from sprint.
      *
-     * @param boardId Agile Board id
+     * @param boardFilterId id of the Agile Board's filter
      * @param sprintId the id of the sprint
-     * @param fieldIds a list of custom fields that will be included in the result
-     * @param filterJql JQL filter to apply to items
+     * @param listQuickFilterJQLs JQL clauses of the quick filters to apply
+     * @param sprintCustomFieldId id of the sprint custom field
      * @return List<String>
      * @throws IOException
      */
-    List<String> getParentIssueKeysFromSprint(int boardId, int sprintId, List<String> fieldIds, String filterJql, RestConnectionParams connectionParams) throws IOException, HttpRequestException;
+    List<String> getParentIssueKeysFromSprint(int sprintId, int boardFilterId, List<String> listQuickFilterJQLs, String sprintCustomFieldId, RestConnectionParams connectionParams) throws IOException, HttpRequestException;
 
     /**
      * Get parent issue details from sprint when last updated after specific
@@ -112,12 +112,11 @@ public interface JiraRestService
      * Get parent issue details from sprint.
      *
      * @param calculationField initial settings for calculations
-     * @param fieldIds a list of custom fields that will be included in the
-     * result
+     * @param listQuickFilterJQLs JQL clauses of the quick filters to apply
      * @return List<IssueInfoBean>
      * @throws IOException
      */
-    List<IssueInfoBean> getParentIssueDetailsFromSprint(SprintInfoBean sprint, int boardId, String filterJql, CalculationFieldBean calculationField, List<String> fieldIds, boolean includeSubTasks, RestConnectionParams connectionParams) throws IOException, HttpRequestException;
+    List<IssueInfoBean> getParentIssueDetailsFromSprint(SprintInfoBean sprint, int boardFilterId, String sprintCustomFieldId, CalculationFieldBean calculationField, List<String> listQuickFilterJQLs, boolean isCloudEnvironment, RestConnectionParams connectionParams) throws IOException, HttpRequestException;
 
     /**
      * Get parent issue details from sprint including out of sprint issues.
@@ -249,12 +248,12 @@ public interface JiraRestService
      * @param filterJql the JQL of the filter
      * @param connectionParams Object with parameters for the connection to Jira
      * REST API
-     * @param startDate report start date
-     * @param endDate report end date
+     * @param groupByFieldId id of the field to group the results by
+     * @param groupByFieldName name of the field to group the results by
      * @return TimeInStatusIssueInfoResultBean
      * @throws IOException
      */
-    TimeInStatusIssueInfoResultBean getIssuesWithUpdatedStatus(String filterJql, RestConnectionParams connectionParams, String startDate, String endDate, boolean includeSubTasks) throws IOException, HttpRequestException;
+    TimeInStatusIssueInfoResultBean getIssuesWithUpdatedStatus(String filterJql, RestConnectionParams connectionParams, String groupByFieldId, String groupByFieldName, boolean includeSubTasks) throws IOException, HttpRequestException;
 
     /**
      * Get all issues that haven't changed their status during the provided *fromDate* and *toDate* timeframe when *toDate* is empty, the current date will be used.
@@ -262,12 +261,12 @@ public interface JiraRestService
      * @param filterJql the JQL of the filter
      * @param connectionParams Object with parameters for the connection to Jira
      * REST API
-     * @param startDate report start date
-     * @param endDate report end date
+     * @param groupByFieldId id of the field to group the results by
+     * @param groupByFieldName name of the field to group the results by
      * @return TimeInStatusIssueInfoResultBean
      * @throws IOException
      */
-    TimeInStatusIssueInfoResultBean getIssuesWithNoStatusChange(String filterJql, RestConnectionParams connectionParams, String startDate, String endDate,
+    TimeInStatusIssueInfoResultBean getIssuesWithNoStatusChange(String filterJql, RestConnectionParams connectionParams, String groupByFieldId, String groupByFieldName,
             boolean includeExistingSubTasks) throws IOException, HttpRequestException;
 
     /**
@@ -276,12 +275,12 @@ public interface JiraRestService
      * @param filterJql the JQL of the filter
      * @param connectionParams Object with parameters for the connection to Jira
      * REST API
-     * @param startDate report start date
-     * @param endDate report end date
+     * @param groupByFieldId id of the field to group the results by
+     * @param groupByFieldName name of the field to group the results by
      * @return TimeInStatusIssueInfoResultBean
      * @throws IOException
      */
-    TimeInStatusIssueInfoResultBean getIssuesWithNoStatusChange(String filterJql, RestConnectionParams connectionParams, String startDate, String endDate,
+    TimeInStatusIssueInfoResultBean getIssuesWithNoStatusChange(String filterJql, RestConnectionParams connectionParams, String groupByFieldId, String groupByFieldName,
             boolean includeExistingSubTasks, boolean includeMissingParentIssues) throws IOException, HttpRequestException;
 
     /**
@@ -641,45 +640,47 @@ public interface JiraRestService
      * Get a WBS report.
      *
      * @param dataSource DataSourceInfoBean with initial settings
-     * @param fieldNames map with custom fields names and ids
-     * @param excludeStatusSettings flag used to exclude status settings
-     * @param calculateLinksCount flag used to include the links count field
-     * @param includeSubTasks flag to return subtasks data
+     * @param fieldIdToTypeMap map of selected field id to field type
+     * @param includeLinkedIssues whether to fetch linked issues
+     * @param includeDoneStatusCategory whether items with "Done" status category should be included
+     * @param includeToDoStatusCategory whether items with "To Do" status category should be included
      * @param listener can be used to process partial results
      * @param connectionParams Object with parameters for the connection to Jira
      * REST API
-     * @param jql query to fetch issues
-     * @param fieldIds ids of the fields to be set in results
-     * @param expandFields ids of the fields that should be returned expanded
-     * @param fromDate interval start date
-     * @param toDate interval end date
+     * @param includeInProgressStatusCategory whether items with "In Progress" status category should be included
+     * @param additionalJiraFieldIds extra field ids to request
+     * @param selectedFieldIds dynamic field ids selected by the user
+     * @param idEpicName Jira field id for Epic Name
+     * @param idParentLink Jira field id for Parent Link
+     * @param idEpicLink Jira field id for Epic Link
      * @return List<JiraIssueWbsBean>
      * @throws IOException
      * @throws HttpRequestException 
      */
-    List<JiraIssueWbsBean> getWbsValues(RestConnectionParams connectionParams, DataSourceInfoBean dataSource, boolean includeSubTasks, boolean includeParents, boolean calculateLinksCount, String jql, String fromDate, String toDate, PaginatedReadListener listener, boolean excludeStatusSettings, List<String> fieldIds, List<String> expandFields, Map<String, String> fieldNames) throws IOException, HttpRequestException ;
+    List<JiraIssueWbsBean> getWbsValues(RestConnectionParams connectionParams, DataSourceInfoBean dataSource, boolean includeToDoStatusCategory, boolean includeInProgressStatusCategory, boolean includeDoneStatusCategory, String idEpicLink, String idEpicName, String idParentLink, PaginatedReadListener listener, boolean includeLinkedIssues, List<String> additionalJiraFieldIds, List<String> selectedFieldIds, Map<String, String> fieldIdToTypeMap) throws IOException, HttpRequestException ;
     
     /**
      * Get a WBS report for a list of parent items.
      *
      * @param parentKeys list with the keys of the parent items
-     * @param fieldNames map with custom fields names and ids
-     * @param excludeStatusSettings flag used to exclude status settings
-     * @param calculateLinksCount flag used to include the links count field
-     * @param includeSubTasks flag to return subtasks data
+     * @param fieldIdToTypeMap map of selected field id to field type
+     * @param includeLinkedIssues whether to fetch linked issues
+     * @param includeDoneStatusCategory whether items with "Done" status category should be included
+     * @param includeToDoStatusCategory whether items with "To Do" status category should be included
      * @param listener can be used to process partial results
      * @param connectionParams Object with parameters for the connection to Jira
      * REST API
-     * @param jql query to fetch issues
-     * @param fieldIds ids of the fields to be set in results
-     * @param expandFields ids of the fields that should be returned expanded
-     * @param fromDate interval start date
-     * @param toDate interval end date
+     * @param includeInProgressStatusCategory whether items with "In Progress" status category should be included
+     * @param additionalJiraFieldIds extra field ids to request
+     * @param selectedFieldIds dynamic field ids selected by the user
+     * @param idEpicName Jira field id for Epic Name
+     * @param idParentLink Jira field id for Parent Link
+     * @param idEpicLink Jira field id for Epic Link
      * @return List<JiraIssueWbsBean>
      * @throws IOException
      * @throws HttpRequestException 
      */
-    List<JiraIssueWbsBean> getWbsValuesForSubTasksByParentKeys(RestConnectionParams connectionParams, List<String> parentKeys, boolean includeSubTasks, boolean includeParents, boolean calculateLinksCount, String jql, String fromDate, String toDate, PaginatedReadListener listener, boolean excludeStatusSettings, List<String> fieldIds, List<String> expandFields, Map<String, String> fieldNames) throws IOException, HttpRequestException;
+    List<JiraIssueWbsBean> getWbsValuesForSubTasksByParentKeys(RestConnectionParams connectionParams, List<String> parentKeys, boolean includeToDoStatusCategory, boolean includeInProgressStatusCategory, boolean includeDoneStatusCategory, String idEpicLink, String idEpicName, String idParentLink, PaginatedReadListener listener, boolean includeLinkedIssues, List<String> additionalJiraFieldIds, List<String> selectedFieldIds, Map<String, String> fieldIdToTypeMap) throws IOException, HttpRequestException;
 
     /**
      * Get a WBS report for a list of parent items.
@@ -941,21 +942,20 @@ public interface JiraRestService
     /**
      * Get a list of issue ids from a filter.
      *
-     * @param jql a JQL query to search for, null or empty to search for all
-     * issues.
-     * @param boardId Agile Board id
+     * @param sprintCustomFieldId id of the sprint custom field
+     * @param boardFilterId id of the Agile Board's filter
      * @param sprintId ID of the sprint used in the sprint gadget
-     * @param includeParents indicates the parents to be returned when
-     * sub-tasks only is selected
+     * @param isCloudEnvironment flag for a Jira Cloud instance
      * @param includeSubTasks flag to include sub tasks
-     * @param fieldIds used to auto-discover custom field ids
+     * @param listKeysOfNextGenParentTasksFromSprint receives the keys of the
+     * next-gen parent tasks from the sprint
      * @param connectionParams Object with parameters for the connection to Jira
      * REST API
      * @return List<Integer> with issue db IDs
      * @throws IOException
      * @throws HttpRequestException 
      */
-    List<Integer> getIssueIDsFromSprint(int boardId, int sprintId, String jql, boolean includeSubTasks, boolean includeParents, List<String> fieldIds, RestConnectionParams connectionParams) throws IOException, HttpRequestException;
+    List<Integer> getIssueIDsFromSprint(int sprintId, int boardFilterId, String sprintCustomFieldId, boolean includeSubTasks, boolean isCloudEnvironment, List<String> listKeysOfNextGenParentTasksFromSprint, RestConnectionParams connectionParams) throws IOException, HttpRequestException;
 
     /**
      * Get issues from a filter and with specific IDs.
@@ -1483,12 +1483,12 @@ public interface JiraRestService
      *
      * @param boardId agile board id
      * @param sprintId sprint id to get the report for
-     * @param reportTime period between now and the past to get the removals for
+     * @param sinceEpochTime period between now and the past to get the removals for
      * @param connectionParams Object with parameters for the connection to Jira
      * REST API
      * @return List<String> with the keys of the removed items
      */
-    List<String> getIssueKeysThatWereRemovedFromSprintViaGreenHopperAPI(int boardId, int sprintId, Long reportTime, RestConnectionParams connectionParams) throws IOException;
+    List<String> getIssueKeysThatWereRemovedFromSprintViaGreenHopperAPI(int sprintId, int boardId, Long sinceEpochTime, RestConnectionParams connectionParams) throws IOException;
 
     /**
      * Get parent issue details from missing keys from sprint.
@@ -1539,14 +1539,14 @@ public interface JiraRestService
      *
      * @param connectionParams
      * @param fieldName chosen field name
+     * @param fieldValue value typed for the field
      * @param predicateName chosen operation
      * @param predicateValue pattern to match
-     * @param query original JQL
      * @return String JSON with the parsing results
      * @throws HttpRequestException
      * @throws IOException
      */
-    String getJqlSuggestions(String fieldName, String predicateName, String predicateValue, String query, RestConnectionParams connectionParams) throws HttpRequestException, IOException;
+    String getJqlSuggestions(String fieldName, String fieldValue, String predicateName, String predicateValue, RestConnectionParams connectionParams) throws HttpRequestException, IOException;
 
     /**
      * Check whether the current user is administrator of the current Jira account.
@@ -1579,15 +1579,15 @@ public interface JiraRestService
      *
      * @param connectionParams
      * @param filterJql JQL from filter
-     * @param jiraExpression one or more comma-separated expressions
-     * @param includeSubTasks
+     * @param formula calculation mode to be used (SUM, COUNT, etc.)
+     * @param isSatisfactionField flag for a satisfaction field
      * @param fieldId sum or count field
      * @param listener for smart pagination
      * @return ComputationResult with results for each expression in the request and any metadata stored with the evaluated values
      * @throws HttpRequestException while communicating with remote server
      * @throws IOException
      */
-    ComputationResult aggregateUsingJiraExpressions(RestConnectionParams connectionParams, String filterJql, String fieldId, boolean includeSubTasks, String jiraExpression, PaginatedReadListener listener) throws HttpRequestException, IOException;
+    ComputationResult aggregateUsingJiraExpressions(RestConnectionParams connectionParams, String filterJql, String fieldId, boolean isSatisfactionField, String formula, PaginatedReadListener listener) throws HttpRequestException, IOException;
 
     /**
      * Callback used by downloadFieldValueForItemsAndApplyFunction to receive the field values it

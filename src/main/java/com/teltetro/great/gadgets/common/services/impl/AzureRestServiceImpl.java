@@ -381,7 +381,7 @@ public class AzureRestServiceImpl extends JiraRestServiceImpl {
         }
 
         TypeReference<AzureListResponseBean<AzureIssueTypeDTO>> type = new TypeReference<>() { };
-        AzureListResponseBean<AzureIssueTypeDTO> values = (AzureListResponseBean<AzureIssueTypeDTO>) MAPPER.readerFor(type).readValue(stream);
+        AzureListResponseBean<AzureIssueTypeDTO> values = MAPPER.readerFor(type).readValue(stream);
 
         return values.getItems().stream().map(AzureIssueTypeDTO::toJiraIssueTypeBean).collect(Collectors.toList());
     }
@@ -389,7 +389,7 @@ public class AzureRestServiceImpl extends JiraRestServiceImpl {
     public List<AzureFieldDTO> getAllFieldsRaw(RestConnectionParams params) throws HttpRequestException, IOException {
         String streamBody = this.fetchAllFieldsStream(params);
         TypeReference<AzureListResponseBean<AzureFieldDTO>> type = new TypeReference<>() { };
-        AzureListResponseBean<AzureFieldDTO> envelope = (AzureListResponseBean<AzureFieldDTO>) MAPPER.readerFor(type).readValue(streamBody);
+        AzureListResponseBean<AzureFieldDTO> envelope = MAPPER.readerFor(type).readValue(streamBody);
         return envelope.getItems();
     }
 
@@ -590,7 +590,7 @@ public class AzureRestServiceImpl extends JiraRestServiceImpl {
                 .collect(Collectors.toList());
     }
     
-    private static final int CONTINUE_SCAN = 80;
+    private static final int MAX_PROJECT_PAGE_REQUESTS = 80;
 
     public List<Project> getSearchProjects(String searchTerm, RestConnectionParams params) throws HttpRequestException, IOException {
         int skip = 0;
@@ -600,9 +600,9 @@ public class AzureRestServiceImpl extends JiraRestServiceImpl {
         // returned.
         String needle = (searchTerm == null) ? "" : searchTerm.toLowerCase(Locale.ROOT);
 
-        // At most CONTINUE_SCAN (80) pages of 20 projects, i.e. 1,600 projects, are scanned. The
+        // At most MAX_PROJECT_PAGE_REQUESTS (80) pages of 20 projects, i.e. 1,600 projects, are scanned. The
         // first page with a match is returned by itself, so later matches are not included.
-        while (requests < CONTINUE_SCAN) {
+        while (requests < MAX_PROJECT_PAGE_REQUESTS) {
             requests++;
 
             String response = this.fetchProjectsStream(skip, params);
@@ -628,7 +628,7 @@ public class AzureRestServiceImpl extends JiraRestServiceImpl {
             skip += 20;
         }
 
-        log.error("getSearchProjects - max number of requests exceeded {}/{} of items not retrieved.", requests, CONTINUE_SCAN);
+        log.error("getSearchProjects - max number of requests exceeded {}/{} of items not retrieved.", requests, MAX_PROJECT_PAGE_REQUESTS);
         return Collections.emptyList();
     }
 
@@ -642,7 +642,7 @@ public class AzureRestServiceImpl extends JiraRestServiceImpl {
         String stream = this.fetchSearchQueriesStream(projectId, searchTerm, params);
         
         TypeReference<AzureListResponseBean<AzureCloudFilterDTO>> type = new TypeReference<>() { };
-        AzureListResponseBean<AzureCloudFilterDTO> envelope = (AzureListResponseBean<AzureCloudFilterDTO>) MAPPER.readerFor(type).readValue(stream);
+        AzureListResponseBean<AzureCloudFilterDTO> envelope = MAPPER.readerFor(type).readValue(stream);
         
         ArrayList<AzureCloudFilterDTO> queries = new ArrayList<>();
         for (AzureCloudFilterDTO filter : envelope.getItems()) {
@@ -880,7 +880,7 @@ public class AzureRestServiceImpl extends JiraRestServiceImpl {
         }
 
         TypeReference<?> typeRef = new TypeReference<AzureListResponseBean<AzureListResponseBean<AzureStatusDTO>>>() { };
-        AzureListResponseBean<AzureListResponseBean<AzureStatusDTO>> values = (AzureListResponseBean<AzureListResponseBean<AzureStatusDTO>>) MAPPER.readerFor(typeRef).readValue(stream);
+        AzureListResponseBean<AzureListResponseBean<AzureStatusDTO>> values = MAPPER.readerFor(typeRef).readValue(stream);
 
         for (AzureListResponseBean<AzureStatusDTO> outer : values.getItems()) {
             for (AzureStatusDTO item : outer.getItems()) {
@@ -1143,7 +1143,7 @@ public class AzureRestServiceImpl extends JiraRestServiceImpl {
 
         TypeReference<AzureListResponseBean<AzureChangeLogBean>> type = new TypeReference<>() { };
 
-        AzureListResponseBean<AzureChangeLogBean> envelope = (AzureListResponseBean<AzureChangeLogBean>) MAPPER.readerFor(type).readValue(stream);
+        AzureListResponseBean<AzureChangeLogBean> envelope = MAPPER.readerFor(type).readValue(stream);
 
         List<AzureChangeLogBean> values = (envelope != null) ? envelope.getItems() : null;
 
@@ -1187,20 +1187,20 @@ public class AzureRestServiceImpl extends JiraRestServiceImpl {
 
                 RevisionsFetchResult result = getAllFieldsFromRevisions(earliest, type, project, targets, calculationFieldInfo, params);
                 combined.addAll(result.fields);
-                result.boardColumnChangeLog.forEach((id1, entries) -> boardColumnChangeLog.computeIfAbsent(id1, k -> new ArrayList<>()).addAll(entries));
+                result.boardColumnChangeLog.forEach((workItemId, entries) -> boardColumnChangeLog.computeIfAbsent(workItemId, k -> new ArrayList<>()).addAll(entries));
             }
         }
 
         HashMap<Integer, List<AzureChangeLogBean>> stateHistoryById = new HashMap<>(getAllFieldsGroupedFromRevision(combined));
-        boardColumnChangeLog.forEach((id1, entries) -> {
-            List<AzureChangeLogBean> merged = new ArrayList<>(stateHistoryById.getOrDefault(id1, Collections.emptyList()));
+        boardColumnChangeLog.forEach((workItemId, entries) -> {
+            List<AzureChangeLogBean> merged = new ArrayList<>(stateHistoryById.getOrDefault(workItemId, Collections.emptyList()));
             merged.addAll(entries);
             // State and board-column entries for the same item are merged and sorted by creation
             // time. Timestamps that are null or fail to parse sort last rather than throwing.
             merged.sort(Comparator.comparing(b -> {
                 try { return b.created != null ? org.joda.time.DateTime.parse(b.created) : null; } catch (Exception e) { return null; }
             }, Comparator.nullsLast(Comparator.naturalOrder())));
-            stateHistoryById.put(id1, merged);
+            stateHistoryById.put(workItemId, merged);
         });
 
         for (IssueInfoBean issue : issues) {
@@ -1759,11 +1759,11 @@ public class AzureRestServiceImpl extends JiraRestServiceImpl {
                 }
 
                 if (!changed.isEmpty()) {
-                    AzureChangeLogBean log = new AzureChangeLogBean();
+                    AzureChangeLogBean changeLogEntry = new AzureChangeLogBean();
                     // A revision with no changed date is stamped with the current time.
-                    log.created = f.getChangedDate() != null ? f.getChangedDate() : Util.currentIsoTimestamp();
-                    log.setItems(changed);
-                    history.add(log);
+                    changeLogEntry.created = f.getChangedDate() != null ? f.getChangedDate() : Util.currentIsoTimestamp();
+                    changeLogEntry.setItems(changed);
+                    history.add(changeLogEntry);
                 }
 
                 prev = curr;
@@ -2075,7 +2075,7 @@ public class AzureRestServiceImpl extends JiraRestServiceImpl {
             List<Integer> batch = idList.subList(i, Math.min(i + MAX_BATCH, idList.size()));
             String stream = this.fetchIssuesBatchStream(this.buildWorkItemsBatchBodyFieldsOnly(batch, fieldsToFetch), params);
 
-            AzureListResponseBean<AzureIssueInfoDTO> envelope = (AzureListResponseBean<AzureIssueInfoDTO>)MAPPER.readerFor(type).readValue(stream);
+            AzureListResponseBean<AzureIssueInfoDTO> envelope = MAPPER.readerFor(type).readValue(stream);
 
             for (AzureIssueInfoDTO wi : envelope.getItems()) {
                 if (wi.getId() == null || wi.getFields() == null) continue;
@@ -2180,7 +2180,7 @@ public class AzureRestServiceImpl extends JiraRestServiceImpl {
             
             if (fieldValue == null) {
                 // A missing or non-numeric calculation value is stored as 0.0.
-                fieldValue = Util.safelyParseDouble(String.valueOf("0.00"));
+                fieldValue = Util.safelyParseDouble("0.00");
             }
             
             issue.setStoryPointsCurrent(fieldValue);
@@ -2582,7 +2582,7 @@ public class AzureRestServiceImpl extends JiraRestServiceImpl {
         return this.callVsspsApiGet(url, queryParams, params, false);
     }
 
-    protected String fetchGaphUsersByGroupDescriptors(String groupDescriptor, RestConnectionParams params) throws IOException, HttpRequestException {
+    protected String fetchGraphUsersByGroupDescriptors(String groupDescriptor, RestConnectionParams params) throws IOException, HttpRequestException {
         String url = "_apis/Graph/Memberships/" + groupDescriptor;
         TreeMap<String, String> queryParams = new TreeMap<>();
         queryParams.put("direction", "down");
@@ -2627,7 +2627,7 @@ public class AzureRestServiceImpl extends JiraRestServiceImpl {
     public List<AzureMemberDescriptor> getGraphUserByGroupDescriptor(String groupDescriptor, RestConnectionParams params) throws Exception{
 
 
-        String stream = this.fetchGaphUsersByGroupDescriptors(groupDescriptor, params);
+        String stream = this.fetchGraphUsersByGroupDescriptors(groupDescriptor, params);
 
         TypeReference<AzureListResponseBean<AzureMemberDescriptor>> type = new TypeReference<>() { };
         AzureListResponseBean<AzureMemberDescriptor> values = MAPPER.readerFor(type).readValue(stream);

@@ -650,7 +650,7 @@ public class JiraRestServiceImpl implements JiraRestService {
         // above changes the page size used for expression requests.
         int batchSize = Util.computeBatchSizeForJiraExpressionRequests(fields.split(",").length, 1);
 
-        JsonIssueConverter<IssueInfoBean> converter = (JsonIssueConverter<IssueInfoBean>) jsonIssue -> new IssueInfoBean(jsonIssue, true, calculationFieldInfo, sprintCustomFieldId, null, false);
+        JsonIssueConverter<IssueInfoBean> converter = jsonIssue -> new IssueInfoBean(jsonIssue, true, calculationFieldInfo, sprintCustomFieldId, null, false);
 
         // The sprint field is serialized with the converter below, so its values are written as
         // objects with an id instead of bare ids.
@@ -796,7 +796,7 @@ public class JiraRestServiceImpl implements JiraRestService {
                                         if (hierarchyLevel >= 1) {
                                             // The summary is cut to 64 characters with dots, and
                                             // the key is placed in front as "KEY: summary".
-                                            ParentInfoBean parentInfo = new ParentInfoBean(parentKey + ": " + Util.truncateStringWithDotsAtTheEnd(parentFieldsObj.getString("summary"), 64), issueTypeObj.getString("name"));
+                                            ParentInfoBean parentInfo = new ParentInfoBean(parentKey + ": " + Util.truncateStringWithDotsAtTheEnd(parentFieldsObj.getString("summary"), Constants.MAX_ISSUE_SUMMARY_LENGTH), issueTypeObj.getString("name"));
                                             result.put(issueKey, parentInfo);
 
                                             // Only issues with a real parent are recorded here, so
@@ -1490,7 +1490,7 @@ public class JiraRestServiceImpl implements JiraRestService {
 	@Override
 	public List<IssueInfoBean> getIssueDetailsFromScrumBoard(int boardId, int sprintId, CalculationFieldBean estimationFieldInfo,
 			List<String> listQuickFilterJQLs, boolean includeSubTasks, List<JiraStatusBean> listSpecificStatuses, boolean withChangeLog,
-			boolean withEpicLinkAsParent, boolean withReporter, boolean runAsCurrenUser, boolean isCloudEnvironment, RestConnectionParams params)
+			boolean withEpicLinkAsParent, boolean withReporter, boolean runAsCurrentUser, boolean isCloudEnvironment, RestConnectionParams params)
 					throws IOException, HttpRequestException {
 
 		// The sprint issue endpoint already scopes issues to the board and sprint, so unlike the
@@ -1535,7 +1535,7 @@ public class JiraRestServiceImpl implements JiraRestService {
 
 		String idEpicLink = getIdEpicLink(params);
 
-		List<JSONArray> responseDataArray = serviceCaller.readPaginatedResponse(apiPath, "GET", "issues", parameters, runAsCurrenUser);
+		List<JSONArray> responseDataArray = serviceCaller.readPaginatedResponse(apiPath, "GET", "issues", parameters, runAsCurrentUser);
 
 		ArrayList<String> issueIds = new ArrayList<String>();
 		LinkedHashMap<String, IssueInfoBean> issues = new LinkedHashMap<String, IssueInfoBean>();
@@ -1666,8 +1666,8 @@ public class JiraRestServiceImpl implements JiraRestService {
             final TreeMap<String, String> params_ = new TreeMap<>();
             // Pages are 50 wide and zero-based: pageNumber 2 requests startAt 100; a large
             // pageNumber can overflow int.
-            params_.put("startAt", Integer.toString(pageNumber * 50));
-            params_.put("maxResults", Integer.toString(50));
+            params_.put("startAt", Integer.toString(pageNumber * Constants.PROJECT_SEARCH_ITEMS_PER_PAGE));
+            params_.put("maxResults", Integer.toString(Constants.PROJECT_SEARCH_ITEMS_PER_PAGE));
             if (StringUtils.isNotBlank(searchTerm)) {
                 params_.put("query", searchTerm);
             }
@@ -1716,8 +1716,7 @@ public class JiraRestServiceImpl implements JiraRestService {
         final JiraRestServiceProvider serviceCaller = this.getRestServiceProvider(params);
         final JSONObject apiResult = serviceCaller.getResultAsObject(apiPath,"GET",params_,true);
 
-        final VersionBean result = new VersionBean(apiResult);
-        return result;
+        return new VersionBean(apiResult);
     }
 
     @Override
@@ -1727,8 +1726,7 @@ public class JiraRestServiceImpl implements JiraRestService {
         final JiraRestServiceProvider serviceCaller = this.getRestServiceProvider(params);
         final JSONObject apiResult = serviceCaller.getResultAsObject(apiPath,"GET",params_,true);
 
-        final Project result = new Project(apiResult);
-        return result;
+        return new Project(apiResult);
     }
 
     @Override
@@ -1845,7 +1843,7 @@ public class JiraRestServiceImpl implements JiraRestService {
             final JiraExpressionResult evalResult = callExpressionEvaluateWithRetry(
                     jql,
                     expression,
-                    50,
+                    Constants.MAX_EPICS_TO_RETRIEVE,
                     null,
                     true,
                     false,
@@ -1878,11 +1876,11 @@ public class JiraRestServiceImpl implements JiraRestService {
         } else {
             // Non-cloud uses a paged issue search; the collector caps results at 50 and always
             // returns false.
-            return this.searchForIssues(jql, "summary", false, true, 50,
+            return this.searchForIssues(jql, "summary", false, true, Constants.MAX_EPICS_TO_RETRIEVE,
                     (results, jsonIssues) -> {
                         // The size check stops adding once 50 epics are held, even if a page
                         // contains more issues.
-                        for (int i = 0; i < jsonIssues.length() && results.size() < 50; i++) {
+                        for (int i = 0; i < jsonIssues.length() && results.size() < Constants.MAX_EPICS_TO_RETRIEVE; i++) {
                             final JSONObject issue = jsonIssues.getJSONObject(i);
                             final String key = issue.getString("key");
                             // Issues without a summary field are labelled with their key.
@@ -2287,7 +2285,7 @@ public class JiraRestServiceImpl implements JiraRestService {
                     parentFieldsObj.has("summary")) {
                 JSONObject issueTypeObj = parentFieldsObj.getJSONObject("issuetype");
                 if (issueTypeObj.has("hierarchyLevel")) {
-                    Integer parentType = issueTypeObj.getInt("hierarchyLevel");
+                    Integer parentHierarchyLevel = issueTypeObj.getInt("hierarchyLevel");
                     // A missing type name becomes an empty string, which is used only where the
                     // type name itself is requested.
                     String parentTypeName = issueTypeObj.has("name") ?
@@ -2296,15 +2294,15 @@ public class JiraRestServiceImpl implements JiraRestService {
                     // Epic, 2 for an Initiative and 3 for the level above. The same requested
                     // field maps to a different placeholder on each level, because the distance
                     // from the issue to the wanted ancestor changes.
-                    if (parentType == 1) {
+                    if (parentHierarchyLevel == 1) {
                         /**
                          * Epic
                          */
                         if (initialFieldId.equals("parent")) {
-                            String parentEpicSummary = (String) parentFieldsObj.getString("summary");
+                            String parentEpicSummary = parentFieldsObj.getString("summary");
                             // A direct Epic parent is written as "KEY: summary", with the summary
                             // cut to 64 characters, and needs no further fetch.
-                            listFieldValuesFound.add(parentKey + ": " + Util.truncateStringWithDotsAtTheEnd(parentEpicSummary, 64));
+                            listFieldValuesFound.add(parentKey + ": " + Util.truncateStringWithDotsAtTheEnd(parentEpicSummary, Constants.MAX_ISSUE_SUMMARY_LENGTH));
                         } else if (initialFieldId.equals("parent_epic_due_date")) {
                             /**
                              * The due date of the direct parent is not known yet, so only a placeholder with the key is added.
@@ -2331,7 +2329,7 @@ public class JiraRestServiceImpl implements JiraRestService {
                             listFieldValuesFound.add("parentOfEpicDueDateL3_" + parentKey + "_parentOfEpicDueDateL3");
                             result = parentKey;
                         }
-                    } else if (parentType == 0) {
+                    } else if (parentHierarchyLevel == 0) {
                         /**
                          * Jira issue
                          */
@@ -2362,13 +2360,13 @@ public class JiraRestServiceImpl implements JiraRestService {
                             listFieldValuesFound.add("parentL3DueDate_" + parentKey + "_parentL3DueDate");
                             result = parentKey;
                         }
-                    } else if (parentType == 2) {
+                    } else if (parentHierarchyLevel == 2) {
                         /**
                          * Initiative
                          */
                         if (initialFieldId.equals("parent_of_epic")) {
-                            String parentOfEpicSummary = (String) parentFieldsObj.getString("summary");
-                            listFieldValuesFound.add(parentKey + ": " + Util.truncateStringWithDotsAtTheEnd(parentOfEpicSummary, 64));
+                            String parentOfEpicSummary = parentFieldsObj.getString("summary");
+                            listFieldValuesFound.add(parentKey + ": " + Util.truncateStringWithDotsAtTheEnd(parentOfEpicSummary, Constants.MAX_ISSUE_SUMMARY_LENGTH));
                         }
                         // This is a separate if, not an else-if, so parent_of_epic gets its
                         // summary above and nothing more from this chain.
@@ -2393,13 +2391,13 @@ public class JiraRestServiceImpl implements JiraRestService {
                             listFieldValuesFound.add("parentTaskDueDateL3_" + parentKey + "_parentTaskDueDateL3");
                             result = parentKey;
                         }
-                    } else if (parentType == 3) {
+                    } else if (parentHierarchyLevel == 3) {
                         /**
                          * Level above initiative
                          */
                         if (initialFieldId.equals("parent_l3")) {
-                            String parentL3Summary = (String) parentFieldsObj.getString("summary");
-                            listFieldValuesFound.add(parentKey + ": " + Util.truncateStringWithDotsAtTheEnd(parentL3Summary, 64));
+                            String parentL3Summary = parentFieldsObj.getString("summary");
+                            listFieldValuesFound.add(parentKey + ": " + Util.truncateStringWithDotsAtTheEnd(parentL3Summary, Constants.MAX_ISSUE_SUMMARY_LENGTH));
                         } else if (initialFieldId.equals("parent_l3_type")) {
                             /**
                              * We just add name of the type here
@@ -2613,8 +2611,7 @@ public class JiraRestServiceImpl implements JiraRestService {
                 List<String> value;
                 if (mapFieldNamesAndIdsWithSameName.containsKey(field.getName())) {
                     value = mapFieldNamesAndIdsWithSameName.get(field.getName());
-                    String id = field.getId();
-                    value.add(id);
+                    value.add(field.getId());
                 }else {
                     value = new ArrayList<>();
                     value.add(field.getId());
@@ -2865,9 +2862,9 @@ public class JiraRestServiceImpl implements JiraRestService {
                         if (currentField.equals("keyWithSummary")) {
                             // Summaries are truncated to 64 characters. keyWithSummary rows become
                             // "KEY: summary", using the first collected value.
-                            listFieldValuesFound.set(0, issueInfo.getString("key") +  ":" + " " + Util.truncateStringWithDotsAtTheEnd(listFieldValuesFound.get(0), 64));
+                            listFieldValuesFound.set(0, issueInfo.getString("key") +  ":" + " " + Util.truncateStringWithDotsAtTheEnd(listFieldValuesFound.get(0), Constants.MAX_ISSUE_SUMMARY_LENGTH));
                         } else if (currentField.equals("summary")) {
-                            listFieldValuesFound.set(0, Util.truncateStringWithDotsAtTheEnd(listFieldValuesFound.get(0), 64));
+                            listFieldValuesFound.set(0, Util.truncateStringWithDotsAtTheEnd(listFieldValuesFound.get(0), Constants.MAX_ISSUE_SUMMARY_LENGTH));
                         }
 
                         mapFieldNameWithValuesFound.put(fieldName, listFieldValuesFound);
@@ -3688,19 +3685,19 @@ public class JiraRestServiceImpl implements JiraRestService {
         int chunkSize = 100;
         // Same chunking as the user lookup: 250 IDs give chunks of 100, 100 and 50; 200 IDs give a
         // trailing empty chunk, which is still passed on to
-        // rowGetIssueDetailsFromFilterAndWithSpecificIDs.
+        // rawGetIssueDetailsFromFilterAndWithSpecificIDs.
         for(int currentChunk = 0; currentChunk <= issueIDs.size()/chunkSize; currentChunk++){
-            List<Integer> chunkOfIssueKeys = new ArrayList<>();
+            List<Integer> chunkOfIssueIDs = new ArrayList<>();
             for(int i = currentChunk * chunkSize; (i < issueIDs.size() && (i < ((currentChunk + 1) * chunkSize))); i++){
-                chunkOfIssueKeys.add(issueIDs.get(i));
+                chunkOfIssueIDs.add(issueIDs.get(i));
             }
-            list.addAll(rowGetIssueDetailsFromFilterAndWithSpecificIDs(chunkOfIssueKeys, calculationFieldInfo, includeSubTasks,
+            list.addAll(rawGetIssueDetailsFromFilterAndWithSpecificIDs(chunkOfIssueIDs, calculationFieldInfo, includeSubTasks,
                                                                         isIssueTypeInfoNeeded, isParentInfoNeeded, listExtraFieldIDs, extraFieldName, isCloudEnvironment, params));
         }
         return list;
     }
 
-    public List<IssueInfoBean> rowGetIssueDetailsFromFilterAndWithSpecificIDs(List<Integer> issueIDs,
+    public List<IssueInfoBean> rawGetIssueDetailsFromFilterAndWithSpecificIDs(List<Integer> issueIDs,
                                                                                       CalculationFieldBean calculationFieldInfo,
                                                                                       boolean includeSubTasks,
                                                                                       boolean isIssueTypeInfoNeeded,
@@ -3869,8 +3866,8 @@ public class JiraRestServiceImpl implements JiraRestService {
         HashMap<String, String> parameters = new HashMap<>();
         // The page size is fixed at 20, so pageNumber is zero-based. For example, page 2 starts at
         // item 40.
-        parameters.put("startAt",Integer.toString(pageNumber*20));
-        parameters.put("maxResults",Integer.toString(20));
+        parameters.put("startAt",Integer.toString(pageNumber*Constants.BOARD_SEARCH_ITEMS_PER_PAGE));
+        parameters.put("maxResults",Integer.toString(Constants.BOARD_SEARCH_ITEMS_PER_PAGE));
         if(StringUtils.isNotBlank(searchTerm)) parameters.put("name",searchTerm);
         if(onlyScrumBoards) parameters.put("type","scrum");
 
@@ -3954,8 +3951,8 @@ public class JiraRestServiceImpl implements JiraRestService {
         JSONArray responseDataArray = serviceCaller.getResultAsArray(apiPath,"GET",new HashMap<>());
 
         for (int i = 0; i < responseDataArray.length(); i++){
-            JiraIssueTypeBean status = new JiraIssueTypeBean( (JSONObject)responseDataArray.get(i) );
-            result.add(status);
+            JiraIssueTypeBean issueType = new JiraIssueTypeBean( (JSONObject)responseDataArray.get(i) );
+            result.add(issueType);
         }
         return result;
     }
@@ -4067,7 +4064,7 @@ public class JiraRestServiceImpl implements JiraRestService {
                 log.warn("Also received error when calling " + apiPath + " as current user. Error was: " + e.getMessage());
                 // A 400 response is treated as a board without sprints and returns null. Any other
                 // error code is passed on to the caller.
-                if(e.getErrorCode()==400) {
+                if(e.getErrorCode()==HttpURLConnection.HTTP_BAD_REQUEST) {
                     return null;
                 }
                 throw e;
@@ -4537,8 +4534,8 @@ public class JiraRestServiceImpl implements JiraRestService {
     parameters.put("expand", "sharePermissions");
     // Pages are fixed at 20 filters. For example, page 3 starts at item 60. The "isLast" flag from
     // the response tells the caller whether more pages exist.
-    parameters.put("startAt", Integer.toString(pageNumber*20));
-    parameters.put("maxResults", Integer.toString(20));
+    parameters.put("startAt", Integer.toString(pageNumber*Constants.FILTER_SEARCH_ITEMS_PER_PAGE));
+    parameters.put("maxResults", Integer.toString(Constants.FILTER_SEARCH_ITEMS_PER_PAGE));
     if (StringUtils.isNotBlank(searchTerm)) {
       parameters.put("filterName", searchTerm);
     }
@@ -5127,13 +5124,13 @@ public class JiraRestServiceImpl implements JiraRestService {
 			log.error("Unable to get the board type. Type field is missing in settings object of board " + boardId
 					+ ". This is mostly likely due to the fact that the board filter is not shared.");
 			throw new HttpRequestException(
-					400,
+					HttpURLConnection.HTTP_BAD_REQUEST,
 					"Unable to get the board type",
 					"Unable to get the board type. The type field is missing in settings object of board. This is mostly likely due to the fact that the board filter is not shared."
 			);
 		}
 		
-		String type = (String) responseObject.getString("type");
+		String type = responseObject.getString("type");
 		
 		// Comparison uses each enum's toString value exactly. Any other or differently cased type
 		// maps to UNKOWN.
@@ -5470,7 +5467,7 @@ public class JiraRestServiceImpl implements JiraRestService {
 				BulkFetchChangelogsRequestDTO requestDTO = new BulkFetchChangelogsRequestDTO(
 						batchIssues,
 						// field ids are only sent when there are at most 10 of them
-						listFieldIds.size() > 10 ? null : listFieldIds, 
+						listFieldIds.size() > Constants.MAX_FILTERED_CHANGELOG_FIELDS ? null : listFieldIds, 
 						maxIssuesPerRequest,
 						nextPageToken);
 				
@@ -5591,7 +5588,7 @@ public class JiraRestServiceImpl implements JiraRestService {
 		// baseJQL must not have its own ORDER BY.
 		String jql = baseJQL + " ORDER BY ID ASC";
 		// Page size is 5000 on cloud and 1000 on server.
-		return searchForIssues(jql, "id", false, true, isCloudEnvironment ? 5000 : 1000, 
+		return searchForIssues(jql, "id", false, true, isCloudEnvironment ? Constants.ISSUE_SEARCH_WITH_ID_FIELD_ONLY_ITEMS_PER_PAGE_CLOUD : Constants.ISSUE_SEARCH_WITH_ID_FIELD_ONLY_ITEMS_PER_PAGE_SERVER, 
 			(jsonIssue) -> Integer.parseInt(jsonIssue.getString("id")), params);
 	}
 
@@ -5794,7 +5791,7 @@ public class JiraRestServiceImpl implements JiraRestService {
 		// issue that was alive during the interval.
 		jql += " AND updatedDate > \"" + JiraUtil.getDateAsStringSupportedByJiraInJQL(startDate);
 		jql += "\" AND createdDate < \"" + JiraUtil.getDateAsStringSupportedByJiraInJQL(endDate) + "\"";
-		return searchForIssues(jql, "id", false, true, isCloudEnvironment ? 5000 : 1000, 
+		return searchForIssues(jql, "id", false, true, isCloudEnvironment ? Constants.ISSUE_SEARCH_WITH_ID_FIELD_ONLY_ITEMS_PER_PAGE_CLOUD : Constants.ISSUE_SEARCH_WITH_ID_FIELD_ONLY_ITEMS_PER_PAGE_SERVER, 
 				jsonIssue -> Integer.parseInt(jsonIssue.getString("id")), params);
 	}
 
@@ -5821,7 +5818,6 @@ public class JiraRestServiceImpl implements JiraRestService {
 				jql += " statusCategory !=" + JiraStatusCategory.DONE + " AND ";
 			}
 
-			String orderByIdentifier = " order by ";
 			// The whole filter JQL is lowercased, which also changes the case of quoted values in
 			// it.
 			filterJql = filterJql.toLowerCase();
@@ -5930,7 +5926,6 @@ public class JiraRestServiceImpl implements JiraRestService {
                 startDate) + "\", \"" + JiraUtil.getDateAsStringSupportedByJiraInJQL(endDate) + "\")) AND ";
       }
 
-      String orderByIdentifier = " order by ";
       // The filter JQL is lowercased so that " order by " can be matched whatever its case. Quoted
       // values in the filter are lowercased as well.
       filterJql = filterJql.toLowerCase();
@@ -6027,8 +6022,8 @@ public class JiraRestServiceImpl implements JiraRestService {
     HashMap<String, String> parameters = new HashMap<>();
     // Pages hold a fixed 20 boards, and pageNumber is zero-based: page 2 starts at 40. A null
     // pageNumber throws on unboxing.
-    parameters.put("startAt", Integer.toString(pageNumber * 20));
-    parameters.put("maxResults", Integer.toString(20));
+    parameters.put("startAt", Integer.toString(pageNumber * Constants.BOARD_SEARCH_ITEMS_PER_PAGE));
+    parameters.put("maxResults", Integer.toString(Constants.BOARD_SEARCH_ITEMS_PER_PAGE));
     if (StringUtils.isNotBlank(searchTerm))
       parameters.put("name", searchTerm);
 
@@ -6097,7 +6092,7 @@ public class JiraRestServiceImpl implements JiraRestService {
     if (!jsonResponse.has("type")) {
       log.error("Unable to get the board type. Type field is missing in settings object of board " + boardId +
               ". This is mostly likely due to the fact that the board filter is not shared.");
-      throw new HttpRequestException(400, "Unable to get the board type",
+      throw new HttpRequestException(HttpURLConnection.HTTP_BAD_REQUEST, "Unable to get the board type",
           "Unable to get the board type. The type field is missing in settings object of board. This is mostly likely due to the " +
           "fact that the board filter is not shared.");
     }
@@ -6661,8 +6656,7 @@ public class JiraRestServiceImpl implements JiraRestService {
             // whatever the lookup returns.
             statusName = JiraUtil.getStatusById(statusId, allStatuses).getName();
         }
-        List<JiraStatusBean> result = JiraUtil.getStatusesByName(statusName, allStatuses);
-        return result;
+        return JiraUtil.getStatusesByName(statusName, allStatuses);
     }
 
     @Override
@@ -6817,7 +6811,6 @@ public class JiraRestServiceImpl implements JiraRestService {
     @Override
     public String getJqlAutocompleteInitialData(RestConnectionParams restConnectionParams) throws HttpRequestException, IOException {
         JiraRestServiceProvider serviceCaller = getRestServiceProvider(restConnectionParams);
-        String data = "{\"includeCollapsedFields\": true}";
         return serviceCaller.callApiSendData("/rest/api/3/jql/autocompletedata", "POST", Collections.emptyMap(), "{\"includeCollapsedFields\": true}", true);
     }
 
