@@ -1005,12 +1005,8 @@ public class AzureRestServiceImpl extends JiraRestServiceImpl {
                 for (String s : stateMappings) {
                     // Only mapped states whose status has the in-progress category are kept. State
                     // names are compared case-sensitively.
-                    boolean matches = allStatuses.stream().anyMatch(state -> state.getName().equals(s) && state.getCategory().equals(AzureStatusCategory.IN_PROGRESS.toString()));
-                    
-                    if (matches) {
-                        results.add(allStatuses.stream().filter(state -> state.getName().equals(s) && state.getCategory().equals(AzureStatusCategory.IN_PROGRESS.toString()))
-                                .findFirst().get().getId());
-                    }
+                    allStatuses.stream().filter(state -> state.getName().equals(s) && state.getCategory().equals(AzureStatusCategory.IN_PROGRESS.toString()))
+                            .findFirst().ifPresent(state -> results.add(state.getId()));
                 }
             }
         }
