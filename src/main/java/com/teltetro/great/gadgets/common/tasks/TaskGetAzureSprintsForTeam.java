@@ -5,9 +5,11 @@ import com.teltetro.great.gadgets.common.services.JiraRestService;
 import com.teltetro.great.gadgets.common.services.impl.AzureRestServiceImpl;
 import com.teltetro.great.gadgets.common.ws.WsModuleGadgetServices;
 import com.teltetro.great.gadgets.common.ws.beans.SprintInfoBean;
+import com.teltetro.great.gadgets.common.ws.enums.SprintState;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -24,9 +26,7 @@ public class TaskGetAzureSprintsForTeam extends TaskBase {
 
     @Override
     public String getTaskKey() {
-        // The key is built from the base URL and boardId only, so the includeFutureSprints setting
-        // does not separate cache entries.
-        return (this.isCloudEnvironment()?this.getRestConnectionParameters().getJiraBaseUrl():"") +" " + boardId;
+        return (this.isCloudEnvironment()?this.getRestConnectionParameters().getJiraBaseUrl():"") +" " + boardId + " " + includeFutureSprints;
     }
 
     @Override
@@ -52,6 +52,9 @@ public class TaskGetAzureSprintsForTeam extends TaskBase {
             String project = this.boardId.split("/")[0];
             String team = this.boardId.split("/")[1];
             this.resultList = ((AzureRestServiceImpl)this.jiraRestService).getSearchSprintsByTeam(project, team, "", this.getRestConnectionParameters());
+            if (this.resultList != null && !this.includeFutureSprints) {
+                this.resultList = this.resultList.stream().filter(sprintInfoBean -> !SprintState.FUTURE.toString().equals(sprintInfoBean.getState())).collect(Collectors.toList());
+            }
         } else {
             this.resultList = Collections.EMPTY_LIST;
         }

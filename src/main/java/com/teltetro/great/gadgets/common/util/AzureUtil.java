@@ -501,17 +501,19 @@ public class AzureUtil {
 
     /**
      * Extracts group value by fieldId from Azure DevOps IssueInfoBean
-     * Handles both standard and custom fields, including statusCategory fallback
+     * Handles both standard and custom fields, including the status category, looked up in statuses
      */
-    public static String extractAzureGroupValue(IssueInfoBean issue, String fieldId) {
+    public static String extractAzureGroupValue(IssueInfoBean issue, String fieldId, List<JiraStatusBean> statuses) {
         // Null issue or field id gives "", and so do missing values, so callers always get a
         // non-null result.
         if (issue == null || fieldId == null) return "";
         if ("statusCategory".equalsIgnoreCase(fieldId)) {
-            // Category is derived from the current state through renameStatus, so unmapped state
-            // names come back unchanged.
+            // Category is the one of the status named as the current state; a state with no known
+            // status comes back unchanged.
             String status = issue.getExtraFieldCurrent(null);
-            String mapped = AzureUtil.renameStatus(status);
+            String category = statuses == null ? status : statuses.stream().filter(s -> s.getName().equals(status))
+                    .map(JiraStatusBean::getCategory).findFirst().orElse(status);
+            String mapped = AzureUtil.renameStatus(category);
             return mapped != null ? mapped : "";
         }
 

@@ -1041,13 +1041,12 @@ public class AzureRestServiceImpl extends JiraRestServiceImpl {
 
                 if (column == null) continue; //This is to prevent some null entries
                 
-                String name = column.getName();
                 String columnType = column.getColumnType();
                 
-                // A column's type marks the board stage. Its name is parsed as an integer id, and
-                // names that do not parse may add null to the result.
+                // A column's type marks the board stage; the ids are those of the states mapped to
+                // the column, as statuses take their id from their name.
                 if(columnType.equals("incoming")) {
-                    results.add(Util.convertStringToInt(name));
+                    column.getStateMappings().values().forEach(state -> results.add(Util.convertStringToInt(state)));
                 }
             }
         }
@@ -1082,11 +1081,10 @@ public class AzureRestServiceImpl extends JiraRestServiceImpl {
 
                 if (column == null) continue;
                 
-                String name = column.getName();
                 String columnType = column.getColumnType();
                 
                 if(columnType.equals("inProgress")) {
-                    results.add(Util.convertStringToInt(name));
+                    column.getStateMappings().values().forEach(state -> results.add(Util.convertStringToInt(state)));
                 }
             }
         }
@@ -1120,11 +1118,10 @@ public class AzureRestServiceImpl extends JiraRestServiceImpl {
 
                 if (column == null) continue;
                 
-                String name = column.getName();
                 String columnType = column.getColumnType();
                 
                 if(columnType.equals("outgoing")) {
-                    results.add(Util.convertStringToInt(name));
+                    column.getStateMappings().values().forEach(state -> results.add(Util.convertStringToInt(state)));
                 }
             }
         }
@@ -2312,8 +2309,10 @@ public class AzureRestServiceImpl extends JiraRestServiceImpl {
         List<IssueInfoBean> issues = this.getIssueDetailsFromFilter(baseJQL, null, false, false, null, groupByField, false, includeHistory, params);
 
         if (shouldGroup) {
+            // The status category of an item comes from the statuses, so they are read once.
+            List<JiraStatusBean> allStatuses = "statusCategory".equalsIgnoreCase(groupByField) ? this.getAllStatuses(params) : null;
             for (IssueInfoBean issue : issues) {
-                String value = AzureUtil.extractAzureGroupValue(issue, groupByField);
+                String value = AzureUtil.extractAzureGroupValue(issue, groupByField, allStatuses);
                 groupByFieldValues.put(issue.getKey(), value == null ? "" : value);
             }
         }
